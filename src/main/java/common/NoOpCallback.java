@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * Callback implementation that adds nothing of its own.
+ */
+public final class NoOpCallback implements Callback {
+
+}

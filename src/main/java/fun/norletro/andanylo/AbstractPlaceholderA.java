@@ -1,0 +1,7 @@
+package fun.norletro.andanylo;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractPlaceholderA {
+}

@@ -1,0 +1,252 @@
+package fun.norletro.andanylo;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import pl.droidsonroids.gif.a_2;
+
+public class FrameCache {
+
+    private final static String TAG = "x";
+
+    static {
+        System.loadLibrary("webp_reverse");
+    }
+
+    private static class CacheEntry {
+        enum Format {WEBP, GIF}
+
+        final Format format;
+        final byte[] data;
+        final WebpDecoder.WebpFrameIndex webpIndex;
+        final a_2 gifDecoder;
+        final LruCache<Integer, Bitmap> frames;
+
+        // Позиция последнего вызова getFrameAt, используется для отсечения джитер-повторов
+        long lastPosition;
+
+        CacheEntry(byte[] data, WebpDecoder.WebpFrameIndex index) {
+            this.format     = Format.WEBP;
+            this.data       = data;
+            this.webpIndex  = index;
+            this.gifDecoder = null;
+            this.lastPosition = -1;
+            frames = new LruCache<Integer, Bitmap>(700) {
+                @Override protected int sizeOf(Integer key, Bitmap bitmap) {
+                    return weigh(key, bitmap);
+                }
+                protected int weigh(Integer key, Bitmap bitmap) {
+                    return 1;
+                }
+            };
+        }
+
+        CacheEntry(byte[] data, a_2 gifDecoder) {
+            this.format     = Format.GIF;
+            this.data       = data;
+            this.webpIndex  = null;
+            this.gifDecoder = gifDecoder;
+            this.lastPosition = -1;
+            frames = new LruCache<Integer, Bitmap>(700) {
+                @Override protected int sizeOf(Integer key, Bitmap bitmap) {
+                    return weigh(key, bitmap);
+                }
+                protected int weigh(Integer key, Bitmap bitmap) {
+                    return 1;
+                }
+            };
+        }
+    }
+
+    private final LinkedHashMap<String, CacheEntry> frameCache =
+            new LinkedHashMap<String, CacheEntry>(16, 1f, false) {
+                @Override
+                protected boolean removeEldestEntry(Map.Entry eldest) {
+                    return size() > 16;
+                }
+            };
+
+    private final Object       lock    = new Object();
+    private volatile boolean reverse = false;
+
+    public void setReverse(boolean reverse) {
+        this.reverse = reverse;
+    }
+
+    public void clearCache() {
+        synchronized (lock) {
+            frameCache.clear();
+        }
+    }
+
+    private boolean isJitter(CacheEntry entry, long playPercent){
+        boolean jitter = reverse ? entry.lastPosition < playPercent : entry.lastPosition > playPercent;
+        if (jitter){
+            AppLogger.warn(TAG,"Skip jitter position " + entry.lastPosition +" > " + playPercent);
+        }
+        entry.lastPosition = playPercent;
+        return jitter;
+    }
+
+    /**
+     * Возвращает первый кадр файла как Bitmap, без использования кэша.
+     * Возвращает null при ошибке.
+     */
+    public static Bitmap decodeFirstFrame(SoundItem memesData, Context context) {
+        try {
+            // Загружаем байты GIF/WebP файла
+            byte[] data = MemeFileUtils.loadGifBytes(context, memesData);
+            if (data == null || data.length < 43) {
+                return null;
+            }
+            // Создаём декодер напрямую, без кэша
+            a_2 decoder = new a_2(data);
+            // Декодируем первый кадр (индекс 0)
+            Bitmap bmp = decoder.i(0);
+            return bmp;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+
+
+    /**
+     * Возвращает Bitmap кадра для позиции воспроизведения playTime или null.
+     */
+    public Bitmap getFrameAt(SoundItem memesData, long playTime, long playDuration, Context context) {
+        if (memesData.isDefaultImage()){
+            return null;
+        } else if (memesData.getAssetImage().endsWith(".webp")){
+            return getWebpFrame(memesData, playTime, playDuration, context);
+        } else {
+            return getGifFrame(memesData, playTime, playDuration, context);
+        }
+    }
+
+    public Bitmap getGifFrame(SoundItem memesData, long playTime, long playDuration, Context context) {
+        try {
+            CacheEntry e;
+            synchronized (lock) {
+                String key = memesData.getTitle();
+                e = frameCache.get(key);
+                if (e == null) {
+                    // Если записи нет, сначала загружаем данные байтов и создаём CacheEntry
+                    byte[] data = MemeFileUtils.loadGifBytes(context, memesData);
+                    if (data == null || data.length < 43) {
+                        memesData.setPrepared(false);
+                        return null;
+                    }
+                    a_2 decoder = new a_2(data);
+                    e = new CacheEntry(data, decoder);
+                    frameCache.put(key, e);
+                }
+            }
+            // Проверяем джитер для кэшированной записи
+            if (e != null && isJitter(e, playTime)) {
+                return null;
+            }
+
+            int position = quantizeFrame((int)playTime, (int)playDuration);
+            Bitmap cached;
+            synchronized (lock) {
+                cached = e.frames.get(position);
+            }
+            if (cached == null) {
+                AppLogger.trace("MediaFrameExtractor", "GIF" + " getFrameAt " + position + " / " + playTime);
+                Bitmap bitmap = e.gifDecoder.i(position); // Декодируем кадр
+                if (bitmap != null) {
+                    synchronized (lock) {
+                        e.frames.put(position, bitmap);
+                    }
+                }
+                return bitmap;
+            } else {
+                AppLogger.trace("MediaFrameExtractor", "GIF" + " getFrameAt " + position + " CACHE");
+                return cached;
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+
+        }
+
+    }
+
+    public Bitmap getWebpFrame(SoundItem memesData, long playTime, long playDuration, Context context) {
+
+        Bitmap bitmap;
+
+        try {
+
+            CacheEntry e;
+            synchronized (lock) {
+                String key = memesData.getTitle();
+                e = frameCache.get(key);
+                if (e == null) {
+                    byte[] data = MemeFileUtils.loadGifBytes(context, memesData);
+                    if (data == null || data.length < 43) {
+                        memesData.setPrepared(false);
+                        return null;
+                    }
+                    WebpDecoder.WebpFrameIndex index = WebpDecoder.buildFrameIndex(data);
+                    e = new CacheEntry(data, index);
+                    frameCache.put(key, e);
+                }
+            }
+
+            if (e != null && isJitter(e, playTime)) {
+                return null;
+            }
+
+            int position = scaleFrameIndex((int) playTime, (int) playDuration, e.webpIndex.frameCount);
+            synchronized (lock) {
+                bitmap = e.frames.get(position);
+            }
+            if (bitmap == null) {
+                AppLogger.trace("MediaFrameExtractor", "WEBP" + " getFrameAt " + position + " / " + playTime);
+                bitmap = Bitmap.createBitmap(e.webpIndex.width, e.webpIndex.height, Bitmap.Config.ARGB_8888);
+                WebpDecoder.decodeFrameAt(e.data, position, bitmap);
+                if (bitmap != null) {
+                    synchronized (lock) {
+                        e.frames.put(position, bitmap);
+                    }
+                }
+            } else {
+                AppLogger.trace("MediaFrameExtractor", "WEBP" + " getFrameAt " + position + " CACHE");
+            }
+            return bitmap;
+
+        } catch (Exception e) {
+            AppLogger.error("MediaFrameExtractor", "getWebPFrameAt error" + e.getMessage());
+            e.printStackTrace();
+            return null;
+        }
+
+    }
+
+    public static int quantizeFrame(int frame, int max) {
+        int position = frame / 50 * 50;
+        return position > max ? max : position;
+    }
+
+    public static int scaleFrameIndex(int frameIndex, int duration, int frameCount){
+        if (duration <= 0 || frameCount <= 0) {
+            return 1;
+        }
+        if (frameIndex >= duration){
+            return frameCount;
+        }
+        float duration2fps_k = (float)duration / frameCount;
+        float position_in_fps = (float)frameIndex / duration2fps_k;
+        return Math.min((int) position_in_fps + 1, frameCount);
+    }
+
+}

@@ -1,0 +1,217 @@
+package fun.norletro.andanylo;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public class MemeApi {
+
+    private static final String TAG = "s";
+    private static MemeApi instance;
+    private final OkHttpClient httpClient = new OkHttpClient();
+    protected int state = 1;
+
+    private MemeApi(){
+
+    }
+
+     public static synchronized MemeApi getInstance(){
+        if (instance == null){
+            instance = new MemeApi();
+        }
+        return instance;
+    }
+
+    private void fetchMemeList(DownloadCallback callback){
+        String url = "http://backend.example/api/getMemes?os=android";
+        Request request = new Request.Builder()
+                .cacheControl(new CacheControl.Builder().c(60, TimeUnit.SECONDS).build())
+                .url(url)
+                .c("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
+                .build();
+
+        httpClient.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onResponse(Call call, Response response) {
+
+                try (ResponseBody body = response.body()) {
+
+                    if (!response.h0()){
+                        resetState();
+                        throw new IOException("Unexpected code " + response);
+                    }
+
+                    String serverJson = body.string();
+                    callback.onSuccess(serverJson);
+
+                } catch (Exception e){
+                    resetState();
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AppLogger.error(TAG, "Get memelist was aborted. Error: " + e.getMessage());
+                resetState();
+                callback.onFailure(e.getMessage());
+            }
+
+        });
+
+    }
+
+    protected int getState() {
+        return state;
+    }
+
+    protected void sendSuggestion(String jsonString, DownloadCallback callback) {
+
+        String url = "http://backend.example/api/sug/" + jsonString;
+        Request request = new Request.Builder()
+                .url(url)
+                .c("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
+                .build();
+
+        httpClient.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onResponse(Call call, Response response) {
+
+                try (ResponseBody body = response.body()) {
+
+                    if (!response.h0()){
+                        throw new IOException("Unexpected code " + response);
+                    }
+
+                    String serverJson = body.string();
+                    callback.onSuccess(serverJson);
+
+                } catch (Exception e){
+                    AppLogger.error(TAG, "Suggestion() error: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AppLogger.error(TAG, "Suggestion was aborted. Error: " + e.getMessage());
+                callback.onFailure(e.getMessage());
+
+            }
+
+        });
+
+    }
+
+    protected void setMemeCounters2(String jsonString, DownloadCallback callback){
+
+        RequestBody requestBody = RequestBody.create(MediaType.f("application/json; charset=utf-8"), jsonString);
+
+        Request request = new Request.Builder()
+                .url("http://backend.example/api/setMemeCounters")
+                .c("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
+                .f(requestBody)
+                .build();
+
+        httpClient.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onResponse(Call call, Response response) {
+
+                try (ResponseBody body = response.body()) {
+
+                    if (!response.h0()){
+                        throw new IOException("Unexpected code " + response);
+                    }
+
+                    String serverJson = body.string();
+                    callback.onSuccess(serverJson);
+
+                } catch (Exception e){
+                    AppLogger.error(TAG, "setMemeCounters() error: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AppLogger.error(TAG, "Set memecounters was aborted. Error: " + e.getMessage());
+                callback.onFailure(e.getMessage());
+
+            }
+
+        });
+
+    }
+
+    public String buildUrl(String ad) {
+        return "http://backend.example/api/" + ad;
+    }
+
+    protected void resetState() {
+        state = 1;
+    }
+
+    public void getCommunityMemes(boolean reload, DownloadCallback callback){
+
+        AppLogger.info(TAG, "runGetCommunityMemes() call server...");
+
+        try {
+            fetchMemeList(callback);
+        } catch (Exception e) {
+            AppLogger.error(TAG, "runGetCommunityMemes() error: " + e.getMessage());
+        }
+
+    }
+
+    protected void getMemeCounters(DownloadCallback callback){
+
+        Request request = new Request.Builder()
+                .url("http://backend.example/api/getMemeCounters?os=android")
+                .c("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
+                .build();
+
+        httpClient.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onResponse(Call call, Response response) {
+
+                try (ResponseBody body = response.body()) {
+
+                    if (!response.h0()){
+                        throw new IOException("Unexpected code " + response);
+                    }
+
+                    String serverJson = body.string();
+                    callback.onSuccess(serverJson);
+
+                } catch (Exception e){
+                    AppLogger.error(TAG, "setMemeCounters() error: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AppLogger.error(TAG, "Get memecounters was aborted. Error: " + e.getMessage());
+                callback.onFailure(e.getMessage());
+
+            }
+
+        });
+
+    }
+
+    protected void setState(int state) {
+        this.state = state;
+    }
+
+}

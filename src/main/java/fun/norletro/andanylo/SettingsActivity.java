@@ -1,0 +1,441 @@
+package fun.norletro.andanylo;
+
+import I.W_2;
+import I.k0_2;
+import I.y0_2;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.format.Formatter;
+import android.view.View;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.d_2;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.preference.h_2;
+import androidx.preference.k_2;
+
+import java.io.File;
+import java.util.Objects;
+
+import y.b_2;
+
+public class SettingsActivity extends d_2 {
+
+    private static int soundsCount = 0;
+    /**
+     * Counts are static, so they persist across activity instances and are overwritten only when a
+     * new intent is read in onCreate.
+     */
+    private static int soundsCountWithImage = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Turns off fitting to system windows so the layout draws edge to edge; the insets
+        // listener below then re-adds padding.
+        k0_2.b(getWindow(), false);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_activity);
+        View rootView = findViewById(R.id.settings);
+        W_2.x0(rootView, (v, insets) -> {
+            b_2 systemBars = insets.f(y0_2.n_2.d());
+            // Pad the view so its content stays clear of the system bars.
+            v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+            return insets;
+        });
+        // The fragment is added on every create, including recreation after rotation.
+        getSupportFragmentManager()
+                .p()
+                .n(R.id.settings, new SettingsFragment())
+                .g();
+        a_2 actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            getSupportActionBar().r(true);
+            actionBar.r(true);
+        }
+        // Missing extras fall back to 0, which hides the sound and GIF counts in the version
+        // summary.
+        try {
+            Intent in = getIntent();
+            soundsCount = in.getIntExtra("soundsCount", 0);
+            soundsCountWithImage = in.getIntExtra("soundsCountWithImage", 0);
+        } catch(Exception e) {
+
+        }
+    }
+
+    public static class SettingsFragment extends h_2 implements Preference.d_2 {
+
+        SharedPreferences sharedPreferences;
+        /**
+         * Registers this fragment as the change listener and fills the summary once from the
+         * stored string, defaulting to empty.
+         */
+        private void bindSummary(Preference preference) {
+            preference.r0(this);
+            b(preference,
+                    k_2.b(preference.i()).getString(preference.o(), ""));
+        }
+
+        /**
+         * Deletes first, then logs the external cache files that were kept; any exception stops
+         * the rest of the steps silently.
+         */
+        private void clearCache() {
+            try {
+                deleteCacheFiles(requireContext().getCacheDir());
+                deleteCacheFiles(requireContext().getExternalCacheDir());
+                logUserFiles(requireContext().getExternalCacheDir());
+            } catch (Exception e) {
+                // Ignore
+            }
+        }
+
+        /**
+         * If either cache dir is null, requireNonNull throws and the size counted so far is
+         * returned, so a missing external cache still yields the internal size.
+         */
+        private long getCacheSize() {
+            long cacheSize = 0;
+            try {
+                File cacheDir = Objects.requireNonNull(requireContext().getCacheDir());
+                cacheSize = getFolderSize(cacheDir);
+                File externalCacheDir = Objects.requireNonNull(requireContext().getExternalCacheDir());
+                cacheSize += getFolderSize(externalCacheDir);
+            }
+            catch (Exception e)
+            {
+
+            }
+            return cacheSize;
+        }
+
+        public static void openUrl(Context context, String url) {
+
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            try {
+                context.startActivity(intent);
+            } catch(Exception e)
+            {
+
+            }
+        }
+
+        private void updateCacheSummary(Preference clearCache) {
+            long cacheSize = getCacheSize();
+            // Anything under 20480 bytes (20 KB) is shown as zero, so a nearly empty cache reads
+            // as cleared.
+            if(cacheSize < 20480)
+            {
+                cacheSize = 0;
+            }
+            clearCache.u0(Formatter.formatFileSize(getContext(), cacheSize));
+        }
+
+        public static void sendSupportEmail(Context context) {
+            // If the package lookup fails, version stays null and the subject ends in "null",
+            // while the body is encoded from a null string.
+            String version = null;
+            String deviceInfo = null;
+
+            try {
+                PackageInfo pkgInfo = context.getPackageManager()
+                        .getPackageInfo(context.getPackageName(),0);
+                version = pkgInfo.versionName;
+
+                deviceInfo = "[ " + Build.MANUFACTURER + " " + Build.MODEL + " | OS " + Build.VERSION.RELEASE + " ]\n\n";
+
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+
+            String mailto = "mailto:" + "support@mail.example" +
+                    "?subject=" + Uri.encode("Meme Soundboard support. Android version: " + version) +
+                    "&body=" + Uri.encode(deviceInfo);
+
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+            emailIntent.setData(Uri.parse(mailto));
+
+            try {
+                context.startActivity(emailIntent);
+            } catch (ActivityNotFoundException e) {
+                // no mail app available
+            }
+        }
+
+        /**
+         * Only reports .3gpp, .aac and .gif files; recursion follows subdirectories without a
+         * depth limit.
+         */
+        public void logUserFiles(File dir) {
+            if (dir != null && dir.exists()) {
+                File[] files = dir.listFiles();
+                for (File file : files) {
+                    if (file != null && file.isDirectory()) {
+                        logUserFiles(file);
+                    } else if(file != null && file.isFile() ) {
+                        if(file.getName().endsWith(".3gpp") || file.getName().endsWith(".aac") || file.getName().endsWith(".gif")){
+                            AppLogger.warn("XXXUSERFILEXXX ", file.getAbsolutePath() + " / " + file.length());
+                        }
+                    }
+                }
+            }
+        }
+
+
+        /**
+         * Empty files are always removed, even with kept extensions; non-empty sound and GIF
+         * files, and the named gif resource file, are kept.
+         */
+        public void deleteCacheFiles(File dir) {
+            if (dir != null && dir.exists()) {
+                File[] files = dir.listFiles();
+                for (File file : files) {
+                    if (file != null && file.isDirectory()) {
+                        deleteCacheFiles(file);
+                    } else if(file != null && file.isFile() ) {
+
+                        if (file.length() == 0) {
+                            //delete empty files
+                            file.delete();
+                        } else {
+                            if (file.getName().equals(requireContext().getResources().getString(R.string.image_view_gif_file)) || file.getName().endsWith(".3gpp") ||  file.getName().endsWith(".aac") ||  file.getName().endsWith(".gif")) {
+                                // do not delete our sound files and gif attachments!
+                            } else {
+                                file.delete();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * The extra key tells the caller which settings action finished this screen; the value is
+         * always true.
+         */
+        public void finishWithResult(Context context, String from) {
+            try {
+                Intent in=new Intent();
+                in.putExtra(from, true);
+                getActivity().setResult(Activity.RESULT_OK, in);
+                getActivity().finish();
+            }
+            catch(Exception e)
+            {
+
+            }
+        }
+
+        /**
+         * Sums file sizes recursively; a null dir gives 0.
+         */
+        public long getFolderSize(File dir) {
+            long size = 0;
+            if (dir != null) {
+                File[] files = dir.listFiles();
+                for (File file : files) {
+                    if (file != null && file.isDirectory()) {
+                        size += getFolderSize(file);
+                    } else if(file != null && file.isFile()) {
+                        size += file.length();
+                    }
+                }
+            }
+            return size;
+        }
+
+        @Override
+        public boolean b(Preference preference, Object value) {
+            String stringValue = value.toString();
+            if (preference instanceof ListPreference) {
+                ListPreference listPreference = (ListPreference) preference;
+                int prefIndex = listPreference.K0(stringValue);
+                if (prefIndex >= 0) {
+                    preference.u0("Current: " + listPreference.L0()[prefIndex] + " section");
+                }
+            } else {
+                preference.u0(stringValue);
+            }
+            return true;
+        }
+
+
+        @Override
+        public void v0(Bundle savedInstanceState, String rootKey) {
+            n0(R.xml.root_preferences);
+            sharedPreferences = k_2.b(getActivity());
+            Preference addText = a(getString(R.string.addText));
+            bindSummary(addText); // Initialize summary
+
+            Preference contactSupport = a(getString(R.string.contactSupport));
+            contactSupport.s0(new Preference.e_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    SettingsFragment.sendSupportEmail(getActivity());
+                    return true;
+                }
+            });
+
+            Preference website = a(getString(R.string.website));
+            website.s0(new Preference.e_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    SettingsFragment.openUrl(getActivity(), "https://app-site.example");
+                    return true;
+                }
+            });
+
+            Preference twitter = a(getString(R.string.twitter));
+            twitter.s0(new Preference.e_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    SettingsFragment.openUrl(getActivity(), "https://twitter.com/example_account");
+                    return true;
+                }
+            });
+
+            Preference rateApp = a(getString(R.string.rateApp));
+            rateApp.s0(new Preference.e_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    SettingsFragment.openUrl(getActivity(), "https://play.google.com/store/apps/details?id=com.example.app");
+                    return true;
+                }
+            });
+
+            Preference privacy = a(getString(R.string.privacy));
+            privacy.s0(new Preference.e_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    SettingsFragment.openUrl(getActivity(), "https://app-site.example/privacy_android.html");
+                    return true;
+                }
+            });
+
+
+            Preference userGuide = a(getString(R.string.userGuide));
+            userGuide.s0(new Preference.e_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    SettingsFragment.openUrl(getActivity(), "https://app-site.example/a_user_guide.html");
+                    return true;
+                }
+            });
+
+            Preference contributeSoundsOrImages = a(getString(R.string.contributeSoundsOrImages));
+            contributeSoundsOrImages.s0(new Preference.e_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    finishWithResult(getActivity(), "com.example.app.SUGGESTION_FROM_SETTINGS");
+                    return true;
+                }
+            });
+
+            Preference adsType = a(getString(R.string.adsType));
+            adsType.u0(sharedPreferences.getBoolean(getContext().getResources().getString(R.string.adsType), false) ? "Full" : "Reduced");
+
+            Preference tryXRapped = a(getString(R.string.tryXRapped));
+            sharedPreferences.getBoolean(getContext().getResources().getString(R.string.tryXRapped), false);
+            tryXRapped.u0(getContext().getResources().getString(R.string.useSoundboardStandard));
+
+            Preference clearCache = a(getString(R.string.clearCache));
+            updateCacheSummary(clearCache);
+            clearCache.s0(new Preference.e_2() {
+                @Override
+                public boolean a(Preference preference) {
+                    clearCache();
+                    updateCacheSummary(preference);
+                    return true;
+                }
+            });
+
+            // The switch is removed from the version category when notifications are already on;
+            // otherwise tapping it resets it to off and hands control back to the caller.
+            SwitchPreferenceCompat soundsNotifications = (SwitchPreferenceCompat) a(getString(R.string.soundsNotifications));
+            boolean soundsNotificationsFlag = sharedPreferences.getBoolean(getContext().getResources().getString(R.string.soundsNotifications), false);
+
+            try {
+                PreferenceCategory versionCategory = (PreferenceCategory) a("AppVersion");
+                String versionName = "MEME v" + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+                if (soundsCount > 0) {
+                    versionName += ", SOUNDS: " + soundsCount;
+                }
+                if (soundsCountWithImage > 0) {
+                    versionName += ", GIFS: " + soundsCountWithImage;
+                }
+                versionCategory.u0(versionName);
+                versionCategory.x0("");
+                if (soundsNotificationsFlag) {
+                    versionCategory.N0(soundsNotifications);
+                } else {
+                    soundsNotifications.s0(new Preference.e_2() {
+                        @Override
+                        public boolean a(Preference preference) {
+
+                            soundsNotifications.F0(false);
+                            finishWithResult(getActivity(), "com.example.app.NOTIFICATIONS_FROM_SETTINGS");
+                            return true;
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                AppLogger.error("Error", "Some error: " + e.getMessage());
+
+            }
+
+            Preference subscription = a(getString(R.string.subscription));
+            // Any nonzero expiry time counts as subscribed, whether or not it lies in the past.
+            boolean isSubscribed = sharedPreferences.getLong(getContext().getResources().getString(R.string.tryXRappedTill), 0L) != 0;
+
+            Preference consent = a(getString(R.string.consent));
+            boolean consentGiven = sharedPreferences.getBoolean(getContext().getResources().getString(R.string.consentGiven), false);
+            // Subscribed users never get the consent entry enabled, even if they gave consent
+            // earlier.
+            if (!consentGiven || isSubscribed) {
+                consentGiven = false;
+            }
+
+            try {
+                PreferenceCategory adsBuyCategory = (PreferenceCategory) a(getResources().getString(R.string.ads));
+                if (isSubscribed) {
+                    adsBuyCategory.x0(getResources().getString(R.string.paidFeatures));
+                    subscription.x0(getResources().getString(R.string.buyRemoveAds));
+                }
+                subscription.s0(new Preference.e_2() {
+                    @Override
+                    public boolean a(Preference preference) {
+                        finishWithResult(getActivity(), "com.example.app.REMOVEADS_FROM_SETTINGS");
+                        return true;
+                    }
+                });
+
+                consent.y0(consentGiven);
+                if (consentGiven) {
+                    consent.s0(new Preference.e_2() {
+                        @Override
+                        public boolean a(Preference preference) {
+                            finishWithResult(getActivity(), "com.example.app.CONSENTPRIVACY_FROM_SETTINGS");
+                            return true;
+                        }
+                    });
+
+                }
+            } catch (Exception e) {
+                AppLogger.error("Error", "Some error: " + e.getMessage());
+            }
+        }
+
+    }
+}
