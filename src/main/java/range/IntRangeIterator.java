@@ -1,6 +1,6 @@
 package range;
 
-import collections.IntIteratorBase;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * Yields start, start+step, ... stopping after end; end is reached only when (end-start) is a
  * multiple of step.
  */
-public final class IntRangeIterator extends IntIteratorBase {
+public final class IntRangeIterator extends IntIterator {
     public IntRangeIterator(int start, int end, int step) {
         this.step=step;
         this.end=end;

@@ -1,10 +1,5 @@
 package fun.norletro.andanylo;
 
-import D0.e_2;
-
-import F0.d_2;
-import F0.g_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -55,7 +50,7 @@ public class CounterStore {
 
                     StringBuilder sb = new StringBuilder();
 
-                    String id = g_2.a(d_2.c(e_2.K0(16).v()).b()).a(UUID.randomUUID());
+                    String id = UUID.randomUUID().toString();
                     long timestamp = System.currentTimeMillis();
                     sb.append("{\"id\":\"");
                     sb.append(id);

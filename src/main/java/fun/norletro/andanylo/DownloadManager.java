@@ -110,18 +110,18 @@ public class DownloadManager {
             // Two attempts are made in total; clearing downloading stops further attempts.
             while (retries < 2 && downloading) {
                 Request request = new Request.Builder()
-                        .h(url)
-                        .c("Authorization", Credentials.a("<username>", "<password>"))
-                        .a();
+                        .url(url)
+                        .header("Authorization", Credentials.basic("<username>", "<password>"))
+                        .build();
 
-                Call call = httpClient.v(request);
+                Call call = httpClient.newCall(request);
 
                 try {
-                    Response response = call.d();
-                    if (!response.h0()) {
+                    Response response = call.execute();
+                    if (!response.isSuccessful()) {
                         retries++;
                         AppLogger.warn("DownloadManager", "Fail [" +
-                                url.substring(url.lastIndexOf('/') + 1, url.length()) + "]:  responce code: " + response.F());
+                                url.substring(url.lastIndexOf('/') + 1, url.length()) + "]:  responce code: " + response.code());
                         continue;
                     }
 
@@ -137,14 +137,14 @@ public class DownloadManager {
                     }
                     if (vo != null) {
                         if (url.endsWith(".mid")) {
-                            vo.setLocalDetails(offset, (int) response.d().v());
+                            vo.setLocalDetails(offset, (int) response.body().contentLength());
                             vo.setLocalAvailable(true);
                             File f = new File(vo.getLocalPath());
                             if (!f.exists()) {
                                 f.createNewFile();
                             }
                         } else if (url.endsWith(".gif")) {
-                            vo.setAssetDetails(offset, (int) response.d().v());
+                            vo.setAssetDetails(offset, (int) response.body().contentLength());
                             vo.setAssetAvailable(true);
                             vo.setPrepared(true);
                             File f = new File(vo.getAssetPath());
@@ -185,7 +185,7 @@ public class DownloadManager {
             byte[] buffer = new byte[64 * 1024];//64kb buffer
             InputStream inputStream = null;
             try {
-                inputStream = response.d().d();
+                inputStream = response.body().byteStream();
                 // Only one task writes at a time, so bodies never interleave in the file and each
                 // offset stays contiguous.
                 cacheLock.lock();
@@ -196,7 +196,7 @@ public class DownloadManager {
                     openCache(cacheFile);
                 }
                 try {
-                    length = response.d().v();
+                    length = response.body().contentLength();
                     offset = cacheChannel.position();
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import pl.droidsonroids.gif.a_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 public class FrameCache {
 
@@ -24,7 +24,7 @@ public class FrameCache {
         final Format format;
         final byte[] data;
         final WebpDecoder.WebpFrameIndex webpIndex;
-        final a_2 gifDecoder;
+        final GifDrawable gifDecoder;
         final LruCache<Integer, Bitmap> frames;
 
         // Позиция последнего вызова getFrameAt, используется для отсечения джитер-повторов
@@ -46,7 +46,7 @@ public class FrameCache {
             };
         }
 
-        CacheEntry(byte[] data, a_2 gifDecoder) {
+        CacheEntry(byte[] data, GifDrawable gifDecoder) {
             this.format     = Format.GIF;
             this.data       = data;
             this.webpIndex  = null;
@@ -105,9 +105,9 @@ public class FrameCache {
                 return null;
             }
             // Создаём декодер напрямую, без кэша
-            a_2 decoder = new a_2(data);
+            GifDrawable decoder = new GifDrawable(data);
             // Декодируем первый кадр (индекс 0)
-            Bitmap bmp = decoder.i(0);
+            Bitmap bmp = decoder.seekToPositionAndGet(0);
             return bmp;
         } catch (IOException e) {
             e.printStackTrace();
@@ -143,7 +143,7 @@ public class FrameCache {
                         memesData.setPrepared(false);
                         return null;
                     }
-                    a_2 decoder = new a_2(data);
+                    GifDrawable decoder = new GifDrawable(data);
                     e = new CacheEntry(data, decoder);
                     frameCache.put(key, e);
                 }
@@ -160,7 +160,7 @@ public class FrameCache {
             }
             if (cached == null) {
                 AppLogger.trace("MediaFrameExtractor", "GIF" + " getFrameAt " + position + " / " + playTime);
-                Bitmap bitmap = e.gifDecoder.i(position); // Декодируем кадр
+                Bitmap bitmap = e.gifDecoder.seekToPositionAndGet(position); // Декодируем кадр
                 if (bitmap != null) {
                     synchronized (lock) {
                         e.frames.put(position, bitmap);

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import loader.BackgroundLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
-public abstract class ListResultLoader extends BackgroundLoader {
+public abstract class ListResultLoader extends AsyncTaskLoader {
 
     public ListResultLoader(Context context) {
         super(context);

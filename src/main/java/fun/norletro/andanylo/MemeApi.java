@@ -35,9 +35,9 @@ public class MemeApi {
     private void fetchMemeList(DownloadCallback callback){
         String url = "http://backend.example/api/getMemes?os=android";
         Request request = new Request.Builder()
-                .cacheControl(new CacheControl.Builder().c(60, TimeUnit.SECONDS).build())
+                .cacheControl(new CacheControl.Builder().maxAge(60, TimeUnit.SECONDS).build())
                 .url(url)
-                .c("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
+                .header("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
                 .build();
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -47,7 +47,7 @@ public class MemeApi {
 
                 try (ResponseBody body = response.body()) {
 
-                    if (!response.h0()){
+                    if (!response.isSuccessful()){
                         resetState();
                         throw new IOException("Unexpected code " + response);
                     }
@@ -80,7 +80,7 @@ public class MemeApi {
         String url = "http://backend.example/api/sug/" + jsonString;
         Request request = new Request.Builder()
                 .url(url)
-                .c("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
+                .header("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
                 .build();
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -90,7 +90,7 @@ public class MemeApi {
 
                 try (ResponseBody body = response.body()) {
 
-                    if (!response.h0()){
+                    if (!response.isSuccessful()){
                         throw new IOException("Unexpected code " + response);
                     }
 
@@ -115,12 +115,12 @@ public class MemeApi {
 
     protected void setMemeCounters2(String jsonString, DownloadCallback callback){
 
-        RequestBody requestBody = RequestBody.create(MediaType.f("application/json; charset=utf-8"), jsonString);
+        RequestBody requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), jsonString);
 
         Request request = new Request.Builder()
                 .url("http://backend.example/api/setMemeCounters")
-                .c("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
-                .f(requestBody)
+                .header("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
+                .post(requestBody)
                 .build();
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -130,7 +130,7 @@ public class MemeApi {
 
                 try (ResponseBody body = response.body()) {
 
-                    if (!response.h0()){
+                    if (!response.isSuccessful()){
                         throw new IOException("Unexpected code " + response);
                     }
 
@@ -177,7 +177,7 @@ public class MemeApi {
 
         Request request = new Request.Builder()
                 .url("http://backend.example/api/getMemeCounters?os=android")
-                .c("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
+                .header("Authorization", Credentials.basic("API_USER", "API_PASSWORD"))
                 .build();
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -187,7 +187,7 @@ public class MemeApi {
 
                 try (ResponseBody body = response.body()) {
 
-                    if (!response.h0()){
+                    if (!response.isSuccessful()){
                         throw new IOException("Unexpected code " + response);
                     }
 

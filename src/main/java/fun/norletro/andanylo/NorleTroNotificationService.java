@@ -21,12 +21,12 @@ public class NorleTroNotificationService extends FirebaseMessagingService {
     public NorleTroNotificationService() {
         // Runs on each service instance, so the topic call repeats every time the service is
         // created.
-        FirebaseMessaging.getInstance().B("newmeme");
+        FirebaseMessaging.getInstance().subscribeToTopic("newmeme");
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     private void showNotification(String title, String body) {
@@ -43,27 +43,27 @@ public class NorleTroNotificationService extends FirebaseMessagingService {
         String notificationChannelId = getString(R.string.fcm_message_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
-                .k(title)
-                .j(body)
+                .setContentTitle(title)
+                .setContentText(body)
                 .setSound(defaultSoundUri)
-                .u(2131755008)
-                .e(true)
-                .s(NotificationCompat.PRIORITY_DEFAULT)
-                .f(NotificationCompat.CATEGORY_MESSAGE)
-                .i(pendingIntent); // Set the intent to open SoundboardActivity
+                .setSmallIcon(2131755008)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                .setContentIntent(pendingIntent); // Set the intent to open SoundboardActivity
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 makes each new notification replace the previous one.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     // This method is called when a message is received.
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // Only messages carrying a notification payload are shown; data-only messages are ignored.
-        if (message.a0() != null) {
-            String title = message.a0().c();
-            String body = message.a0().a();
+        if (message.getNotification() != null) {
+            String title = message.getNotification().getTitle();
+            String body = message.getNotification().getBody();
             showNotification(title, body);
         }
     }

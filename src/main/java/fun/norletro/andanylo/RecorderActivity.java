@@ -91,9 +91,9 @@ public class RecorderActivity extends AppCompatActivity implements MediaPlayer.O
         input.setTextColor(getResources().getColor(R.color.light_blue));
         builder.setView(input);
 
-        builder.c(R.drawable.ic_list);
+        builder.setIcon(R.drawable.ic_list);
 
-        builder.j(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Keeps only ASCII letters, digits and spaces, so the name is safe as a file name.
@@ -117,13 +117,13 @@ public class RecorderActivity extends AppCompatActivity implements MediaPlayer.O
                 }
             }
         });
-        builder.g(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.m();
+        builder.show();
     }
 
     private String buildRecordingPath(String recordingName) {

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -109,7 +109,7 @@ public abstract class RingtoneUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         } else {
-            return b_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

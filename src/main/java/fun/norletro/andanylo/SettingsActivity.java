@@ -1,8 +1,8 @@
 package fun.norletro.andanylo;
 
-import I.W_2;
-import I.k0_2;
-import I.y0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -17,21 +17,21 @@ import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.View;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.h_2;
-import androidx.preference.k_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.Objects;
 
-import y.b_2;
+import androidx.core.graphics.Insets;
 
-public class SettingsActivity extends d_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     private static int soundsCount = 0;
     /**
@@ -44,25 +44,25 @@ public class SettingsActivity extends d_2 {
     protected void onCreate(Bundle savedInstanceState) {
         // Turns off fitting to system windows so the layout draws edge to edge; the insets
         // listener below then re-adds padding.
-        k0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         View rootView = findViewById(R.id.settings);
-        W_2.x0(rootView, (v, insets) -> {
-            b_2 systemBars = insets.f(y0_2.n_2.d());
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // Pad the view so its content stays clear of the system bars.
-            v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
         // The fragment is added on every create, including recreation after rotation.
         getSupportFragmentManager()
-                .p()
-                .n(R.id.settings, new SettingsFragment())
-                .g();
-        a_2 actionBar = getSupportActionBar();
+                .beginTransaction()
+                .replace(R.id.settings, new SettingsFragment())
+                .commit();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().r(true);
-            actionBar.r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Missing extras fall back to 0, which hides the sound and GIF counts in the version
         // summary.
@@ -75,7 +75,7 @@ public class SettingsActivity extends d_2 {
         }
     }
 
-    public static class SettingsFragment extends h_2 implements Preference.d_2 {
+    public static class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
         SharedPreferences sharedPreferences;
         /**
@@ -83,9 +83,9 @@ public class SettingsActivity extends d_2 {
          * stored string, defaulting to empty.
          */
         private void bindSummary(Preference preference) {
-            preference.r0(this);
-            b(preference,
-                    k_2.b(preference.i()).getString(preference.o(), ""));
+            preference.setOnPreferenceChangeListener(this);
+            onPreferenceChange(preference,
+                    PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
         }
 
         /**
@@ -141,7 +141,7 @@ public class SettingsActivity extends d_2 {
             {
                 cacheSize = 0;
             }
-            clearCache.u0(Formatter.formatFileSize(getContext(), cacheSize));
+            clearCache.setSummary(Formatter.formatFileSize(getContext(), cacheSize));
         }
 
         public static void sendSupportEmail(Context context) {
@@ -257,104 +257,104 @@ public class SettingsActivity extends d_2 {
         }
 
         @Override
-        public boolean b(Preference preference, Object value) {
+        public boolean onPreferenceChange(Preference preference, Object value) {
             String stringValue = value.toString();
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                int prefIndex = listPreference.K0(stringValue);
+                int prefIndex = listPreference.findIndexOfValue(stringValue);
                 if (prefIndex >= 0) {
-                    preference.u0("Current: " + listPreference.L0()[prefIndex] + " section");
+                    preference.setSummary("Current: " + listPreference.getEntries()[prefIndex] + " section");
                 }
             } else {
-                preference.u0(stringValue);
+                preference.setSummary(stringValue);
             }
             return true;
         }
 
 
         @Override
-        public void v0(Bundle savedInstanceState, String rootKey) {
-            n0(R.xml.root_preferences);
-            sharedPreferences = k_2.b(getActivity());
-            Preference addText = a(getString(R.string.addText));
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.root_preferences);
+            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            Preference addText = findPreference(getString(R.string.addText));
             bindSummary(addText); // Initialize summary
 
-            Preference contactSupport = a(getString(R.string.contactSupport));
-            contactSupport.s0(new Preference.e_2() {
+            Preference contactSupport = findPreference(getString(R.string.contactSupport));
+            contactSupport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     SettingsFragment.sendSupportEmail(getActivity());
                     return true;
                 }
             });
 
-            Preference website = a(getString(R.string.website));
-            website.s0(new Preference.e_2() {
+            Preference website = findPreference(getString(R.string.website));
+            website.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     SettingsFragment.openUrl(getActivity(), "https://app-site.example");
                     return true;
                 }
             });
 
-            Preference twitter = a(getString(R.string.twitter));
-            twitter.s0(new Preference.e_2() {
+            Preference twitter = findPreference(getString(R.string.twitter));
+            twitter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     SettingsFragment.openUrl(getActivity(), "https://twitter.com/example_account");
                     return true;
                 }
             });
 
-            Preference rateApp = a(getString(R.string.rateApp));
-            rateApp.s0(new Preference.e_2() {
+            Preference rateApp = findPreference(getString(R.string.rateApp));
+            rateApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     SettingsFragment.openUrl(getActivity(), "https://play.google.com/store/apps/details?id=com.example.app");
                     return true;
                 }
             });
 
-            Preference privacy = a(getString(R.string.privacy));
-            privacy.s0(new Preference.e_2() {
+            Preference privacy = findPreference(getString(R.string.privacy));
+            privacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     SettingsFragment.openUrl(getActivity(), "https://app-site.example/privacy_android.html");
                     return true;
                 }
             });
 
 
-            Preference userGuide = a(getString(R.string.userGuide));
-            userGuide.s0(new Preference.e_2() {
+            Preference userGuide = findPreference(getString(R.string.userGuide));
+            userGuide.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     SettingsFragment.openUrl(getActivity(), "https://app-site.example/a_user_guide.html");
                     return true;
                 }
             });
 
-            Preference contributeSoundsOrImages = a(getString(R.string.contributeSoundsOrImages));
-            contributeSoundsOrImages.s0(new Preference.e_2() {
+            Preference contributeSoundsOrImages = findPreference(getString(R.string.contributeSoundsOrImages));
+            contributeSoundsOrImages.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    finishWithResult(getActivity(), "com.example.app.SUGGESTION_FROM_SETTINGS");
+                public boolean onPreferenceClick(Preference preference) {
+                    finishWithResult(getActivity(), "fun.norletro.andanylo.SUGGESTION_FROM_SETTINGS");
                     return true;
                 }
             });
 
-            Preference adsType = a(getString(R.string.adsType));
-            adsType.u0(sharedPreferences.getBoolean(getContext().getResources().getString(R.string.adsType), false) ? "Full" : "Reduced");
+            Preference adsType = findPreference(getString(R.string.adsType));
+            adsType.setSummary(sharedPreferences.getBoolean(getContext().getResources().getString(R.string.adsType), false) ? "Full" : "Reduced");
 
-            Preference tryXRapped = a(getString(R.string.tryXRapped));
+            Preference tryXRapped = findPreference(getString(R.string.tryXRapped));
             sharedPreferences.getBoolean(getContext().getResources().getString(R.string.tryXRapped), false);
-            tryXRapped.u0(getContext().getResources().getString(R.string.useSoundboardStandard));
+            tryXRapped.setSummary(getContext().getResources().getString(R.string.useSoundboardStandard));
 
-            Preference clearCache = a(getString(R.string.clearCache));
+            Preference clearCache = findPreference(getString(R.string.clearCache));
             updateCacheSummary(clearCache);
-            clearCache.s0(new Preference.e_2() {
+            clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     clearCache();
                     updateCacheSummary(preference);
                     return true;
@@ -363,11 +363,11 @@ public class SettingsActivity extends d_2 {
 
             // The switch is removed from the version category when notifications are already on;
             // otherwise tapping it resets it to off and hands control back to the caller.
-            SwitchPreferenceCompat soundsNotifications = (SwitchPreferenceCompat) a(getString(R.string.soundsNotifications));
+            SwitchPreferenceCompat soundsNotifications = (SwitchPreferenceCompat) findPreference(getString(R.string.soundsNotifications));
             boolean soundsNotificationsFlag = sharedPreferences.getBoolean(getContext().getResources().getString(R.string.soundsNotifications), false);
 
             try {
-                PreferenceCategory versionCategory = (PreferenceCategory) a("AppVersion");
+                PreferenceCategory versionCategory = (PreferenceCategory) findPreference("AppVersion");
                 String versionName = "MEME v" + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
                 if (soundsCount > 0) {
                     versionName += ", SOUNDS: " + soundsCount;
@@ -375,17 +375,17 @@ public class SettingsActivity extends d_2 {
                 if (soundsCountWithImage > 0) {
                     versionName += ", GIFS: " + soundsCountWithImage;
                 }
-                versionCategory.u0(versionName);
-                versionCategory.x0("");
+                versionCategory.setSummary(versionName);
+                versionCategory.setTitle("");
                 if (soundsNotificationsFlag) {
-                    versionCategory.N0(soundsNotifications);
+                    versionCategory.removePreference(soundsNotifications);
                 } else {
-                    soundsNotifications.s0(new Preference.e_2() {
+                    soundsNotifications.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference preference) {
+                        public boolean onPreferenceClick(Preference preference) {
 
-                            soundsNotifications.F0(false);
-                            finishWithResult(getActivity(), "com.example.app.NOTIFICATIONS_FROM_SETTINGS");
+                            soundsNotifications.setChecked(false);
+                            finishWithResult(getActivity(), "fun.norletro.andanylo.NOTIFICATIONS_FROM_SETTINGS");
                             return true;
                         }
                     });
@@ -395,11 +395,11 @@ public class SettingsActivity extends d_2 {
 
             }
 
-            Preference subscription = a(getString(R.string.subscription));
+            Preference subscription = findPreference(getString(R.string.subscription));
             // Any nonzero expiry time counts as subscribed, whether or not it lies in the past.
             boolean isSubscribed = sharedPreferences.getLong(getContext().getResources().getString(R.string.tryXRappedTill), 0L) != 0;
 
-            Preference consent = a(getString(R.string.consent));
+            Preference consent = findPreference(getString(R.string.consent));
             boolean consentGiven = sharedPreferences.getBoolean(getContext().getResources().getString(R.string.consentGiven), false);
             // Subscribed users never get the consent entry enabled, even if they gave consent
             // earlier.
@@ -408,25 +408,25 @@ public class SettingsActivity extends d_2 {
             }
 
             try {
-                PreferenceCategory adsBuyCategory = (PreferenceCategory) a(getResources().getString(R.string.ads));
+                PreferenceCategory adsBuyCategory = (PreferenceCategory) findPreference(getResources().getString(R.string.ads));
                 if (isSubscribed) {
-                    adsBuyCategory.x0(getResources().getString(R.string.paidFeatures));
-                    subscription.x0(getResources().getString(R.string.buyRemoveAds));
+                    adsBuyCategory.setTitle(getResources().getString(R.string.paidFeatures));
+                    subscription.setTitle(getResources().getString(R.string.buyRemoveAds));
                 }
-                subscription.s0(new Preference.e_2() {
+                subscription.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
-                        finishWithResult(getActivity(), "com.example.app.REMOVEADS_FROM_SETTINGS");
+                    public boolean onPreferenceClick(Preference preference) {
+                        finishWithResult(getActivity(), "fun.norletro.andanylo.REMOVEADS_FROM_SETTINGS");
                         return true;
                     }
                 });
 
-                consent.y0(consentGiven);
+                consent.setVisible(consentGiven);
                 if (consentGiven) {
-                    consent.s0(new Preference.e_2() {
+                    consent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference preference) {
-                            finishWithResult(getActivity(), "com.example.app.CONSENTPRIVACY_FROM_SETTINGS");
+                        public boolean onPreferenceClick(Preference preference) {
+                            finishWithResult(getActivity(), "fun.norletro.andanylo.CONSENTPRIVACY_FROM_SETTINGS");
                             return true;
                         }
                     });

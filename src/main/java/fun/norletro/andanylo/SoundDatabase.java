@@ -212,7 +212,7 @@ public class SoundDatabase extends SQLiteOpenHelper {
         String filePath = file.getAbsolutePath();
         // A recording whose title is already in the list is skipped. Existing entries, built-in
         // ones included, are never replaced by a file.
-        if (!containsSound(title)) {
+        if (findByName(title) == null) {
             SoundItem ti = new SoundItem(title, context.getResources().getString(R.string.my_category), -1, -1, 0);
             ti.setLocalImage("file:/" + filePath);
             ti.setLocalPreview("file:/" + filePath);
@@ -256,6 +256,25 @@ public class SoundDatabase extends SQLiteOpenHelper {
             file = context.getExternalCacheDir();
             deleteCacheFiles(Objects.requireNonNull(file));
         } catch (Exception ignore) { }
+    }
+
+    // Same rule as the settings screen's cache clearing: empty files are removed, while non-empty
+    // recordings, gifs and the named gif resource file are kept.
+    private void deleteCacheFiles(File dir) {
+        if (dir.exists()) {
+            for (File f : dir.listFiles()) {
+                if (f != null && f.isDirectory()) {
+                    this.deleteCacheFiles(f);
+                } else if (f != null && f.isFile()) {
+                    if (f.length() == 0) {
+                        f.delete();
+                    } else if (!(f.getName().equals(context.getResources().getString(R.string.image_view_gif_file)) ||
+                            f.getName().endsWith(".3gpp") || f.getName().endsWith(".aac") || f.getName().endsWith(".gif"))) {
+                        f.delete();
+                    }
+                }
+            }
+        }
     }
 
     private void deleteTempFile() {

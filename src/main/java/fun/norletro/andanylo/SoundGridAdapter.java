@@ -51,9 +51,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import v4.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
-public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
+public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeaderGridAdapter {
     private static final String TAG = "Z";
     private static Context context;
     public static CopyOnWriteArrayList sounds;
@@ -68,7 +68,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
     private List sectionTitles;
     private SortOrder sortOrder;
     private MemeApi api;
-    private v4.c_2 callback;
+    private org.greenrobot.eventbus.EventBus callback;
     private SoundDatabase database;
     private CounterStore history;
     private SharedPreferences prefs;
@@ -78,6 +78,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
     private final PositionTracker positionTracker = new PositionTracker();
     private SoundPlayer player;
     private long newSoundCutoff;
+    private boolean reverseMode;
     private static final Registry registry = Registry.getInstance();
 
     private void bindCount(TextView countView, SoundItem sound) {
@@ -261,7 +262,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
      * The array holds section and offset, plus an optional priority as a third element. Fewer than
      * two elements throws before the try is reached.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(int[] i) {
         int section=-1, offset=-1, priority=0;
 
@@ -312,7 +313,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
                             sound.stopPlayback();
 
-                            R(section, offset);
+                            notifySectionItemChanged(section, offset);
 
                         } else {
 
@@ -338,7 +339,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
                         sound.stopPlayback();
 
-                        R(section, offset);
+                        notifySectionItemChanged(section, offset);
 
                     }
 
@@ -348,7 +349,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ArrayList<SoundItem> list) {
         System.out.getClass();
 
@@ -358,7 +359,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
                 try {
                     sound.stopPlayback();
-                    R(sound.sortIndex, sound.sortOrder);
+                    notifySectionItemChanged(sound.sortIndex, sound.sortOrder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -399,7 +400,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
             time = System.currentTimeMillis() / 1000;
         }
         // Example: a stored 1,000,000 gives a cutoff of 899,500. Sounds with later timestamps show
-        // the pin icon in T.
+        // the pin icon in onBindItemViewHolder.
         return time-100500;
     }
 
@@ -434,7 +435,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
      * Zeroes the local and cache details before deleting the files, then redraws the sound's cell.
      */
     private void deleteCacheFiles(SoundItem sound) {
-        sound.setLocalDetails(0,0);		sound.setCacheDetails(0,0);
+        sound.setLocalDetails(0,0);		sound.setAssetDetails(0,0);
         try {
             File localFile = new File(sound.getLocalPath());
             if (localFile.exists()) localFile.delete();
@@ -446,7 +447,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
             AppLogger.warn(TAG, "cant delete cache file " + e.getMessage());
         }
         try {
-            R(sound.sortIndex, sound.sortOrder);
+            notifySectionItemChanged(sound.sortIndex, sound.sortOrder);
         } catch (Exception e) {}
     }
 
@@ -517,7 +518,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
         }
     }
 
-    public void setCallback(v4.c_2 callback) {
+    public void setCallback(org.greenrobot.eventbus.EventBus callback) {
         this.callback = callback;
     }
 
@@ -576,7 +577,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
     }
 
     @Override
-    public int I() {
+    public int getSectionCount() {
         return sectionTitles != null ? sectionTitles.size() : 0;
     }
 
@@ -595,11 +596,15 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
         this.player = player;
     }
 
+    public void setReverseMode(boolean reverseMode) {
+        this.reverseMode = reverseMode;
+    }
+
     /**
      * Returns 0 for any section index that has no position list.
      */
     @Override
-    public int L(int sectionIndex) {
+    public int getSectionItemCount(int sectionIndex) {
         try {
             return ((List) sectionPositions.get(sectionIndex)).size();
         } catch (Exception e) {
@@ -758,7 +763,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
                     int offset = sound.sortOrder;
                     if (sectionIndex + offset >= 0) {
                         try {
-                            R(sectionIndex, offset);
+                            notifySectionItemChanged(sectionIndex, offset);
                         } catch (Exception e) {
 
                         }
@@ -775,7 +780,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
     }
 
     public void refreshAll() {
-        m();
+        notifyDataSetChanged();
     }
 
     /**
@@ -802,9 +807,9 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
      * force.
      */
     public void showSuggestionDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context, R.style.AlertDialogCustom);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogCustom);
         builder.setTitle(context.getResources().getString(R.string.button_suggest_label));
-        builder.e(context.getResources().getString(R.string.suggestion_message));
+        builder.setMessage(context.getResources().getString(R.string.suggestion_message));
         final EditText input = new EditText(context);
         input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         input.setText("");
@@ -815,8 +820,8 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
         input.setFilters(newFilterArray);
         input.setTextColor(context.getResources().getColor(R.color.text));
         builder.setView(input);
-        builder.c(R.drawable.ic_info);
-        builder.j(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.ic_info);
+        builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -846,13 +851,13 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
 
         });
-        builder.g(context.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
-        builder.m();
+        builder.show();
     }
 
     /**
@@ -878,19 +883,19 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
     }
 
     /**
-     * holder.k() returning -1 means there is no position to untrack. The key must match the one T
-     * passed to track, or the sound keeps its downloading flag.
+     * getBindingAdapterPosition() returning -1 means there is no position to untrack. The key must
+     * match the one onBindItemViewHolder passed to track, or the sound keeps its downloading flag.
      */
-    public void onViewRecycled(com.codewaves.stickyheadergrid.a_2.e_2 holder) {
-        int position = holder.k();
+    public void onViewRecycled(com.codewaves.stickyheadergrid.StickyHeaderGridAdapter.ViewHolder holder) {
+        int position = holder.getBindingAdapterPosition();
         if (position != -1) {
             positionTracker.untrack(position);
         }
-        super.x(holder);
+        super.onViewRecycled(holder);
     }
 
 
-    public static class HeaderHolder extends com.codewaves.stickyheadergrid.a_2.b_2 {
+    public static class HeaderHolder extends com.codewaves.stickyheadergrid.StickyHeaderGridAdapter.HeaderViewHolder {
         TextView titleView;
 
         HeaderHolder(View view) {
@@ -899,7 +904,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
         }
     }
 
-    public static class SoundHolder extends com.codewaves.stickyheadergrid.a_2.c_2 {
+    public static class SoundHolder extends com.codewaves.stickyheadergrid.StickyHeaderGridAdapter.ItemViewHolder {
         private ImageView gifView;
         private TextView artistView, nameView, countView, readyBadge;
         private ImageView progressIcon, stopButton, pinIcon;
@@ -959,7 +964,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
      * are made non-clickable, so a recycled header does not keep that click.
      */
     @Override
-    public void S(com.codewaves.stickyheadergrid.a_2.b_2 holder, int section) {
+    public void onBindHeaderViewHolder(com.codewaves.stickyheadergrid.StickyHeaderGridAdapter.HeaderViewHolder holder, int section) {
         try {
             HeaderHolder headerHolder = (HeaderHolder) holder;
             String title = (String) sectionTitles.get(section);
@@ -967,7 +972,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
                 title = title + " \u24d8";
                 headerHolder.titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    @m_2(threadMode = ThreadMode.ASYNC)
+                    @Subscribe(threadMode = ThreadMode.ASYNC)
                     public void onClick(View v) {
                         showCommunityInfo();
                     }
@@ -982,10 +987,10 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
     /**
      * Binds one sound cell. The sound's sortIndex and sortOrder are set to this cell's section and
-     * offset, so later events can refresh this cell through R.
+     * offset, so later events can refresh this cell through notifySectionItemChanged.
      */
     @Override
-    public void T(com.codewaves.stickyheadergrid.a_2.c_2 holder, int section, int offset) {
+    public void onBindItemViewHolder(com.codewaves.stickyheadergrid.StickyHeaderGridAdapter.ItemViewHolder holder, int section, int offset) {
         // The offset is compared with the size of the whole list, not with the size of the
         // section. A bad index is caught below and leaves sound null.
         if (sounds != null && sounds.size() > offset) {
@@ -997,7 +1002,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
                     sound.sortIndex = section;
                     sound.sortOrder = offset;
 
-                    int PositionTrackerKey = M(section, offset);
+                    int PositionTrackerKey = getSectionItemPosition(section, offset);
 
                     positionTracker.track(PositionTrackerKey, sound);
 
@@ -1048,7 +1053,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
                     showDefaultGif2(soundHolder.gifView);
 
                     try {
-                        ((pl.droidsonroids.gif.a_2) soundHolder.gifView.getBackground()).stop();
+                        ((pl.droidsonroids.gif.GifDrawable) soundHolder.gifView.getBackground()).stop();
                     } catch (Exception e) {}
 
                     // A slot between 1 and 99 is shown as download progress, for example 42 gives
@@ -1065,9 +1070,9 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
                     // Until the file is local, tapping only asks a community sound to be fetched.
                     // It never plays.
-                    soundHolder.a.setOnClickListener(new View.OnClickListener() {
+                    soundHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                                          @Override
-                                                         @m_2(threadMode = ThreadMode.ASYNC)
+                                                         @Subscribe(threadMode = ThreadMode.ASYNC)
                                                          public void onClick(View v) {
 
                                                              if (section >= 0 && offset >= 0) {
@@ -1095,7 +1100,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
                 } else {
 
-                    soundHolder.a.setOnClickListener(null);
+                    soundHolder.itemView.setOnClickListener(null);
 
                     if (soundHolder.progressIcon.getVisibility() == View.VISIBLE) {
                         soundHolder.progressIcon.setVisibility(View.INVISIBLE);
@@ -1123,7 +1128,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
                         soundHolder.readyBadge.setVisibility(View.VISIBLE);
 
-                        soundHolder.a.setOnClickListener(null);
+                        soundHolder.itemView.setOnClickListener(null);
                         soundHolder.stopButton.setOnClickListener(null);
 
                         return;
@@ -1165,7 +1170,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
                                         appSound.setPlayState(SoundItem.PlaybackState.TOSTOP);
                                         player.stopNamed(appSound.getTitle());
                                         try {
-                                            R(section, offset);
+                                            notifySectionItemChanged(section, offset);
                                         } catch (Exception e2) {
                                         }
                                         notifyPlaying(player.getPlayingCount() >0);
@@ -1176,9 +1181,9 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
                         });
                     }
 
-                    soundHolder.a.setOnClickListener(new View.OnClickListener() {
+                    soundHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                                          @Override
-                                                         @m_2(threadMode = ThreadMode.ASYNC)
+                                                         @Subscribe(threadMode = ThreadMode.ASYNC)
                                                          public void onClick(View v) {
                                                              if (v.getId() == R.id.stopButton) {
                                                                  PrintStream printStream = System.out;
@@ -1197,7 +1202,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
                                                                      appSound.setPlayState(SoundItem.PlaybackState.TOSTOP);
                                                                      player.stopNamed(appSound.getTitle());
                                                                      try {
-                                                                         R(section, offset);
+                                                                         notifySectionItemChanged(section, offset);
                                                                          return;
                                                                      } catch (Exception e) {
                                                                          return;
@@ -1210,7 +1215,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
 
                     );
 
-                    soundHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                    soundHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             try {
@@ -1237,13 +1242,13 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
     }
 
     @Override
-    public com.codewaves.stickyheadergrid.a_2.b_2 V(ViewGroup parent, int viewType) {
+    public com.codewaves.stickyheadergrid.StickyHeaderGridAdapter.HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_section_layout, parent, false);
         return new HeaderHolder(view);
     }
 
     @Override
-    public com.codewaves.stickyheadergrid.a_2.c_2 W(ViewGroup parent, int viewType) {
+    public com.codewaves.stickyheadergrid.StickyHeaderGridAdapter.ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sound_layout, parent, false);
         return new SoundHolder(view);
     }
@@ -1331,13 +1336,13 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
             vibrate();
         }
 
-        // sortIndex and sortOrder are set when the cell is bound in T.
+        // sortIndex and sortOrder are set when the cell is bound in onBindItemViewHolder.
         if (sound.sortIndex + sound.sortOrder >= 0) {
             try {
                 if ((playRandom || menuCommand) && countingEnabled) {
                     sound.setPendingTime(1);
                 }
-                R(sound.sortIndex, sound.sortOrder);
+                notifySectionItemChanged(sound.sortIndex, sound.sortOrder);
             } catch (Exception e3) {
             }
         }
@@ -1365,15 +1370,6 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.a_2 {
                 }
             }, 500);
         }
-    }
-
-    /**
-     * Routes recycling through onViewRecycled, which calls super.x rather than x; calling x there
-     * would recurse without end.
-     */
-    @Override
-    public void x(RecyclerView.E_2 holder) {
-        onViewRecycled((com.codewaves.stickyheadergrid.a_2.e_2) holder);
     }
 
     public interface Listener {

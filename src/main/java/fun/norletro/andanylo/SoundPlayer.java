@@ -53,7 +53,7 @@ public class SoundPlayer {
     private boolean reverseMode = false;
     private long beginTime, decodeStartTime, reverseStartTime, reverseEndTime;
     private CopyOnWriteArrayList playingSounds = new CopyOnWriteArrayList<PlayingSound>();
-    private v4.EventDispatcher listener;
+    private org.greenrobot.eventbus.EventBus listener;
     private PlayMode playMode = PlayMode.REPEAT;
 
     public SoundPlayer(Context context) {
@@ -349,7 +349,7 @@ public class SoundPlayer {
         }
     }
 
-    public void setListener(v4.EventDispatcher callback) {
+    public void setListener(org.greenrobot.eventbus.EventBus callback) {
         listener = callback;
     }
 
@@ -787,7 +787,7 @@ public class SoundPlayer {
         return count;
     }
 
-    @v4.EventSubscriber(threadMode = ThreadMode.ASYNC)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEvent(int event) {
     }
 
@@ -902,6 +902,15 @@ public class SoundPlayer {
 
     public void resetAll() {
         this.stopAll();
+    }
+
+    // Puts every effect back to its default; the playing sounds keep playing.
+    public void resetEffects() {
+        this.setDistortionGain(0);
+        this.setReverbLevel(0f);
+        this.setReverbEnabled(false);
+        this.setSpeed(1.0f);
+        this.setPitch(1.0f);
     }
 
     private class PlayingSound {

@@ -1,10 +1,10 @@
 package fun.norletro.andanylo;
 
-import G0.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import I.W_2;
-import I.k0_2;
-import I.y0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -47,15 +47,35 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.Insets;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.arthenica.ffmpegkit.m_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.codewaves.stickyheadergrid.StickyHeaderGridLayoutManager;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -74,6 +94,13 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.common.collect.ImmutableList;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -102,10 +129,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SoundboardActivity extends AppCompatActivity implements androidx.loader.app.a_2.a_3, SharedPreferences.OnSharedPreferenceChangeListener, OnUserEarnedRewardListener {
+public class SoundboardActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks, SharedPreferences.OnSharedPreferenceChangeListener, OnUserEarnedRewardListener {
     final static String logTag = SoundboardActivity.class.getSimpleName();
     /**
      * Static search and panel state survives restarts; the loader reads searchQuery from here.
@@ -127,20 +155,20 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     /**
      * Static, so the purchase dialog can use the product from a query started by another instance.
      */
-    private static com.android.billingclient.api.f_2 subscriptionDetails = null;
+    private static ProductDetails subscriptionDetails = null;
     private final AtomicBoolean adsInitialized = new AtomicBoolean(false);
-    com.android.billingclient.api.a_2 billingClient;
+    BillingClient billingClient;
     Map linkMap = null;
     /**
      * Launchers are registered in field initializers because registration must happen before the
      * activity is started.
      */
-    androidx.activity.result.c_2 trimLauncher = registerForActivityResult(
-            new d.d_2(),
+    ActivityResultLauncher<Intent> trimLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.b() == Activity.RESULT_OK && result.a() != null) {
+                if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                     Uri resultUri;
-                    Intent data = result.a();
+                    Intent data = result.getData();
                     resultUri = Uri.parse(VideoTrimmer.getTrimmedPath(data));
                     AppLogger.info(logTag, "Trimmed path:: " + resultUri);
                     // The URI string is used as a file path; a missing file also reports length 0
@@ -186,11 +214,11 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                     AppLogger.info(logTag, "videoTrimResultLauncher data is null");
                 }
             });
-    androidx.activity.result.c_2 videoCaptureLauncher = registerForActivityResult(
-            new d.d_2(),
+    ActivityResultLauncher<Intent> videoCaptureLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.b() == Activity.RESULT_OK && result.a() != null) {
-                    Intent data = result.a();
+                if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+                    Intent data = result.getData();
                     if (data.getData() != null) {
                         // Both recording and picking feed into the trimmer. Only a result with a
                         // content URI proceeds.
@@ -202,8 +230,8 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                     AppLogger.error(logTag, "takeVideoResultLauncher data is null");
                 }
             });
-    private final androidx.activity.result.c_2 notificationPermissionLauncher = registerForActivityResult(
-            new d.c_2(),
+    private final ActivityResultLauncher<String> notificationPermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> {
                 if (isGranted) {
                     AppLogger.info(logTag, "FCM notifications are enabled.");
@@ -238,7 +266,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     private long maxCommunityTimestamp = -1;
     private Toolbar toolbar;
     private DownloadManager memeDownloader;
-    private v4.c_2 lifecycleHelper;
+    private EventBus lifecycleHelper;
     private SoundGridAdapter soundAdapter;
     private boolean versionCheckPending = true;
     private SearchView searchView;
@@ -249,7 +277,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     private short tooFastCounter = 0;
     private int storagePermissionAsks = 0;
     private int notificationAskCount = 0;
-    private c3.c_2 consentInformation;
+    private ConsentInformation consentInformation;
     private FirebaseAuth firebaseAuth;
 
     private void scrollToSound(SoundItem newItem) {
@@ -267,7 +295,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                             public void run() {
                                 try {
                                     SoundGridAdapter localAdapter = soundAdapter;
-                                    localAdapter.R(newItem.sortIndex, newItem.sortOrder);
+                                    localAdapter.notifySectionItemChanged(newItem.sortIndex, newItem.sortOrder);
                                 } catch (Exception ex) {
 
                                 }
@@ -321,7 +349,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             if ("audio/mp3".equals(type)) {
                 // mp3 files are shared through the app's FileProvider, whose authority is the
                 // package name plus ".fileprovider".
-                imageUri = FileProvider.h(this, getPackageName() + ".fileprovider", inFile);
+                imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", inFile);
             } else {
                 ContentResolver resolver = getContentResolver();
                 try {
@@ -443,7 +471,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                     if (found) {
                         reloadSounds();
                         try {
-                            SoundboardActivity.this.soundsRecyclerView.p1(soundAdapter.getSectionPosition(index));
+                            SoundboardActivity.this.soundsRecyclerView.scrollToPosition(soundAdapter.getSectionHeaderPosition(index));
                         } catch (Exception ignored) {
                         }
                     }
@@ -456,7 +484,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     private boolean showConsentForm() {
-        c3.f_2.c(this, loadAndShowError -> {
+        UserMessagingPlatform.showPrivacyOptionsForm(this, loadAndShowError -> {
         });
         return true;
     }
@@ -483,14 +511,14 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     private void askNotificationPermission2() {
         boolean enabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (b_2.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED) {
                 enabled = true;
             }
         } else {
             // Before Android 13 there is no runtime permission, so the app-level enabled state is
             // used.
-            enabled = androidx.core.app.o_2.b(getApplicationContext()).a();
+            enabled = NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
         }
         try {
             if (enabled) {
@@ -507,7 +535,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             } else {
                 // Directly ask for the permission
                 AppLogger.info(logTag, "askNotificationPermission(): FCM Ask2.");
-                notificationPermissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 // This reads the last stored result; the launcher's answer arrives asynchronously
                 // and is not seen here yet.
                 boolean wasDenied = preferences.getBoolean(getResources().getString(R.string.notifications_allowed), false);
@@ -543,7 +571,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     private void requestPermission(String permission, int permCode) {
-        androidx.core.app.b_2.f(this, new String[]{permission}, permCode);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, permCode);
     }
 
     private void applyTempo(int value) {
@@ -612,9 +640,9 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             // -vn drops the video stream and -y overwrites an existing output.
             extractCommand = "-i " + originalFile + " -vn -y  -acodec aac " + " " + audioFile + "." + audioFormat;
         }
-        com.arthenica.ffmpegkit.d_2.b(extractCommand, session -> {
-            m_2 returnCode = session.j();
-            if (m_2.b(returnCode)) {
+        FFmpegKit.executeAsync(extractCommand, session -> {
+            ReturnCode returnCode = session.getReturnCode();
+            if (ReturnCode.isSuccess(returnCode)) {
                 if (audioFormat.equals("gif")) {
                     // Preview is ready, now extract the audio track
                     convertVideoToAudio(originalFile, outFile, fileName, "aac");
@@ -671,7 +699,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         if (reverseEnabled) {
             toggleReverse(false);
         }
-        soundAdapter.refreshAfterReset();
+        soundAdapter.refreshAll();
     }
 
     private void applyControlValue(int tempoValue, boolean fromUser, boolean active) {
@@ -802,7 +830,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    new k_2(SoundboardActivity.this, 1).I("Meme import error").z("Try to import with other place/file/length/format").show();
+                    new SweetAlertDialog(SoundboardActivity.this, 1).setTitleText("Meme import error").setContentText("Try to import with other place/file/length/format").show();
                 } catch (Exception ignored) {
                 }
 
@@ -827,14 +855,14 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     private void showPermissionDialog(String title, String message, String permission, int permCode) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this, R.style.FullScreenAppCompatAlertDialogStyle);
-        builder.setTitle(title).e(message)
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.FullScreenAppCompatAlertDialogStyle);
+        builder.setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermission(permission, permCode);
                     }
                 });
-        final androidx.appcompat.app.c_2 alertDialog = builder.create();
+        final androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -881,7 +909,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     private void loadPopularTaps() {
-        String appData = mediaSessionHelper.getCountersJson();
+        String appData = mediaSessionHelper.readFromPrefs();
         if (appData.isEmpty()) {
             return;
         }
@@ -916,7 +944,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         searchActive = !searchActive;
         if (searchActive) {
             if (searchView != null) {
-                searchView.d0("", false);
+                searchView.setQuery("", false);
                 searchView.setIconified(false);
             }
             if (optionsPanelShown) {
@@ -926,7 +954,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             }
         } else {
             // Clear current search
-            getSupportLoaderManager().e(R.id.sound_grid_item, null, this);
+            getSupportLoaderManager().restartLoader(R.id.sound_grid_item, null, this);
         }
         if (soundAdapter != null) {
             // Empty sections are hidden only while a search is active.
@@ -1036,17 +1064,17 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     private void showNotificationDialog(String title, String body) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this, R.style.FullScreenAppCompatAlertDialogStyle);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.FullScreenAppCompatAlertDialogStyle);
         builder.setTitle(title);
-        builder.e(body);
-        builder.j(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(body);
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
 
             }
         });
 
-        androidx.appcompat.app.c_2 alert11 = builder.create();
+        androidx.appcompat.app.AlertDialog alert11 = builder.create();
         alert11.show();
     }
 
@@ -1113,31 +1141,31 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     private void showVipDialog(String message, boolean showAd) {
-        k_2 dlg = new k_2(this, 4).I("Become a VIP user!")
-                .A(R.drawable.star)
-                .z(message + (showAd ? " Or, watch AD." : "")).y("OK")
-                .x(new k_2.c_2() {
+        SweetAlertDialog dlg = new SweetAlertDialog(this, 4).setTitleText("Become a VIP user!")
+                .setCustomImage(R.drawable.star)
+                .setContentText(message + (showAd ? " Or, watch AD." : "")).setConfirmText("OK")
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(k_2 dialog) {
-                        dialog.j();
+                    public void onClick(SweetAlertDialog dialog) {
+                        dialog.dismissWithAnimation();
                     }
-                }).r(R.color.white)
-                .q("Subscribe", new k_2.c_2() {
+                }).setCancelButtonBackgroundColor(R.color.white)
+                .setCancelButton("Subscribe", new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(k_2 dialog) {
-                        dialog.j();
+                    public void onClick(SweetAlertDialog dialog) {
+                        dialog.dismissWithAnimation();
                         connectBilling();
                     }
                 });
         if (showAd) {
-            dlg.D("Watch Ad", new k_2.c_2() {
+            dlg.setNeutralButton("Watch Ad", new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void a(k_2 dialog) {
-                    dialog.j();
+                public void onClick(SweetAlertDialog dialog) {
+                    dialog.dismissWithAnimation();
                     showRewardedAd();
                 }
             });
-            dlg.E(getColor(R.color.silverColor));
+            dlg.setNeutralButtonBackgroundColor(getColor(R.color.silverColor));
         }
         dlg.show();
     }
@@ -1159,7 +1187,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // Set the max recording duration (in seconds)
             intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, (int) (isPremium() ? 60L : 15L));
-            videoCaptureLauncher.a(intent);
+            videoCaptureLauncher.launch(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1168,9 +1196,9 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
 
     private void showDownloadedDialog() {
         try {
-            new k_2(this, 2)
-                    .I("Meme downloaded!")
-                    .z("Please check the folder\n'Downloads/norletro'")
+            new SweetAlertDialog(this, 2)
+                    .setTitleText("Meme downloaded!")
+                    .setContentText("Please check the folder\n'Downloads/norletro'")
                     .show();
         } catch (Exception ignored) {
 
@@ -1183,22 +1211,22 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             // Accept both audio and video files
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"audio/*", "video/*"});
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            videoCaptureLauncher.a(Intent.createChooser(intent, "Select Video"));
+            videoCaptureLauncher.launch(Intent.createChooser(intent, "Select Video"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
     private void showRingtoneSetDialog(String label, String title) {
         try {
-            new k_2(this, 2)
-                    .I("'" + label + "' is set as " + title + "!")
-                    .z("Note: To restore the " + title + " sound, go to the device's settings, select \"Sounds and Vibration\"")
-                    .u("Open device's settings")
-                    .J(true)
-                    .r(R.color.white)
-                    .t(new k_2.c_2() {
+            new SweetAlertDialog(this, 2)
+                    .setTitleText("'" + label + "' is set as " + title + "!")
+                    .setContentText("Note: To restore the " + title + " sound, go to the device's settings, select \"Sounds and Vibration\"")
+                    .setCancelText("Open device's settings")
+                    .showCancelButton(true)
+                    .setCancelButtonBackgroundColor(R.color.white)
+                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(k_2 dialog) { // Settings
+                        public void onClick(SweetAlertDialog dialog) { // Settings
                             startActivity(new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS));
                             dialog.cancel();
                         }
@@ -1222,10 +1250,10 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             @Override
             public void run() {
                 try {
-                    new k_2(SoundboardActivity.this, 4)
-                            .I(getString(R.string.restore_purchases_message))
-                            .z(getString(R.string.restore_purchases_details))
-                            .A(R.drawable.star)
+                    new SweetAlertDialog(SoundboardActivity.this, 4)
+                            .setTitleText(getString(R.string.restore_purchases_message))
+                            .setContentText(getString(R.string.restore_purchases_details))
+                            .setCustomImage(R.drawable.star)
                             .show();
                 } catch (Exception ex) {
                 }
@@ -1365,20 +1393,20 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
 
     private void requestConsent() {
         // Set tag for underage of consent. false means users are not underage.
-        c3.d_2 params = new c3.d_2.a_2()
-                .b(false)
-                .a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
 
-        consentInformation = c3.f_2.a(this);
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         consentInformation.requestConsentInfoUpdate(
                 this, params,
                 () -> {
-                    c3.f_2.b(SoundboardActivity.this, loadAndShowError -> {
+                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(SoundboardActivity.this, loadAndShowError -> {
                         if (loadAndShowError != null) {
                             // Consent gathering failed.
                             AppLogger.warn(logTag, String.format("%s: %s",
-                                    loadAndShowError.a(),
-                                    loadAndShowError.b()));
+                                    loadAndShowError.getErrorCode(),
+                                    loadAndShowError.getMessage()));
                         }
                         if (consentInformation.canRequestAds()) {
                             initAds2();
@@ -1389,8 +1417,8 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                 requestConsentError -> {
                     // Consent gathering failed.
                     AppLogger.warn(logTag, String.format("%s: %s",
-                            requestConsentError.a(),
-                            requestConsentError.b()));
+                            requestConsentError.getErrorCode(),
+                            requestConsentError.getMessage()));
                 });
 
         // A consent result stored on an earlier run lets ads start now, before the consent info
@@ -1559,7 +1587,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
      * Shake listening starts only after the sound list has loaded and only if the preference
      * allows it.
      */
-    public void onLoadDataFinished(a0.b_2 loader, ArrayList soundList) {
+    public void onLoadDataFinished(Loader loader, ArrayList soundList) {
         soundAdapter.setSounds(soundList, true);
         if (shakeDetector != null && preferences.getBoolean(getResources().getString(R.string.shake_enabled), false)) {
             shakeDetector.startListening();
@@ -1687,7 +1715,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             }
         }
         if (menuItem.getItemId() == 888) {// rename
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this, R.style.FullScreenAppCompatAlertDialogStyle);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.FullScreenAppCompatAlertDialogStyle);
             builder.setTitle(getResources().getString(R.string.rename_sound_title));
             final EditText input = new EditText(this);
             input.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1698,14 +1726,14 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             input.setTextColor(getResources().getColor(R.color.centralTitle));
             builder.setView(input);
 
-            builder.c(R.drawable.edit);
+            builder.setIcon(R.drawable.edit);
             // Set up the buttons
-            builder.g(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.j(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Keeps ASCII letters, digits, "!", "(", ")", spaces and characters from
                     // U+0080 to U+9FFF, then trims the result and cuts it to 128 characters.
@@ -1726,13 +1754,13 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             });
             // Custom name: allow restoring the original one
             if (memeEntry.hasDisplayName()) {
-                builder.h(getResources().getString(R.string.restore_name), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(getResources().getString(R.string.restore_name), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         renameSound(memeEntry, "");
                     }
                 });
             }
-            androidx.appcompat.app.c_2 dialog = builder.m();
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         if (menuItem.getItemId() == 777) {
             if (linkMap != null) {
@@ -1745,14 +1773,14 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         }
         // Only own recordings can be deleted. The database row goes first, then the file.
         if (menuItem.getItemId() == 999 && memeEntry.isMyRecords()) {
-            k_2 alert = new k_2(context, 3)
-                    .I("Are you sure?")
-                    .z("Delete permanently this sound?")
-                    .J(true)
-                    .u("Delete")
-                    .t(new k_2.c_2() {
+            SweetAlertDialog alert = new SweetAlertDialog(context, 3)
+                    .setTitleText("Are you sure?")
+                    .setContentText("Delete permanently this sound?")
+                    .showCancelButton(true)
+                    .setCancelText("Delete")
+                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(k_2 dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             Toast.makeText(context, "Deleting ... " + memeEntry.getLabel(), Toast.LENGTH_SHORT).show();
                             try {
                                 memeRepository.removeSound(memeEntry);
@@ -1764,10 +1792,10 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                             } catch (Exception ignored) {
 
                             }
-                            dialog.j();
+                            dialog.dismissWithAnimation();
                         }
                     })
-                    .y("Cancel");
+                    .setConfirmText("Cancel");
             alert.show();
         }
         return true;
@@ -1837,7 +1865,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     public void reloadSounds() {
-        getSupportLoaderManager().e(R.id.sound_grid_item, null, this);
+        getSupportLoaderManager().restartLoader(R.id.sound_grid_item, null, this);
         soundAdapter.applySortOrder(null);
     }
 
@@ -1910,14 +1938,14 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
 
     public boolean checkAudioPermissions() {
         boolean result = true;
-        int recordAudioPermission = b_2.checkSelfPermission(getApplicationContext(),
+        int recordAudioPermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.RECORD_AUDIO);
-        int writePermission = b_2.checkSelfPermission(getApplicationContext(),
+        int writePermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int videoPermission = Build.VERSION.SDK_INT >= 33 ? b_2.checkSelfPermission(getApplicationContext(),
+        int videoPermission = Build.VERSION.SDK_INT >= 33 ? ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_MEDIA_VIDEO) : PackageManager.PERMISSION_GRANTED;
-        int audioPermission = Build.VERSION.SDK_INT >= 33 ? b_2.checkSelfPermission(getApplicationContext(),
+        int audioPermission = Build.VERSION.SDK_INT >= 33 ? ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_MEDIA_AUDIO) : PackageManager.PERMISSION_GRANTED;
 
         ArrayList<String> wantedPermissions = new ArrayList<>();
@@ -1936,7 +1964,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         if (!wantedPermissions.isEmpty()) {
             // Each missing permission is asked for on its own, with request code 0.
             for (String permission : wantedPermissions) {
-                if (androidx.core.app.b_2.i(this,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         permission)) {
                     // Show an explanation to the user before requesting the permission again.
                     showPermissionDialog("Permission required",
@@ -1970,14 +1998,14 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         lastSubscriptionCheck = now;
         // Replaces billingClient with a fresh instance, so later connectBilling and purchase calls
         // go through the client built here.
-        billingClient = com.android.billingclient.api.a_2.c(this)
-                .b()
-                .d((billingResult, list) -> {
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases()
+                .setListener((billingResult, list) -> {
                     // Don't use it, must have this callback
                 })
-                .a();
+                .build();
         SoundboardBillingListener purchasesVerifier = new SoundboardBillingListener(SoundboardActivity.this, billingClient);
-        billingClient.f(purchasesVerifier);
+        billingClient.startConnection(purchasesVerifier);
     }
 
     public void saveReviewCounter(long value) {
@@ -2120,19 +2148,19 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     void connectBilling() {
-        billingClient.f(new I0.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Products are queried only after a successful setup; on disconnect the connection
                 // is retried at once.
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // The BillingClient is setup successfully
                     queryProducts();
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 try {
                     connectBilling();
                 } catch (Error e) {
@@ -2218,7 +2246,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                         if (item.getItemId() < sectionHeaders.size()) {
                             AppLogger.error(logTag, "onMenuClick");
                             toolbar.setTitle(((SoundGridAdapter.SectionHeader) sectionHeaders.get(item.getItemId())).getTitle());
-                            soundsRecyclerView.p1(soundAdapter.getSectionPosition(item.getItemId()));
+                            soundsRecyclerView.scrollToPosition(soundAdapter.getSectionHeaderPosition(item.getItemId()));
                             allSoundsTab = ((SoundGridAdapter.SectionHeader) sectionHeaders.get(item.getItemId())).getTitle().equals(getResources().getString(R.string.nav_all));
                             invalidateOptionsMenu();
                         }
@@ -2232,7 +2260,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     @Override
-    public void a(a0.b_2 loader) {
+    public void onLoaderReset(Loader loader) {
         // The loader reset clears the grid.
         soundAdapter.setSounds(new ArrayList(), true);
     }
@@ -2277,7 +2305,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
      * The loader reads the static searchQuery when it runs, not when it is created.
      */
     @Override
-    public a0.b_2 b(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new ListResultLoader(getApplicationContext()) {
             @Override
             public ArrayList loadInBackground() {
@@ -2289,7 +2317,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     @Override
-    public void c(a0.b_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onLoadDataFinished(loader, (ArrayList) data);
     }
 
@@ -2305,16 +2333,16 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             } else {
                 if (value == 3) {
                     saveReviewCounter(System.currentTimeMillis());
-                    Z2.c_2 reviewManager = Z2.d_2.a(this);
+                    ReviewManager reviewManager = ReviewManagerFactory.create(this);
                     AppLogger.info(logTag, "in-app review");
-                    Task<Z2.b_2> request = reviewManager.b();
+                    Task<ReviewInfo> request = reviewManager.requestReviewFlow();
                     SoundboardActivity activity = this;
                     request.addOnCompleteListener(task -> {
                         // We can get the ReviewInfo object
                         if (task.isSuccessful()) {
-                            Z2.b_2 reviewInfo = task.getResult();
+                            ReviewInfo reviewInfo = task.getResult();
                             AppLogger.info(logTag, "in-app review 1");
-                            Task<Void> flow = reviewManager.a(activity, reviewInfo);
+                            Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
                             flow.addOnCompleteListener(task2 -> {
                                         // The flow has finished, whatever the result.
                                         AppLogger.info(logTag, "in-app review 2");
@@ -2344,41 +2372,41 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     void queryProducts() {
-        com.android.billingclient.api.g_2.b_2 productList =
-                com.android.billingclient.api.g_2.b_2.a()
-                        .c("subs")
-                        .b(getResources().getString(R.string.premium_subscriptions_id))
-                        .a();
+        QueryProductDetailsParams.Product productList =
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductType("subs")
+                        .setProductId(getResources().getString(R.string.premium_subscriptions_id))
+                        .build();
 
-        e3.q_2 productList2 = e3.q_2.q(productList);
+        ImmutableList<QueryProductDetailsParams.Product> productList2 = ImmutableList.of(productList);
         // Query the product details
-        com.android.billingclient.api.g_2 queryProductDetailsParams =
-                com.android.billingclient.api.g_2.a()
-                        .b(productList2)
-                        .a();
+        QueryProductDetailsParams queryProductDetailsParams =
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList2)
+                        .build();
 
-        billingClient.d(
+        billingClient.queryProductDetailsAsync(
                 queryProductDetailsParams,
                 (billingResult, productDetailsList) -> {
                     // Process the result
                     ArrayList<String> details = new ArrayList();
 
-                    for (com.android.billingclient.api.f_2 f : productDetailsList) {
-                        AppLogger.info("getProductId: ", f.b() + " / " + f.d()  + " / " + f.f());
-                        if (f.d().equals(getResources().getString(R.string.premium_subscriptions_id))) {
-                            List<com.android.billingclient.api.f_2.e_2> offers = f.f();
+                    for (ProductDetails f : productDetailsList) {
+                        AppLogger.info("getProductId: ", f.getName() + " / " + f.getProductId()  + " / " + f.getSubscriptionOfferDetails());
+                        if (f.getProductId().equals(getResources().getString(R.string.premium_subscriptions_id))) {
+                            List<ProductDetails.SubscriptionOfferDetails> offers = f.getSubscriptionOfferDetails();
                             if (offers != null) {
                                 subscriptionDetails = f;
                                 // The choice list is built in the same order as the offers, and
                                 // showSubscriptionDialog uses the chosen index directly as an
                                 // offer index in launchPurchaseFlow. Both lists must keep one
                                 // entry per offer, in the same order.
-                                for (com.android.billingclient.api.f_2.e_2 offer : offers) {
-                                    com.android.billingclient.api.f_2.c_2 selected = (com.android.billingclient.api.f_2.c_2) offer.b().a().get(0);
+                                for (ProductDetails.SubscriptionOfferDetails offer : offers) {
+                                    ProductDetails.PricingPhase selected = (ProductDetails.PricingPhase) offer.getPricingPhases().getPricingPhaseList().get(0);
                                     if (selected != null) {
-                                        String displayName = formatSubscriptionPeriod(selected.a()) + ": " + selected.b();
+                                        String displayName = formatSubscriptionPeriod(selected.getBillingPeriod()) + ": " + selected.getFormattedPrice();
                                         details.add(displayName);
-                                        AppLogger.info("subscritopn: ", f.b() + " / " + f.a() + " :: " + displayName);
+                                        AppLogger.info("subscritopn: ", f.getName() + " / " + f.getDescription() + " :: " + displayName);
                                     }
                                 }
                             }
@@ -2404,7 +2432,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     void showSubscriptionDialog(String title, String[] subscriptions) {
         try {
             if (!isFinishing()) {
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this, R.style.FullScreenAppCompatAlertDialogStyle);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.FullScreenAppCompatAlertDialogStyle);
                 builder.setTitle(title);
 
                 TextView tmpView = new TextView(SoundboardActivity.this);
@@ -2417,14 +2445,14 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                 builder.setView(tmpView);
                 // The first offer is preselected, so OK without any tap buys offer 0.
                 checkedSubscriptionIndex = 0;
-                builder.l(subscriptions, checkedSubscriptionIndex, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(subscriptions, checkedSubscriptionIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         checkedSubscriptionIndex = which;
                     }
                  });
 
-                builder.j(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppLogger.info(logTag, "setSingleChoiceItems::checkedItem " + checkedSubscriptionIndex);
                         if (checkedSubscriptionIndex >= 0) {
@@ -2435,12 +2463,12 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                         dialog.cancel();
                     }
                 });
-                builder.g(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                androidx.appcompat.app.c_2 alertDialog = builder.create();
+                androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         } catch (Exception ex) {
@@ -2510,7 +2538,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                 try {
                     boolean updateSuggestions = data.getBooleanExtra("fun.norletro.andanylo.SUGGESTION_FROM_SETTINGS", false);
                     if (updateSuggestions) {
-                        soundAdapter.reloadSuggestions();
+                        soundAdapter.showSuggestionDialog();
                     }
                     boolean restoreNotifications = data.getBooleanExtra("fun.norletro.andanylo.NOTIFICATIONS_FROM_SETTINGS", false);
                     if (restoreNotifications) {
@@ -2543,19 +2571,19 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         this.setTheme(R.style.AppTheme);
-        k0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         super.onCreate(savedInstanceState);
-        preferences = androidx.preference.k_2.b(getApplicationContext());
-        F.c_2.c(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_soundboard);
 
         View rootView = findViewById(R.id.root_view);
-        W_2.x0(rootView, (v, insets) -> {
-            y0_2 insetsCompat = insets;
-            y.b_2 systemBarsInsets = insetsCompat.f(y0_2.n_2.d());
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+            WindowInsetsCompat insetsCompat = insets;
+            Insets systemBarsInsets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
 
             // Apply padding to the root view to avoid the navigation bar
-            v.setPadding(systemBarsInsets.a, systemBarsInsets.b, systemBarsInsets.c, systemBarsInsets.d);
+            v.setPadding(systemBarsInsets.left, systemBarsInsets.top, systemBarsInsets.right, systemBarsInsets.bottom);
 
             return insets;
         });
@@ -2563,7 +2591,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         appInitializer = new DebugOverlay(this);
 
         firebaseAuth = FirebaseAuth.getInstance();
-        AppLogger.info(logTag, "F token " + firebaseAuth.a(true));
+        AppLogger.info(logTag, "F token " + firebaseAuth.getAccessToken(true));
         // Create channel to show notifications.
         try {
             // NotificationChannel needs Android 8; the catch covers older devices.
@@ -2576,7 +2604,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         } catch (Exception ignored) {
         }
 
-        androidx.preference.k_2.b(this).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
         memeRepository = SoundDatabase.getInstance(this);
         // True after a fresh install or a version change, which keeps pendingId untouched during
@@ -2592,12 +2620,12 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         this.soundsRecyclerView = findViewById(R.id.soundsRecyclerView);
 
         this.layoutManager = new StickyHeaderGridLayoutManager(3);
-        layoutManager.q2(getResources().getDimensionPixelSize(R.dimen.default_header_height));
-        layoutManager.r2(new StickyHeaderGridLayoutManager.f_2() {
+        layoutManager.setHeaderBottomOverlapMargin(getResources().getDimensionPixelSize(R.dimen.default_header_height));
+        layoutManager.setHeaderStateChangeListener(new StickyHeaderGridLayoutManager.HeaderStateChangeListener() {
             @Override
-            public void a(int i, View header, StickyHeaderGridLayoutManager.e_2 position, int headerLevel) {
+            public void onHeaderStateChanged(int i, View header, StickyHeaderGridLayoutManager.HeaderState position, int headerLevel) {
                 try {
-                    if (position == StickyHeaderGridLayoutManager.e_2.STICKY) {
+                    if (position == StickyHeaderGridLayoutManager.HeaderState.STICKY) {
                         // Uses the same year mapping as the section menu. The title and the
                         // options menu are refreshed only when the header actually changes.
                         String role = ((SoundGridAdapter.SectionHeader) sectionHeaders.get(i)).getTitle();
@@ -2630,13 +2658,13 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
 
         soundAdapter.setListener(new SoundGridAdapter.Listener() {
             @Override
-            public void onDataLoaded(List sections) {
+            public void setSections(List sections) {
                 AppLogger.info(logTag,"onDataLoaded");
-                setSections(sections);
+                SoundboardActivity.this.setSections(sections);
             }
 
             @Override
-            public void onPlayingChanged(boolean state) {
+            public void setPlaying(boolean state) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         updatePitchLabel(state);
@@ -2645,16 +2673,16 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             }
 
             @Override
-            public void onUpdateUi(int[] values) {
+            public void scrollToSound(int[] values) {
                 updateUi(values);
             }
 
             @Override
-            public void onDownloadRequest(HashMap items) {
+            public void prefetchSounds(HashMap items) {
                 downloadCommunityMemes(items);
             }
             @Override
-            public void onSoundMenu(View view, SoundItem item) {
+            public void showContextMenu(View view, SoundItem item) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showSoundMenu(view, item);
@@ -2668,10 +2696,10 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         // The player is static and replaced on every create, so only the newest activity drives
         // it.
         playbackController = new VideoDispatcher(this, soundPlayer, this.soundsRecyclerView, this.soundAdapter, preferences.getBoolean(getResources().getString(R.string.video_set_ringtone), true));
-        playbackController.setDebugOverlay(appInitializer);
-        playbackController.resume();
+        playbackController.setOverlay(appInitializer);
+        playbackController.start();
 
-        getSupportLoaderManager().c(R.id.sound_grid_item, null, this);
+        getSupportLoaderManager().initLoader(R.id.sound_grid_item, null, this);
 
         this.clearLabel = findViewById(R.id.clean);
         clearLabel.setOnClickListener(new View.OnClickListener() {
@@ -2695,15 +2723,15 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             }
         });
         this.searchView = findViewById(R.id.search_bar);
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 AppLogger.info(logTag, "onQueryTextChange[" + newText + "]");
-                return b(newText);
+                return onQueryTextSubmit(newText);
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 // Loads only when the text actually changed; submit and change share this path.
                 if (!searchQuery.equals(newText)) {
                     searchQuery = newText;
@@ -2877,23 +2905,23 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         }
 
         soundAdapter.setPlayer(soundPlayer);
-        lifecycleHelper = v4.c_2.c();
+        lifecycleHelper = EventBus.getDefault();
         soundAdapter.setCallback(lifecycleHelper);
 
         soundPlayer.setListener(lifecycleHelper);
         soundsRecyclerView.setAdapter(soundAdapter);
         soundsRecyclerView.setHasFixedSize(true);
         // The purchase listener passes every purchase from a successful update to handlePurchase.
-        billingClient = com.android.billingclient.api.a_2.c(this).d(new I0.g_2() {
+        billingClient = BillingClient.newBuilder(this).setListener(new PurchasesUpdatedListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, List purchases) {
-                if (billingResult.b() == 0 && purchases != null) {
+            public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+                if (billingResult.getResponseCode() == 0 && purchases != null) {
                     for (Object o : purchases) {
                         handlePurchase((Purchase) o);
                     }
                 }
             }
-            }).b().a();
+            }).enablePendingPurchases().build();
         try {
             LinearLayout layout = this.findViewById(R.id.disable_ads_panel);
             layout.setVisibility(isPremium() ? View.GONE : View.VISIBLE);
@@ -2926,13 +2954,13 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                 // and any other value shows the idle cloud.
                 int state = communityApi.getState();
                 if (state == 2) {
-                    Drawable drawable2 = x.h_2.e(getResources(), R.drawable.anim_download, getTheme());
+                    Drawable drawable2 = ResourcesCompat.getDrawable(getResources(), R.drawable.anim_download, getTheme());
                     if (drawable2 instanceof Animatable) {
                         ((Animatable) drawable2).start();
                     }
                     statusMenuItem.setIcon(drawable2);
                 } else if (state == 4) {
-                    Drawable drawable = x.h_2.e(getResources(), R.drawable.anim_download_more, getTheme());
+                    Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.anim_download_more, getTheme());
                     if (drawable instanceof Animatable) {
                         ((Animatable) drawable).start();
                     }
@@ -2970,12 +2998,12 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             adView.destroy();
         }
 
-        androidx.preference.k_2.b(this).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         // RingTone preview playback
         RingtoneUtils.stopPlayer();
         soundPlayer.release2();
-        if (lifecycleHelper.j(soundPlayer)) {
-            lifecycleHelper.r(soundPlayer);
+        if (lifecycleHelper.isRegistered(soundPlayer)) {
+            lifecycleHelper.unregister(soundPlayer);
         }
         if (mediaSessionHelper != null) {
             // Counters are written once more on destroy, in addition to the save in onPause.
@@ -3033,14 +3061,14 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     @Override
     public void onPause() {
         if (playbackController != null) {
-            playbackController.pause();
+            playbackController.stop();
         }
         // Listeners are detached on pause and reattached in onResume when missing.
-        if (lifecycleHelper.j(soundPlayer)) {
-            lifecycleHelper.r(soundPlayer);
+        if (lifecycleHelper.isRegistered(soundPlayer)) {
+            lifecycleHelper.unregister(soundPlayer);
         }
-        if (lifecycleHelper.j(soundAdapter)) {
-            lifecycleHelper.r(soundAdapter);
+        if (lifecycleHelper.isRegistered(soundAdapter)) {
+            lifecycleHelper.unregister(soundAdapter);
         }
         if (shakeDetector != null) {
             shakeDetector.stopListening();
@@ -3053,7 +3081,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         }
 
         if (mediaSessionHelper != null) {
-            mediaSessionHelper.save(); // save counters
+            mediaSessionHelper.saveCounters(); // save counters
         }
         super.onPause();
     }
@@ -3124,11 +3152,11 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                 shakeDetector.startListening();
             }
         }
-        if (!lifecycleHelper.j(soundPlayer)) {
-            lifecycleHelper.p(soundPlayer);
+        if (!lifecycleHelper.isRegistered(soundPlayer)) {
+            lifecycleHelper.register(soundPlayer);
         }
-        if (!lifecycleHelper.j(soundAdapter)) {
-            lifecycleHelper.p(soundAdapter);
+        if (!lifecycleHelper.isRegistered(soundAdapter)) {
+            lifecycleHelper.register(soundAdapter);
         }
         if (soundAdapter != null) {
             soundAdapter.refreshAll();
@@ -3140,11 +3168,11 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             SoundboardActivity activity = this;
             // Owned subscriptions are checked on every resume, and the throttled full check
             // follows.
-            billingClient.e(I0.h_2.a().b("subs").a(), (billingResult, purchasesList) -> {
-                if (billingResult.b() == 0) {
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (billingResult, purchasesList) -> {
+                if (billingResult.getResponseCode() == 0) {
                     // Iterate through the list of purchases and find the current active subscription
                     for (Purchase purchase : purchasesList) {
-                        if (purchase.c() == 1 && !purchase.g()) {
+                        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                             activity.handlePurchase(purchase);
                         }
                     }
@@ -3155,7 +3183,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         }
         scheduleLoadPopular();
         if (playbackController != null) {
-            playbackController.resume();
+            playbackController.start();
         }
     }
 
@@ -3215,7 +3243,7 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
     }
 
     public boolean isConsentRequired() {
-        return consentInformation.getPrivacyOptionsRequirementStatus() == c3.c_2.c_3.REQUIRED;
+        return consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     public void setImportMediaPopup(View clickedView) {
@@ -3247,19 +3275,19 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
         popup2.show();
     }
 
-    void launchPurchaseFlow(com.android.billingclient.api.f_2 productDetails, int choiceNumber) {
-        e3.q_2 productDetailsParamsList = e3.q_2.q(
-                com.android.billingclient.api.c_2.b_2.a()
-                        .c(productDetails)
-                        .b(((com.android.billingclient.api.f_2.e_2) productDetails.f().get(choiceNumber)).a())
-                        .a()
+    void launchPurchaseFlow(ProductDetails productDetails, int choiceNumber) {
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(choiceNumber)).getOfferToken())
+                        .build()
         );
 
-        com.android.billingclient.api.c_2 billingFlowParams =
-                com.android.billingclient.api.c_2.a()
-                        .b(productDetailsParamsList)
-                        .a();
-        billingClient.b(this, billingFlowParams);
+        BillingFlowParams billingFlowParams =
+                BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productDetailsParamsList)
+                        .build();
+        billingClient.launchBillingFlow(this, billingFlowParams);
     }
 
     // Update UI if anything changed or just created
@@ -3268,12 +3296,12 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
             @Override
             public void run() {
                 try {
-                    soundAdapter.refreshSections();
+                    soundAdapter.notifyAllSectionsDataSetChanged();
                     if (indexValues != null) {
                         // indexValues holds a pair that is passed on to the adapter to find the
                         // scroll position.
-                        int position = soundAdapter.M(indexValues[0], indexValues[1]);
-                        soundsRecyclerView.p1(position);
+                        int position = soundAdapter.getSectionItemPosition(indexValues[0], indexValues[1]);
+                        soundsRecyclerView.scrollToPosition(position);
                     }
 
                 } catch (Exception ex) {
@@ -3286,17 +3314,17 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
 
     void handlePurchase(Purchase purchase) {
 
-        if (!purchase.g()) {
-            I0.a_2 acknowledgePurchaseParams =
-                    I0.a_2.b()
-                            .b(purchase.e())
-                            .a();
+        if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
             SoundboardActivity activity = this;
-            billingClient.a(
+            billingClient.acknowledgePurchase(
                     acknowledgePurchaseParams,
                     billingResult -> {
-                        if (billingResult.b() == 0
-                                && purchase.c() == 1) {
+                        if (billingResult.getResponseCode() == 0
+                                && purchase.getPurchaseState() == 1) {
                             // Grant entitlement to the user.
                             if (!isPremium()) {
                                 activity.onPremiumPurchased();
@@ -3306,8 +3334,8 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                         }
                     });
             AppLogger.info(logTag, "Purchase Token: <redacted>");
-            AppLogger.info(logTag, "Purchase Time: " + purchase.d());
-            AppLogger.info(logTag, "Purchase OrderID: " + purchase.a());
+            AppLogger.info(logTag, "Purchase Time: " + purchase.getPurchaseTime());
+            AppLogger.info(logTag, "Purchase OrderID: " + purchase.getOrderId());
         }
     }
 
@@ -3337,8 +3365,8 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                 } else {
                     String assetPath = getExternalCacheDir() + File.separator + getResources().getString(R.string.cache_file_name);
                     assetStream = new RandomAccessFile(assetPath, "r");
-                    assetStream.seek(memeEntry.getOffset());
-                    assetSize = memeEntry.getCount2();
+                    assetStream.seek(memeEntry.getAssetSize());
+                    assetSize = memeEntry.getAssetDuration();
                 }
                 byte[] assetBytes = new byte[assetSize];
                 if (input != null) {
@@ -3372,10 +3400,10 @@ public class SoundboardActivity extends AppCompatActivity implements androidx.lo
                 // Set before the asynchronous call, so the catch below does not also send the mp3
                 // once ffmpeg has taken over.
                 conversionStarted = true;
-                com.arthenica.ffmpegkit.d_2.b(command, session -> {
-                    m_2 returnCode = session.j();
+                FFmpegKit.executeAsync(command, session -> {
+                    ReturnCode returnCode = session.getReturnCode();
                     boolean result = false;
-                    if (m_2.b(returnCode)) {
+                    if (ReturnCode.isSuccess(returnCode)) {
                         try {
                             long reencodeTime = System.currentTimeMillis();
                             File outputFile = new File(video);

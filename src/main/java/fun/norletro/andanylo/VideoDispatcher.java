@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.codewaves.stickyheadergrid.a_2;
+import com.codewaves.stickyheadergrid.StickyHeaderGridAdapter;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -28,7 +28,7 @@ class VideoDispatcher {
     private final Context context;
     private final RecyclerView recyclerView;
     private final SoundPlayer playback;
-    private final a_2 layout;
+    private final StickyHeaderGridAdapter layout;
     private final Handler handler;
 
     private ScheduledFuture scheduledTask = null;
@@ -59,7 +59,7 @@ class VideoDispatcher {
     private DebugOverlay overlay;
 
     public VideoDispatcher(Context context, SoundPlayer SoundPlayer, RecyclerView recyclerView,
-                           a_2 layout, boolean active) {
+                           StickyHeaderGridAdapter layout, boolean active) {
         this.context = context;
         this.recyclerView = recyclerView;
         this.playback = SoundPlayer;
@@ -72,7 +72,7 @@ class VideoDispatcher {
     }
 
     private int resolveIndex(int sortIndex, int sortOrder) {
-        return layout.M(sortIndex, sortOrder);
+        return layout.getSectionItemPosition(sortIndex, sortOrder);
     }
 
     private void checkDispatchComplete() {
@@ -214,17 +214,17 @@ class VideoDispatcher {
                         int position = resolveIndex(vo.sortIndex, vo.sortOrder);
                         // Sections may change between the post and its run, so the position is
                         // checked again on the main thread.
-                        if (position == RecyclerView.NO_POSITION || position < 0 || position >= layout.h()) {
+                        if (position == RecyclerView.NO_POSITION || position < 0 || position >= layout.getItemCount()) {
                             AppLogger.trace("VideoDispatcher", "!dispatch >> GONE >> " + vo.getTitle());
                             return;
                         }
-                        RecyclerView.ViewHolder holder = recyclerView.a0(position);
+                        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                         if (holder == null) {
                             AppLogger.trace("VideoDispatcher", "!dispatch >> viewHolder null >> " + vo.getTitle());
                             return;
                         }
 
-                        ImageView imageView = holder.a.findViewById(R.id.soundIcon);
+                        ImageView imageView = holder.itemView.findViewById(R.id.gifView);
                         if (imageView != null && !vo.isStopped()) {
                             imageView.setImageBitmap(bitmap);
                         }
