@@ -10,15 +10,15 @@ package fun.norletro.andanylo;
 public class SoundData {
     public static String[] getEntries() {
         return new String[] {
-                "?:Random sound:Classics:0:8985:defaultgif.webp:0:0:",
-                "?:Bruh:Classics:8985:5641:defaultgif.webp:0:0:1705320000",
-                "?:Oh no:Classics:14626:6059:defaultgif.webp:0:0:1708430400",
-                "?:Wow:Classics:20685:4805:defaultgif.webp:0:0:1711368000",
+                "?:Random sound:Classics:0:8985:random.webp:0:532:",
+                "?:Bruh:Classics:8985:5641:bruh.gif:0:1798:1705320000",
+                "?:Oh no:Classics:14626:6059:ohno.webp:0:562:1708430400",
+                "?:Wow:Classics:20685:4805:wow.gif:0:1564:1711368000",
                 "?:Beep :Classics:25490:5223:defaultgif.webp:0:0:1714478400",
                 "?:Level up:Games:30713:6686:levelup.gif:0:2551:1718020800",
                 "?:Game over:Games:37399:7104:gameover.webp:0:834:1721044800",
-                "?:Nice:2024:44503:5432:defaultgif.webp:0:0:1726833600",
-                "?:Surprise:2025:49935:7522:defaultgif.webp:0:0:1741608000",
+                "?:Nice:2024:44503:5432:nice.gif:0:1826:1726833600",
+                "?:Surprise:2025:49935:7522:surprise.webp:0:532:1741608000",
         };
     }
 }
