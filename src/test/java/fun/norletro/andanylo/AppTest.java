@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Base of the tests and of the start launcher: the host's part only. Robolectric keeps one class loader
@@ -55,6 +56,8 @@ public abstract class AppTest {
         current.setAccessible(true);
         current.set(null, current.getType().getEnumConstants()[0]);
         setStatic(EventBus.class, "defaultInstance", null);
+        // what a device's decoder would read from each sound's data: a one-second clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
