@@ -21,9 +21,9 @@ public final class IntRangeIterator extends IntIterator {
     @Override
     public int nextInt(){
         int value=this.next;
-        // Reaching end clears hasMore instead of stepping past it, so next never overflows beyond
-        // end.
-        if(value==end){
+        // Reaching end, or the last value before a step would pass it, clears hasMore instead of
+        // stepping past it, so next never overflows beyond end.
+        if(value==end || (step>0 ? (long)end-value<step : (long)end-value>step)){
             if(!hasMore)
                 throw new NoSuchElementException();
             hasMore=false;

@@ -140,8 +140,7 @@ class VideoDispatcher {
         }
 
         // in skip mode every other tick is dropped
-        if (slowModeCount.get() > 0 && (slowModeCount.get() % 2 == 1)) {
-            slowModeCount.incrementAndGet();
+        if (slowModeCount.get() > 0 && (slowModeCount.getAndIncrement() % 2 == 1)) {
             AppLogger.trace("VideoDispatcher", "Dispatch skipped due to throttling.");
             dispatching.set(false);
             return;
