@@ -412,7 +412,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
 
             // For a download the file stays in place and only a confirmation is shown.
             if (!share) {
-                showDownloadedDialog();
+                runOnUiThread(this::showDownloadedDialog);
             } else {
                 Intent chooserIntent = new Intent(Intent.ACTION_SEND);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, name + " - title");
