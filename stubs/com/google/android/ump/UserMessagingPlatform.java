@@ -1,8 +1,11 @@
 // Stand-in for Google's User Messaging Platform (not available on this host): answers as the consent service does for
 // a user outside the regulated regions: consent is not required, ads may be requested once the info was updated.
+// A test may set KEY_PRIVACY_OPTIONS (true) in its preferences to answer as for a user in a regulated region who has
+// consented: privacy options are then required, and the privacy options form is shown (a dialog) until dismissed.
 package com.google.android.ump;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -11,6 +14,7 @@ import android.os.Looper;
 public final class UserMessagingPlatform {
     private static final String PREFS_NAME = "ump_standin_consent";
     private static final String KEY_NOT_REQUIRED = "consent_not_required";
+    private static final String KEY_PRIVACY_OPTIONS = "privacy_options_required";
 
     private UserMessagingPlatform() {
     }
@@ -28,7 +32,16 @@ public final class UserMessagingPlatform {
 
     public static void showPrivacyOptionsForm(Activity activity,
             ConsentForm.OnConsentFormDismissedListener listener) {
-        post(() -> listener.onConsentFormDismissed(null));
+        if (getConsentInformation(activity).getPrivacyOptionsRequirementStatus()
+                != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
+            post(() -> listener.onConsentFormDismissed(null));
+            return;
+        }
+        AlertDialog form = new AlertDialog.Builder(activity).setTitle("Privacy options")
+                .setMessage("Manage your consent to personalised ads").setPositiveButton(android.R.string.ok, null)
+                .create();
+        form.setOnDismissListener(dialog -> listener.onConsentFormDismissed(null));
+        form.show();
     }
 
     private static void post(Runnable callback) {
@@ -59,8 +72,11 @@ public final class UserMessagingPlatform {
 
         @Override
         public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
-            return canRequestAds() ? PrivacyOptionsRequirementStatus.NOT_REQUIRED
-                    : PrivacyOptionsRequirementStatus.UNKNOWN;
+            if (!canRequestAds()) {
+                return PrivacyOptionsRequirementStatus.UNKNOWN;
+            }
+            return prefs.getBoolean(KEY_PRIVACY_OPTIONS, false) ? PrivacyOptionsRequirementStatus.REQUIRED
+                    : PrivacyOptionsRequirementStatus.NOT_REQUIRED;
         }
     }
 }
