@@ -665,7 +665,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             } else {
                 AppLogger.debug(logTag, "Async command execution failed with returnCode " + returnCode);
                 progressDialog.dismiss();
-                showToast("Import file error " + returnCode);
+                runOnUiThread(() -> showToast("Import file error " + returnCode));
             }
         });
     }
