@@ -1,5 +1,7 @@
 package fun.norletro.andanylo;
 
+import android.view.View;
+
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 
@@ -49,6 +51,7 @@ class SoundboardBillingListener implements BillingClientStateListener {
                             if (activity.isPremium()) {
                                 activity.setPremiumPreference2(0L);
                                 activity.loadAds();
+                                activity.findViewById(R.id.disable_ads_panel).setVisibility(View.VISIBLE);
                                 activity.invalidateOptionsMenu();
                             }
 
