@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.android.billingclient.api.PlayAccount;
 import com.google.android.gms.ads.AdView;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class AdsTest extends AppTest {
 
     @Before
-    public void storage() throws Exception {
+    public void noPurchasesAndStorageMounted() throws Exception {
+        PlayAccount.clear();
         ((HashMap<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
