@@ -77,9 +77,10 @@ public class AnimationTest extends AppTest {
         adapter.refreshAll();
 
         File thumbs = new File(cache, context.getString(R.string.memes_thumbnail_path));
-        assertTrue(image(activity, "Clip").sameAs(new GifDrawable(gif).seekToPositionAndGet(0)));
+        // the cell shows the first frame, decoded or (once rebound) from its saved JPEG thumbnail
+        assertTrue(alike(image(activity, "Clip"), new GifDrawable(gif).seekToPositionAndGet(0)));
         assertTrue(new File(thumbs, "Clip.jpg").length() > 0);
-        assertTrue(image(activity, "Meme").sameAs(new GifDrawable(slice).seekToPositionAndGet(0)));
+        assertTrue(alike(image(activity, "Meme"), new GifDrawable(slice).seekToPositionAndGet(0)));
         assertTrue(new File(thumbs, "Meme.jpg").length() > 0);
     }
 
@@ -126,6 +127,23 @@ public class AnimationTest extends AppTest {
         Thread.sleep(delay);
         idle();
         return cellImage(activity, "Game over").getDrawable() != null;
+    }
+
+    /** Same size and, pixel by pixel, within JPEG's error of each other. */
+    private static boolean alike(Bitmap a, Bitmap b) {
+        if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
+            return false;
+        }
+        long diff = 0;
+        for (int y = 0; y < a.getHeight(); y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                for (int shift = 0; shift < 24; shift += 8) {
+                    diff += Math.abs(((p >> shift) & 0xff) - ((q >> shift) & 0xff));
+                }
+            }
+        }
+        return diff / (3.0 * a.getWidth() * a.getHeight()) < 8;
     }
 
     private static void advance(long ms) {
