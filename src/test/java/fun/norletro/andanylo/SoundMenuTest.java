@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
-import com.android.billingclient.api.OwnedSubscription;
+import com.android.billingclient.api.PlayAccount;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -49,7 +49,7 @@ public class SoundMenuTest extends AppTest {
 
     @After
     public void endSubscription() {
-        OwnedSubscription.clear();
+        PlayAccount.clear();
     }
 
     @Test
@@ -169,7 +169,7 @@ public class SoundMenuTest extends AppTest {
 
     @Test
     public void premiumDownloadsTheMp3OrTheVideoWithItsAnimation() throws Exception {
-        OwnedSubscription.buy();
+        PlayAccount.owns("vip_subscription", 0);
         mountStorage();
         SoundboardActivity activity = start();
         waitFor(activity::isPremium);
@@ -191,7 +191,7 @@ public class SoundMenuTest extends AppTest {
 
     @Test
     public void aVideoExportThatFailsFallsBackToTheMp3() throws Exception {
-        OwnedSubscription.buy();
+        PlayAccount.owns("vip_subscription", 0);
         mountStorage();
         SoundboardActivity activity = start();
         waitFor(activity::isPremium);
