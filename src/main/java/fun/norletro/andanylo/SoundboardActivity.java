@@ -2126,7 +2126,10 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         firstSync = false;
                     }
                     memeRepository.saveToDatabase();
-                    soundAdapter.setSounds(memeRepository.search(memeRepository.searchQuery), true);
+                    ArrayList merged = memeRepository.search(memeRepository.searchQuery);
+                    // Handed over on the UI thread, after any list the loader has already posted there,
+                    // so that older list cannot replace it.
+                    runOnUiThread(() -> soundAdapter.setSounds(merged, true));
                 }
             }
         } catch (Exception ex) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import backend.CommunityServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -17,7 +18,11 @@ import org.junit.Test;
 public class StartLauncher extends AppTest {
     @Test
     public void launch() throws Exception {
+        // the app's backend (its stand-in, serving the community sounds made for the tests)
+        CommunityServer server = new CommunityServer(new File("src/test/resources/community")).start();
         SoundboardActivity activity = start();
+        // the launch's community sync has had its answer
+        waitFor(() -> MemeApi.getInstance().getState() != 2);
         View root = activity.getWindow().getDecorView();
         layout(root);
         Bitmap shot = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
@@ -38,6 +43,8 @@ public class StartLauncher extends AppTest {
             TextView title = cell.findViewById(R.id.title);
             if (title != null) {
                 System.out.println("[" + title.getText() + "]");
+            } else if (cell.findViewById(R.id.nameView).getVisibility() == View.VISIBLE) {
+                System.out.println("    " + ((TextView) cell.findViewById(R.id.nameView)).getText() + "  (to download)");
             } else {
                 TextView count = cell.findViewById(R.id.countView);
                 System.out.println("    " + ((TextView) cell.findViewById(R.id.artistView)).getText()
@@ -45,5 +52,6 @@ public class StartLauncher extends AppTest {
             }
         }
         System.out.println("Screenshot: " + png);
+        server.stop();
     }
 }
