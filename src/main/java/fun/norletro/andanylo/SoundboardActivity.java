@@ -2126,10 +2126,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         firstSync = false;
                     }
                     memeRepository.saveToDatabase();
-                    ArrayList merged = memeRepository.search(memeRepository.searchQuery);
-                    // Handed over on the UI thread, after any list the loader has already posted there,
-                    // so that older list cannot replace it.
-                    runOnUiThread(() -> soundAdapter.setSounds(merged, true));
+                    runOnUiThread(() -> soundAdapter.setSounds(memeRepository.search(memeRepository.searchQuery), true));
                 }
             }
         } catch (Exception ex) {
