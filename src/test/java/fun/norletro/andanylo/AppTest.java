@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -99,6 +101,19 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps the popup menu's entry with this title, as the user would. */
+    protected static void choose(PopupMenu popup, String title) {
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
     }
 
     /** Lays the window out at the screen size, as a device's frame would. */

@@ -14,9 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -242,16 +240,7 @@ public class PlayingTest extends AppTest {
 
     private static void choose(View label, String title) {
         label.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
+        choose(ShadowPopupMenu.getLatestPopupMenu(), title);
     }
 
     private static void playMode(SoundboardActivity activity, String mode) {

@@ -11,10 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -161,16 +159,7 @@ public class RecordTest extends AppTest {
     static void importMenu(SoundboardActivity activity, String entry) {
         layout(activity.getWindow().getDecorView());
         activity.findViewById(R.id.action_my).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(entry)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + entry);
+        choose(ShadowPopupMenu.getLatestPopupMenu(), entry);
     }
 
     /** What the activity asked the system for since the last look: the permission screens it started. */

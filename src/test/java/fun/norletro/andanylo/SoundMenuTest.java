@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -265,17 +264,6 @@ public class SoundMenuTest extends AppTest {
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
-    private static void choose(PopupMenu popup, String entry) {
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(entry)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + entry);
-    }
 
     private static List<String> entries(PopupMenu popup) {
         String[] titles = new String[popup.getMenu().size()];

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -69,7 +67,7 @@ public class StartTest extends AppTest {
         // the two year sections collapse into one entry
         assertEquals(Arrays.asList("Selection", "Community", "My Records", "Classics", "Games", "Years"), entries);
 
-        choose(popup.getMenu(), "Community");
+        choose(popup, "Community");
         layout(activity.getWindow().getDecorView());
         assertEquals("Community", toolbar.getTitle().toString());
         assertEquals(1, ((LinearLayoutManager) grid.getLayoutManager()).findFirstVisibleItemPosition());
@@ -82,16 +80,6 @@ public class StartTest extends AppTest {
         assertFalse(syncButton(toolbar).isVisible());
     }
 
-    private static void choose(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(title)) {
-                shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
-    }
 
     private static MenuItem syncButton(Toolbar toolbar) {
         idle();
