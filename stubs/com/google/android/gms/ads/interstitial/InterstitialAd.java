@@ -43,15 +43,7 @@ public class InterstitialAd {
         post(() -> {
             if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdShowedFullScreenContent();
-            }
-        });
-        post(() -> {
-            if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdImpression();
-            }
-        });
-        post(() -> {
-            if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdDismissedFullScreenContent();
             }
         });

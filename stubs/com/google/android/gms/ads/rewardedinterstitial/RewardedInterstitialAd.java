@@ -60,15 +60,9 @@ public class RewardedInterstitialAd {
         post(() -> {
             if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdShowedFullScreenContent();
-            }
-        });
-        post(() -> {
-            if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdImpression();
             }
-        });
-        post(() -> rewardListener.onUserEarnedReward(REWARD));
-        post(() -> {
+            rewardListener.onUserEarnedReward(REWARD);
             if (fullScreenContentCallback != null) {
                 fullScreenContentCallback.onAdDismissedFullScreenContent();
             }
