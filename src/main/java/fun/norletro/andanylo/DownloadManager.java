@@ -92,8 +92,10 @@ public class DownloadManager {
 
         executor = Executors.newFixedThreadPool(10);
 
-        for (String url : pending.keySet()) {
-            executor.submit(new DownloadTask(url));
+        synchronized (pending) {
+            for (String url : pending.keySet()) {
+                executor.submit(new DownloadTask(url));
+            }
         }
     }
 

@@ -1127,6 +1127,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                         soundHolder.stopButton.setVisibility(View.INVISIBLE);
 
                         soundHolder.readyBadge.setVisibility(View.VISIBLE);
+                        soundHolder.artistView.setVisibility(View.VISIBLE);
 
                         soundHolder.itemView.setOnClickListener(null);
                         soundHolder.stopButton.setOnClickListener(null);

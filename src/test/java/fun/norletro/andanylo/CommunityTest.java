@@ -86,6 +86,22 @@ public class CommunityTest extends AppTest {
     }
 
     @Test
+    public void aSyncOfManyNewSoundsDownloadsEveryOneAndLeavesNothingPending() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            Files.copy(new File(folder, "Ding dong.mid").toPath(), new File(folder, "Sound " + i + ".mid").toPath());
+            Files.copy(new File(folder, "Good job.gif").toPath(), new File(folder, "Sound " + i + ".gif").toPath());
+        }
+        SoundboardActivity activity = startThenServe();
+        tapSync(activity, 3);
+        tapSync(activity, 1);
+        for (int i = 1; i <= 20; i++) {
+            SoundItem sound = SoundDatabase.getInstance(activity).findByName("Sound " + i);
+            assertTrue(sound.getTitle(), sound.isLocalAvailable() && sound.isAssetAvailable());
+        }
+        assertTrue(DownloadManager.getPending().isEmpty());
+    }
+
+    @Test
     public void withAutoDownloadASyncDownloadsAtOnceAndALaterListMergesAndAppendsOnlyTheNewSound() throws Exception {
         SoundboardActivity activity = startThenServe();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()

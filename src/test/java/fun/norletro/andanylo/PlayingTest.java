@@ -168,6 +168,28 @@ public class PlayingTest extends AppTest {
     }
 
     @Test
+    public void aCellThatShowedASoundToDownloadShowsTheLabelOfTheOffSoundItIsThenBoundTo() {
+        SoundboardActivity activity = start();
+        activity.applyCommunityJson("{\"timestamp\":7,\"androidversion\":\"\",\"data\":{\"Fine\":[0,5]}}");
+        idle();
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_search_enable));
+        SearchView search = activity.findViewById(R.id.search_bar);
+        search.setQuery("fine", false);
+        waitFor(() -> titles(activity, -1).equals(List.of("Fine")));
+        View toDownload = cell(activity, "Fine");
+        assertEquals(View.INVISIBLE, toDownload.findViewById(R.id.artistView).getVisibility());
+
+        search.setQuery("beep", false);
+        waitFor(() -> titles(activity, -1).equals(List.of("Beep ")));
+        View off = cell(activity, "Beep ");
+        assertSame(toDownload, off);
+        assertEquals(View.VISIBLE, off.findViewById(R.id.readyBadge).getVisibility());
+        assertEquals(View.VISIBLE, off.findViewById(R.id.artistView).getVisibility());
+        assertEquals("Beep ", text(off, R.id.artistView));
+    }
+
+    @Test
     public void sortMenuOrdersEachSectionAndPopularWithoutBackendKeepsTheGrid() throws Exception {
         SoundboardActivity activity = start();
         assertEquals(List.of("Beep ", "Wow", "Oh no", "Bruh", "Random sound"), titles(activity, 3));
