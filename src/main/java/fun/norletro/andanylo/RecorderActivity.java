@@ -402,8 +402,10 @@ public class RecorderActivity extends AppCompatActivity implements MediaPlayer.O
                     startRecording();
                 } catch (Exception ex) {
                 }
-                // Runs even if recording failed to start.
-                startRecordTimer();
+                // Runs only when the recorder started.
+                if (recorder != null) {
+                    startRecordTimer();
+                }
             }
         });
     }
@@ -508,6 +510,13 @@ public class RecorderActivity extends AppCompatActivity implements MediaPlayer.O
             recorder.start();
 
         } catch (Exception ex) {
+            // Nothing records (no microphone or no permission): the recorder is dropped and the
+            // button records again, so no take is shown as running.
+            releaseRecorder();
+            setRecordListener();
+            statusText.setText("");
+            statusText.setTextColor(Color.WHITE);
+            timeText.setTextColor(Color.WHITE);
         }
     }
 
@@ -561,8 +570,8 @@ public class RecorderActivity extends AppCompatActivity implements MediaPlayer.O
     public void onInfo(MediaRecorder mr, int what, int extra) {
         try {
             mr.stop();
-            finishRecording();
         } catch (Exception ex) {
         }
+        finishRecording();
     }
 }

@@ -31,8 +31,8 @@ public abstract class RingtoneUtils {
         newSongContentValues.put(MediaStore.MediaColumns.TITLE, newTitle);
         newSongContentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, newTitle);
         newSongContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        newSongContentValues.put(MediaStore.Audio.AudioColumns.ARTIST, R.string.app_name);
-        newSongContentValues.put(MediaStore.Audio.AudioColumns.ARTIST, R.string.app_name);
+        newSongContentValues.put(MediaStore.Audio.AudioColumns.ARTIST, context.getString(R.string.app_name));
+        newSongContentValues.put(MediaStore.Audio.AudioColumns.ARTIST, context.getString(R.string.app_name));
 
         if (RingtoneManager.TYPE_RINGTONE == ringtoneType) {
             newSongContentValues.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
@@ -84,7 +84,7 @@ public abstract class RingtoneUtils {
                 context.getContentResolver().insert(Objects.requireNonNull(MediaStore.Audio.Media.getContentUriForPath(fileToSave.getAbsolutePath())), newSongContentValues);
 
             } catch (Exception e) {
-                // ignored
+                return false;
             }
 
         }

@@ -144,6 +144,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     private static ControlType currentControl = ControlType.CONTROL_CURRENT_SPEED;
     private static ProgressDialog progressDialog;
     private static SoundPlayer soundPlayer;
+    private SoundPlayer createdPlayer;
     private static VideoDispatcher playbackController;
     private static final ArrayList controls = new ArrayList();
     /**
@@ -189,13 +190,10 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             String inputFile2 = outputAudio + ".aac";
                             // Skips the copy when the trimmed file is already at the target path.
                             if (!inputFile2.equals(inputFile)) {
-                                try {
-                                    File source = new File(inputFile);
-                                    InputStream inStrm = new FileInputStream(source);
-                                    OutputStream output = new FileOutputStream(inputFile2);
+                                File source = new File(inputFile);
+                                try (InputStream inStrm = new FileInputStream(source);
+                                     OutputStream output = new FileOutputStream(inputFile2)) {
                                     SoundboardActivity.copyStream(inStrm, output);
-                                    inStrm.close();
-                                    output.close();
                                     source.deleteOnExit();
                                 } catch (Exception e) {
                                     AppLogger.error(logTag, "Copy file exception: " + e.getMessage());
@@ -371,7 +369,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     newVideoDetails.put(MediaStore.Video.Media.TITLE,
                             name + "." + type.substring(type.length() - 3));
                     newVideoDetails.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-                    newVideoDetails.put(MediaStore.Video.Media.ARTIST, R.string.default_notification_channel_id);
+                    newVideoDetails.put(MediaStore.Video.Media.ARTIST, getString(R.string.default_notification_channel_id));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // From Android 10 on, a new MediaStore row is created and the file's bytes
                         // are copied into it; the source file is not referenced.
@@ -381,6 +379,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             byte[] buffer = new byte[(int) inFile.length()];
                             try {
                                 copyStream(inStream, fos);
+                                inStream.close();
                                 fos.close();
                                 fos.flush();
                             } catch (IOException e) {
@@ -903,6 +902,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 loadPopularTaps();
             }
         }, 100);
@@ -1962,7 +1962,8 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             }
         }
         if (!wantedPermissions.isEmpty()) {
-            // Each missing permission is asked for on its own, with request code 0.
+            // Each missing permission is asked for on its own, with request code 0, one per tap:
+            // a second request while one is open would be cancelled.
             for (String permission : wantedPermissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         permission)) {
@@ -1975,6 +1976,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     // If permission has not previously been granted, request it directly.
                     requestPermission(permission,0);
                 }
+                break;
             }
             // Returns false whenever anything is missing, so the recorder starts only on a later
             // tap after the grants.
@@ -2692,7 +2694,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             }
 
         });
-        soundPlayer = new SoundPlayer(getApplicationContext());
+        soundPlayer = createdPlayer = new SoundPlayer(getApplicationContext());
         // The player is static and replaced on every create, so only the newest activity drives
         // it.
         playbackController = new VideoDispatcher(this, soundPlayer, this.soundsRecyclerView, this.soundAdapter, preferences.getBoolean(getResources().getString(R.string.video_set_ringtone), true));
@@ -3001,9 +3003,13 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         // RingTone preview playback
         RingtoneUtils.stopPlayer();
-        soundPlayer.release2();
-        if (lifecycleHelper.isRegistered(soundPlayer)) {
-            lifecycleHelper.unregister(soundPlayer);
+        // A restarted screen is created before this one is destroyed and owns the static player
+        // by then; only the player that this screen created is released here.
+        if (soundPlayer == createdPlayer) {
+            soundPlayer.release2();
+            if (lifecycleHelper.isRegistered(soundPlayer)) {
+                lifecycleHelper.unregister(soundPlayer);
+            }
         }
         if (mediaSessionHelper != null) {
             // Counters are written once more on destroy, in addition to the save in onPause.
@@ -3371,13 +3377,16 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                 byte[] assetBytes = new byte[assetSize];
                 if (input != null) {
                     input.read(assetBytes, 0, assetSize);
+                    input.close();
                 } else {
                     assetStream.readFully(assetBytes, 0, assetSize);
+                    assetStream.close();
                 }
                 // The start time in ms keeps temporary names distinct between exports.
                 final String video1 = getCacheDir() + File.separator + ".tmpconvert_" + startMillis + "_in.gif";
                 OutputStream outStream = new FileOutputStream(video1);
                 outStream.write(assetBytes, 0, assetSize);
+                outStream.close();
 
                 // The retry with withImage false writes "<label>(1).mp4" instead of "<label>.mp4".
                 final File filePath = getDownloadFile(memeEntry.getLabel().trim() + (withImage ? "" : "(1)") + ".mp4");

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -100,6 +101,18 @@ public class PremiumTest extends AppTest {
 
         // recordings of up to 60 seconds
         assertEquals(60L, startRecorder(activity).getLongExtra("fun.norletro.andanylo.RecorderActivity.durationLimit", 0));
+    }
+
+    @Test
+    public void theScreenARestartLeavesBehindStopsNoSoundOfTheNewScreen() {
+        start();
+        ActivityController<SoundboardActivity> old = controller.pause();
+        // as on a device, the restarted screen comes up before the old one is destroyed
+        SoundboardActivity activity = start();
+        PlayingTest.tap(activity, "Bruh");
+        old.stop().destroy();
+        idle();
+        assertTrue(PlayingTest.player().isPlayingNamed("Bruh"));
     }
 
     @Test
