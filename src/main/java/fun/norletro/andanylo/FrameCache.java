@@ -104,6 +104,14 @@ public class FrameCache {
             if (data == null || data.length < 43) {
                 return null;
             }
+            // WebP декодируется своим декодером: его кадры нумеруются с 1
+            String image = memesData.getAssetImage();
+            if (image != null && image.endsWith(".webp")) {
+                WebpDecoder.WebpFrameIndex index = WebpDecoder.buildFrameIndex(data);
+                Bitmap bmp = Bitmap.createBitmap(index.width, index.height, Bitmap.Config.ARGB_8888);
+                WebpDecoder.decodeFrameAt(data, 1, bmp);
+                return bmp;
+            }
             // Создаём декодер напрямую, без кэша
             GifDrawable decoder = new GifDrawable(data);
             // Декодируем первый кадр (индекс 0)

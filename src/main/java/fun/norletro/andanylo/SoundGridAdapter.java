@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
@@ -237,6 +238,8 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
             }
         }
 
+        defaultArray.recycle();
+
         sectionTitles = titles;
 
         sectionPositions = positions;
@@ -286,15 +289,13 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
                 AppLogger.debug(tag, "onEvent: " + tag + " Done: " + sound.getTitle());
 
-                // In REPEAT mode a finished sound is replayed after 10 ms. The replay runs on the
-                // Timer's own thread, not on the main thread.
+                // In REPEAT mode a finished sound is replayed after 10 ms, posted to the main
+                // thread like every other UI update.
                 if (player.getPlayMode() == SoundPlayer.PlayMode.REPEAT && !sound.isPlaying()) {
 
                     sound.stopPlayback();
 
-                    Timer timer = new Timer();
-
-                    timer.schedule(new TimerTask() {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1091,6 +1092,10 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                                                      }
 
                     );
+                    // A recycled holder may still carry the long-press and stop listeners of the
+                    // sound it showed before.
+                    soundHolder.itemView.setOnLongClickListener(null);
+                    soundHolder.stopButton.setOnClickListener(null);
 
                     // With the icon_download preference on (default off), every bind of an
                     // undownloaded cell schedules a fetch.
@@ -1130,6 +1135,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                         soundHolder.artistView.setVisibility(View.VISIBLE);
 
                         soundHolder.itemView.setOnClickListener(null);
+                        soundHolder.itemView.setOnLongClickListener(null);
                         soundHolder.stopButton.setOnClickListener(null);
 
                         return;
@@ -1360,13 +1366,15 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
     /**
      * Each call starts a new Timer thread. prefetchSounds runs on it 500 ms later, off the main
-     * thread.
+     * thread, and the thread ends after that run.
      */
     public void scheduleListenerUpdate(final HashMap needUpdate) {
         if (this.listener != null) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     listener.prefetchSounds(needUpdate);
                 }
             }, 500);

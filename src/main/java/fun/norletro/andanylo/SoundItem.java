@@ -286,8 +286,7 @@ public class SoundItem {
     public void startPlayback() {
         stopped = false;
         playing = true;
-        // Sets TOSTOP, not PLAYING, even while starting playback.
-        setPlayState(PlaybackState.TOSTOP);
+        setPlayState(PlaybackState.PLAYING);
     }
 
     public long getAssetSize() { return assetSource.size; }

@@ -145,8 +145,8 @@ public class SoundPlayer {
         ReversedSound foundReversed = cache.findReversed(sound.getTitle());
         if (foundReversed != null) {
             try {
-                // The cached buffer's position was left wherever the last player read it, so it is
-                // rewound before handing it to a new data source.
+                // Reads never move the cached buffer's position (see readAt); it is rewound before
+                // handing it to a new data source all the same.
                 foundReversed.buffer.rewind();
                 ByteBufferDataSource byteBufferDataSource = new ByteBufferDataSource(foundReversed.buffer);
                 player.setDataSource(byteBufferDataSource);
@@ -282,6 +282,7 @@ public class SoundPlayer {
                     InputStream inStream = new FileInputStream(wavFile);
 
                     reversedSound.buffer = ByteBuffer.wrap(IOUtils.toByteArray(inStream));
+                    inStream.close();
 
                     // The buffer is cached before playback is attempted, so a later request for
                     // the same title skips FFmpeg even if this start throws.
@@ -291,10 +292,9 @@ public class SoundPlayer {
                     player.setDataSource(srcReverted);
 
                     startPlayback(entry, player);
-                    // The file is closed and deleted only after playback starts. This is possible
-                    // because the whole WAV is already held in the byte buffer. If an exception
-                    // occurs earlier, both temp files stay on disk.
-                    inStream.close();
+                    // The temp files are deleted after playback starts; the whole WAV is already
+                    // held in the byte buffer. If an exception occurs earlier, the catch below
+                    // deletes them and releases the player.
 
                     if (wavFile.exists()) {
                         wavFile.delete();
@@ -308,6 +308,9 @@ public class SoundPlayer {
                     AppLogger.warn(TAG, "reverseSoundFFMPEG DONE: , beginTime:" + (reverseEndTime - this.beginTime) + ", decodeTime:" + (reverseEndTime - this.decodeStartTime) + "ms, reverseTime: " + (reverseEndTime - this.reverseStartTime) + "ms");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new File(fileOut).delete();
+                    new File(fileIn).delete();
+                    player.release();
                 }
             } else {
                 AppLogger.debug(TAG, String.format("Async command execution failed with returnCode %s", returnCode));
@@ -413,6 +416,7 @@ public class SoundPlayer {
 
     protected void startPlayback(SoundItem sound, MediaPlayer player) {
         EnvironmentalReverb tmpReverb = null;
+        LoudnessEnhancer tmpEnhancer = null;
         try {
             int mpSessionId = player.getAudioSessionId();
             AppLogger.info(TAG, "mp.getAudioSessionId() = " + mpSessionId);
@@ -424,18 +428,18 @@ public class SoundPlayer {
         }
 
         try {
-            loudnessEnhancer = new android.media.audiofx.LoudnessEnhancer(player.getAudioSessionId());
-            loudnessEnhancer.setTargetGain(this.distortionGain);
+            tmpEnhancer = new android.media.audiofx.LoudnessEnhancer(player.getAudioSessionId());
+            tmpEnhancer.setTargetGain(this.distortionGain);
             // The enhancer is enabled only for a non-zero gain, which matches the rule used in
             // setDistortionGain.
-            loudnessEnhancer.setEnabled(this.distortionGain != 0);
+            tmpEnhancer.setEnabled(this.distortionGain != 0);
         } catch (Exception e) {
             AppLogger.error(TAG, "Can't set Distortion for MediaPlayer.");
         }
 
         try {
-            // prepare must succeed before seekTo and getDuration. A failure here is rethrown, so
-            // the item is not added to playingSounds.
+            // prepare must succeed before seekTo and getDuration. A failure here releases the
+            // effects and is rethrown, so the item is not added to playingSounds.
             player.prepare();
             // A non-zero progress is used once as the start offset and then cleared, so the next
             // start of this item begins at 0 unless progress is set again.
@@ -446,6 +450,8 @@ public class SoundPlayer {
             sound.setIndex(player.getDuration());
         } catch (Exception e) {
             AppLogger.error(TAG, "Can't prepare MediaPlayer");
+            releaseEnhancer(tmpEnhancer);
+            releaseReverb(tmpReverb);
             throw new IllegalArgumentException("Cant find filetoplay d");
         }
 
@@ -456,8 +462,8 @@ public class SoundPlayer {
         }
 
         try {
-            // The item's own state is set before start. If start throws, the exception is only
-            // printed and the player is never tracked.
+            // The item's own state is set before start. If start throws, the exception is
+            // printed, the effects are released and it is rethrown; the player is never tracked.
             sound.pausePlayback();
             player.start();
 
@@ -483,10 +489,13 @@ public class SoundPlayer {
             });
             // An entry is added only after start succeeds. It keeps the enhancer and reverb
             // created for this player, so they are released together with it.
-            this.playingSounds.add(new PlayingSound(sound, player, loudnessEnhancer, reverb));
+            this.playingSounds.add(new PlayingSound(sound, player, tmpEnhancer, reverb));
 
         } catch (Exception e) {
             e.printStackTrace();
+            releaseEnhancer(tmpEnhancer);
+            releaseReverb(tmpReverb);
+            throw new IllegalArgumentException("Cant start MediaPlayer");
         }
     }
 
@@ -670,12 +679,12 @@ public class SoundPlayer {
                 }
                 int size = sound.getLocalDuration();
                 byte[] bytes = new byte[size];
-                RandomAccessFile file = new RandomAccessFile(path, "r");
-                // getLocalSize is used as the byte offset and getLocalDuration as the byte count.
-                // readFully throws if the file is shorter than that.
-                file.seek(sound.getLocalSize());
-                file.readFully(bytes, 0, size);
-                file.close();
+                try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+                    // getLocalSize is used as the byte offset and getLocalDuration as the byte
+                    // count. readFully throws if the file is shorter than that.
+                    file.seek(sound.getLocalSize());
+                    file.readFully(bytes, 0, size);
+                }
                 return bytes;
             } else if (sound.getLocalId() != null) {
                 // One asset stream is shared by all instances and opened once. It is marked at its
@@ -837,8 +846,8 @@ public class SoundPlayer {
 
 
     /**
-     * A new MediaPlayer is created per call. It is released only through the stop paths after
-     * startPlayback has tracked it.
+     * A new MediaPlayer is created per call. Once startPlayback has tracked it, it is released
+     * through the stop paths; a failure here releases it at once.
      */
     public void startSound(SoundItem sound) {
         MediaPlayer player = new MediaPlayer();
@@ -852,18 +861,21 @@ public class SoundPlayer {
                 } catch (Exception e) {
                     // Any failure to set the source or start is turned into
                     // IllegalArgumentException for the caller.
+                    player.release();
                     throw new IllegalArgumentException("Cant find filetoplay a");
                 }
             } else {
                 try {
                     this.playReversedWithFfmpeg(sndByte, sound, player);
                 } catch (Exception e) {
+                    player.release();
                     throw new IllegalArgumentException("Cant find filetoplay b");
                 }
             }
         } else {
             // loadSoundBytes returns null for a missing file, an item with neither path nor id, or
             // any read error.
+            player.release();
             throw new IllegalArgumentException("Cant find filetoplay c");
         }
         return;
@@ -990,11 +1002,13 @@ public class SoundPlayer {
             if (pos >= buffer.limit()) {
                 return 0;
             }
-            // The position of the shared buffer is moved on every read, so each reader must pass
-            // an absolute pos. The int cast limits this source to buffers under 2 GB.
-            buffer.position((int) pos);
-            final int readSize = Math.min(size, buffer.remaining());
-            buffer.get(dst, dstOffset, readSize);
+            // Each read goes through its own view of the buffer, so players sharing a cached
+            // buffer never move each other's position. The int cast limits this source to buffers
+            // under 2 GB.
+            ByteBuffer view = buffer.duplicate();
+            view.position((int) pos);
+            final int readSize = Math.min(size, view.remaining());
+            view.get(dst, dstOffset, readSize);
             return readSize;
         }
     }
@@ -1026,7 +1040,7 @@ public class SoundPlayer {
         /**
          * The list is static, so cached reversed buffers outlive any single SoundPlayer.
          */
-        private final static ArrayList sounds = new ArrayList();
+        private final static CopyOnWriteArrayList sounds = new CopyOnWriteArrayList();
 
         ReversedSoundCache() {
         }

@@ -153,7 +153,9 @@ class VideoDispatcher {
         }
 
         dispatchStartMs.set(System.currentTimeMillis());
-        pendingFrames.set(0);
+        // The loop holds one count of its own until it has posted every frame (see finally), so
+        // a frame run early cannot take the count to zero while frames are still being queued.
+        pendingFrames.set(1);
         frameCount.set(0);
         skippedCount.set(0);
         // The completion counters are reset before any frame is posted, so a posted frame never
@@ -204,8 +206,7 @@ class VideoDispatcher {
                 }
 
                 frameCount.incrementAndGet();
-                // Raised before the post, so the main thread cannot take the count to zero while
-                // the loop is still queuing frames.
+                // Raised before the post, so the frame is counted before it can run.
                 pendingFrames.incrementAndGet();
 
                 handler.post(() -> {
@@ -238,16 +239,12 @@ class VideoDispatcher {
                     }
                 });
             }
-
-            // When no frame was posted, or all have already run, nothing else will finish this
-            // dispatch.
-            if (pendingFrames.get() == 0) {
-                checkDispatchComplete();
-            }
         } catch (Exception e) {
             AppLogger.exception("VideoDispatcher", "Error during dispatch execution", e);
         } finally {
-            if (pendingFrames.get() == 0) {
+            // The loop's own count is dropped; when no frame was posted, or all have already run,
+            // nothing else will finish this dispatch.
+            if (pendingFrames.decrementAndGet() == 0) {
                 checkDispatchComplete();
             }
         }
@@ -286,6 +283,8 @@ class VideoDispatcher {
                 scheduledTask.cancel(true);
             }
             scheduledTask = null;
+            // start() builds a new scheduler, so this one's thread is ended here.
+            scheduler.shutdown();
 
             extractor.clearCache();
         } catch (Exception e) {

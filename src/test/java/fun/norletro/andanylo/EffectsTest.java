@@ -133,6 +133,24 @@ public class EffectsTest extends AppTest {
         assertTrue(player().getPlayerByName("Bruh").isPlaying());
     }
 
+    @Test
+    public void aPlayerReadingTheCachedReverseLeavesItWhereAnotherPlayerReadsIt() {
+        byte[] wav = new byte[1024];
+        for (int i = 0; i < wav.length; i++) {
+            wav[i] = (byte) (i >> 8);
+        }
+        ByteBuffer cached = ByteBuffer.wrap(wav);
+        SoundPlayer.ByteBufferDataSource first = new SoundPlayer.ByteBufferDataSource(cached);
+        SoundPlayer.ByteBufferDataSource second = new SoundPlayer.ByteBufferDataSource(cached);
+        cached.position(256); // where the second player's read is up to when the first one reads
+        byte[] chunk = new byte[256];
+        assertEquals(256, first.readAt(768, chunk, 0, 256));
+        assertEquals(3, chunk[0]);
+        assertEquals(256, cached.position());
+        assertEquals(256, second.readAt(256, chunk, 0, 256));
+        assertEquals(1, chunk[255]);
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         idle();

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +55,15 @@ public class FrameCacheTest extends AppTest {
             SoundItem missing = sound("Gone", image);
             assertNull(cache.getFrameAt(missing, 100, 1000, context));
             assertFalse(missing.isPrepared());
+        }
+    }
+
+    @Test
+    public void theFirstFrameOfAWebpOrAGifIsItsFrameAtTheStart() {
+        for (SoundItem sound : new SoundItem[] {sound("Game over", "gameover.webp"), sound("Level up", "levelup.gif")}) {
+            Bitmap first = FrameCache.decodeFirstFrame(sound, context);
+            assertNotNull(sound.getAssetImage(), first);
+            assertTrue(first.sameAs(new FrameCache().getFrameAt(sound, 0, 1000, context)));
         }
     }
 

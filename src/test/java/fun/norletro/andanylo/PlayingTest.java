@@ -3,6 +3,7 @@ package fun.norletro.andanylo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -86,13 +88,21 @@ public class PlayingTest extends AppTest {
         assertFalse(player().hasPlaying());
         assertEquals(View.INVISIBLE, cell(activity, "Bruh").findViewById(R.id.stopButton).getVisibility());
 
-        // repeat: the finished sound starts again, without counting a tap
+        // repeat: the finished sound starts again on the main thread, without counting a tap
         playMode(activity, "Repeat");
         tap(activity, "Bruh");
         MediaPlayer once = player().getPlayerByName("Bruh");
+        List<Thread> refreshedOn = new CopyOnWriteArrayList<>();
+        grid(activity).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                refreshedOn.add(Thread.currentThread());
+            }
+        });
         advance(1000);
         waitFor(() -> player().getPlayerByName("Bruh") != null && player().getPlayerByName("Bruh").isPlaying());
         assertNotSame(once, player().getPlayerByName("Bruh"));
+        assertEquals(List.of(Looper.getMainLooper().getThread()), refreshedOn);
         assertEquals("3", text(cell(activity, "Bruh"), R.id.countView));
         cell(activity, "Bruh").findViewById(R.id.stopButton).performClick();
         advance(1000);
@@ -187,6 +197,38 @@ public class PlayingTest extends AppTest {
         assertEquals(View.VISIBLE, off.findViewById(R.id.readyBadge).getVisibility());
         assertEquals(View.VISIBLE, off.findViewById(R.id.artistView).getVisibility());
         assertEquals("Beep ", text(off, R.id.artistView));
+    }
+
+    @Test
+    public void aCellRecycledForASoundToDownloadOrAnOffSoundOpensNoMenuOfTheSoundItShowedBefore() {
+        SoundboardActivity activity = start();
+        activity.applyCommunityJson("{\"timestamp\":7,\"androidversion\":\"\",\"data\":{\"Fine\":[0,5]}}");
+        idle();
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_search_enable));
+        SearchView search = activity.findViewById(R.id.search_bar);
+        for (String query : new String[] {"fine", "beep"}) {
+            search.setQuery("bruh", false);
+            waitFor(() -> titles(activity, -1).equals(List.of("Bruh")));
+            View bruh = cell(activity, "Bruh");
+            search.setQuery(query, false);
+            waitFor(() -> titles(activity, -1).size() == 1 && !titles(activity, -1).contains("Bruh"));
+            View other = cell(activity, titles(activity, -1).get(0));
+            assertSame(bruh, other);
+            other.performLongClick();
+            idle();
+            assertNull(ShadowPopupMenu.getLatestPopupMenu());
+        }
+    }
+
+    @Test
+    public void aStartedItemIsNotStopped() {
+        SoundItem item = new SoundItem("Bruh", "Memes", 0, 0, 0);
+        item.startPlayback();
+        assertTrue(item.isPlaying());
+        assertFalse(item.isStopped());
+        item.stopPlayback();
+        assertTrue(item.isStopped());
     }
 
     @Test
