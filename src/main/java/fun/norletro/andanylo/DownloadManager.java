@@ -102,6 +102,7 @@ public class DownloadManager {
     private static class DownloadTask implements Runnable {
         private final String url;
         private int retries = 0;
+        private int stored = 0;
 
         public DownloadTask(String url) {
             this.url = url;
@@ -124,6 +125,7 @@ public class DownloadManager {
                         retries++;
                         AppLogger.warn("DownloadManager", "Fail [" +
                                 url.substring(url.lastIndexOf('/') + 1, url.length()) + "]:  responce code: " + response.code());
+                        response.close();
                         continue;
                     }
 
@@ -139,14 +141,14 @@ public class DownloadManager {
                     }
                     if (vo != null) {
                         if (url.endsWith(".mid")) {
-                            vo.setLocalDetails(offset, (int) response.body().contentLength());
+                            vo.setLocalDetails(offset, stored);
                             vo.setLocalAvailable(true);
                             File f = new File(vo.getLocalPath());
                             if (!f.exists()) {
                                 f.createNewFile();
                             }
                         } else if (url.endsWith(".gif")) {
-                            vo.setAssetDetails(offset, (int) response.body().contentLength());
+                            vo.setAssetDetails(offset, stored);
                             vo.setAssetAvailable(true);
                             vo.setPrepared(true);
                             File f = new File(vo.getAssetPath());
@@ -171,9 +173,9 @@ public class DownloadManager {
             // give up after 2 failed attempts and report the item as failed
             if (retries == 2) {
                 AppLogger.warn("DownloadManager", "Failed to download after 2 retries: " + url);
-                failedCount++;
                 SoundItem vo;
                 synchronized (DownloadManager.getPending()) {
+                    failedCount++;
                     vo = DownloadManager.getPending().get(url);
                     DownloadManager.getPending().remove(url);
                 }
@@ -205,20 +207,24 @@ public class DownloadManager {
                         ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, bytesRead);
                         cacheChannel.write(byteBuffer);
                     }
+                    stored = (int) (cacheChannel.position() - offset);
                     String shortUrl = url.substring(url.lastIndexOf('/') + 1, url.length());
                     AppLogger.info("DownloadManager", "Downloaded [" + shortUrl + "]:  off: " + offset + ", len: " + length);
                 } catch (ClosedChannelException e) {
                     String shortUrl = url.substring(url.lastIndexOf('/') + 1, url.length());
                     AppLogger.warn("DownloadManager", "saveToCache() Fail [" + shortUrl +
                             "]:  ClosedChannelException:" + e.getMessage());
+                    throw e;
                 } catch (IOException e) {
                     String shortUrl = url.substring(url.lastIndexOf('/') + 1, url.length());
                     AppLogger.warn("DownloadManager", "saveToCache() Fail [" + shortUrl +
                             "]:  IOException:" + e.getMessage());
+                    throw e;
                 } catch (Exception e) {
                     String shortUrl = url.substring(url.lastIndexOf('/') + 1, url.length());
                     AppLogger.warn("DownloadManager", "saveToCache() Fail [" + shortUrl +
                             "]:  exception:" + e.getMessage());
+                    throw e;
                 } finally {
                     cacheLock.unlock();
                 }

@@ -57,6 +57,7 @@ public class MemeApi {
 
                 } catch (Exception e){
                     resetState();
+                    callback.onFailure(e.getMessage());
                 }
             }
 
@@ -99,6 +100,7 @@ public class MemeApi {
 
                 } catch (Exception e){
                     AppLogger.error(TAG, "Suggestion() error: " + e.getMessage());
+                    callback.onFailure(e.getMessage());
                 }
             }
 
@@ -139,6 +141,7 @@ public class MemeApi {
 
                 } catch (Exception e){
                     AppLogger.error(TAG, "setMemeCounters() error: " + e.getMessage());
+                    callback.onFailure(e.getMessage());
                 }
             }
 
@@ -196,6 +199,7 @@ public class MemeApi {
 
                 } catch (Exception e){
                     AppLogger.error(TAG, "setMemeCounters() error: " + e.getMessage());
+                    callback.onFailure(e.getMessage());
                 }
             }
 

@@ -70,6 +70,15 @@ public abstract class MemeFileUtils {
         } catch (Exception e) {
             AppLogger.error(TAG, item.getTitle() + ",  gidFile = null");
             return null;
+        } finally {
+            try {
+                if (raf != null) {
+                    raf.close();
+                }
+                if (gidFile != null) {
+                    gidFile.close();
+                }
+            } catch (IOException ignore) { }
         }
 
         return bytes;

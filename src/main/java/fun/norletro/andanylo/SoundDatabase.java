@@ -157,7 +157,7 @@ public class SoundDatabase extends SQLiteOpenHelper {
         // older tables may lack these columns
         long timestamp = 0;
         try {
-            timestamp = cursor.getInt(cursor.getColumnIndex("timestamp"));
+            timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
         } catch (Exception ignore) {}
 
         boolean isFavorite = cursor.getInt(cursor.getColumnIndex("isFavorite")) == 1;
@@ -214,19 +214,19 @@ public class SoundDatabase extends SQLiteOpenHelper {
         // ones included, are never replaced by a file.
         if (findByName(title) == null) {
             SoundItem ti = new SoundItem(title, context.getResources().getString(R.string.my_category), -1, -1, 0);
-            ti.setLocalImage("file:/" + filePath);
-            ti.setLocalPreview("file:/" + filePath);
+            ti.setLocalImage("file://" + filePath);
+            ti.setLocalPreview("file://" + filePath);
             ti.setLocalPath(filePath);
             ti.setLocalAvailable(true);
-            ti.setTimestamp(System.currentTimeMillis());
+            ti.setTimestamp(System.currentTimeMillis() / 1000L);
             ti.setCount(0);
             ti.setOffset(0);
             // a recording may come with a matching .gif image
             String imagePath = filePath.substring(0,filePath.lastIndexOf('.')) + ".gif";
             File image = new File(imagePath);
             if (image.exists() && image.length()>0) {
-                ti.setAssetImage("file:/" + imagePath);
-                ti.setAssetPreview("file:/" + imagePath);
+                ti.setAssetImage("file://" + imagePath);
+                ti.setAssetPreview("file://" + imagePath);
                 ti.setAssetPath(imagePath);
                 ti.setAssetAvailable(true);
                 ti.setPrepared(true);
@@ -601,10 +601,9 @@ public class SoundDatabase extends SQLiteOpenHelper {
                 query = query.toLowerCase(Locale.ROOT);
 
                 for (SoundItem si : sounds) {
-                    // The query is lowered with Locale.ROOT but labels are lowered with the
-                    // default locale. In locales such as Turkish, some letters may then fail to
-                    // match.
-                    if (si.getLabel().toLowerCase().contains(query)) {
+                    // Labels are lowered with Locale.ROOT like the query, so the match does not
+                    // depend on the default locale.
+                    if (si.getLabel().toLowerCase(Locale.ROOT).contains(query)) {
                         result.add(si);
                     }
                 }
@@ -784,6 +783,9 @@ public class SoundDatabase extends SQLiteOpenHelper {
         // Nothing is written until loadFromDatabase has run at least once in this process. An
         // empty list never replaces stored rows, so an empty list cannot wipe the table.
         if (sounds !=null && sounds.size()>=1 && loaded) {
+            // The rows are taken from the list now, under the instance lock, so the worker does not
+            // iterate the shared list while callers change it.
+            final ArrayList<SoundItem> rows = new ArrayList<>(sounds);
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -821,7 +823,7 @@ public class SoundDatabase extends SQLiteOpenHelper {
                                 // title that repeats a stored name breaks the unique constraint:
                                 // insert logs the failure and returns -1, skips only that row, and
                                 // the loop goes on.
-                                for (SoundItem ss : sounds) {
+                                for (SoundItem ss : rows) {
                                     cv.put("name", ss.getTitle());
                                     cv.put("displayname", ss.getDisplayName());
                                     cv.put("header", ss.getCategory());

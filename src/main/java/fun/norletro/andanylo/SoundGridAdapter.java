@@ -1256,15 +1256,15 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
     /**
      * The recording lives in the external cache directory as filename+ext. Image and preview use a
-     * "file:/" prefix.
+     * "file://" prefix.
      */
     public boolean addRecordedSound(String filename, long timeInMillis, String ext) {
         try {
             String fullFilePath = String.valueOf(context.getExternalCacheDir()) + File.separator + filename + ext;
             SoundItem sound = new SoundItem(filename, context.getResources().getString(R.string.sound_my_records), -1, -1, 0);
             sound.setSource(SoundItem.SoundOrigin.MYRECORD);
-            sound.setLocalImage("file:/" + fullFilePath);
-            sound.setLocalPreview("file:/" + fullFilePath);
+            sound.setLocalImage("file://" + fullFilePath);
+            sound.setLocalPreview("file://" + fullFilePath);
             sound.setLocalPath(fullFilePath);
             sound.setLocalAvailable(true);
             // Only .aac recordings look for a sibling .gif. A non-empty one becomes the asset
@@ -1273,8 +1273,8 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                 fullFilePath = context.getExternalCacheDir() + File.separator + filename + ".gif";
                 File gifFile = new File(fullFilePath);
                 if (gifFile.exists() && gifFile.length() > 0) {
-                    sound.setAssetImage("file:/" + fullFilePath);
-                    sound.setAssetPreview("file:/" + fullFilePath);
+                    sound.setAssetImage("file://" + fullFilePath);
+                    sound.setAssetPreview("file://" + fullFilePath);
                     sound.setAssetPath(fullFilePath);
                     sound.setAssetAvailable(true);
                     sound.setPrepared(true);

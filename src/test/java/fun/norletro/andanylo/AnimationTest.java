@@ -119,6 +119,20 @@ public class AnimationTest extends AppTest {
         throw new AssertionError("skip mode stayed on");
     }
 
+    @Test
+    public void loadingARecordingsAnimationLeavesNoFileOpen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SoundItem take = new SoundItem("Mine", "My Records", -1, -1, 0);
+        File gif = new File(context.getExternalCacheDir(), "Mine.gif");
+        Files.write(gif.toPath(), asset("levelup.gif"));
+        take.setAssetPath(gif.getPath());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(gif.length(), MemeFileUtils.loadGifBytes(context, take).length);
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
+    }
+
     /** One dispatcher tick whose frame reaches the main thread after the delay: whether the cell got a frame. */
     private static boolean drawn(SoundboardActivity activity, VideoDispatcher dispatcher, Method tick, long delay)
             throws Exception {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.CommunityServer;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -133,6 +135,23 @@ public class CommunityTest extends AppTest {
         Files.write(gif.toPath(), bytes);
         tapSync(activity, 1);
         assertTrue(job.isAssetAvailable());
+    }
+
+    @Test
+    public void aListTheServerAnswersWithAnErrorLeavesTheSyncButtonIdle() throws Exception {
+        SoundboardActivity activity = startThenServe();
+        // the served folder is gone: the list request gets an error status
+        for (File f : folder.listFiles()) {
+            f.delete();
+        }
+        assertTrue(folder.delete());
+        tapSync(activity, 1);
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        waitFor(() -> {
+            // the toolbar rebuilds its menu on the next frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return shadowOf(toolbar.getMenu().findItem(R.id.action_sync).getIcon()).getCreatedFromResId() == R.drawable.ic_cloud_queue;
+        });
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +79,30 @@ public class SoundDatabaseTest extends AppTest {
         db.findByName("Surprise").setTimestamp(System.currentTimeMillis() / 1000 - 20 * 86400);
         assertEquals(List.of(), titles(db.search(".new")));
         assertEquals(List.of("Surprise"), titles(db.search(".newm")));
+    }
+
+    @Test
+    public void aRecordingInTheCacheGetsAFileUriAndKeepsItsCountAndFavouriteThroughAnAppUpdate() throws Exception {
+        File take = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "Mine.3gpp");
+        Files.write(take.toPath(), new byte[100]);
+        db.onAppUpdate(false);
+        SoundItem mine = db.findByName("Mine");
+        assertEquals(take.getPath(), Uri.parse(mine.getLocalImage()).getPath());
+        mine.setCount(5);
+        mine.setSelected(true);
+        db.saveToDatabase();
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("norletro.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        waitFor(() -> StartTest.count(file, "SELECT COUNT(*) FROM maintable WHERE name = 'Mine' AND countmy = 5") == 1);
+        file.close();
+
+        // the next version's first start, in a new process
+        setStatic(SoundDatabase.class, "sounds", new ArrayList<>());
+        db.onAppUpdate(false);
+        mine = db.findByName("Mine");
+        assertEquals(5L, (long) mine.getCount());
+        assertTrue(mine.isSelected());
     }
 
     private static List<String> titles(ArrayList<?> sounds) {
