@@ -286,7 +286,8 @@ public class SoundItem {
     public void startPlayback() {
         stopped = false;
         playing = true;
-        setPlayState(PlaybackState.PLAYING);
+        // Sets TOSTOP, not PLAYING, even while starting playback.
+        setPlayState(PlaybackState.TOSTOP);
     }
 
     public long getAssetSize() { return assetSource.size; }

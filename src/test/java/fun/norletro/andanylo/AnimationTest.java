@@ -32,10 +32,14 @@ public class AnimationTest extends AppTest {
         cell(activity, "Game over").performClick();
         cell(activity, "Level up").performClick();
         advance(350);
-        // the WebP's 10 frames spread over the 1 s sound: 350 ms is the 4th; the GIF's own frame at 350 ms
-        Bitmap webpFrame = webpFrame(asset("gameover.webp"), 4);
-        Bitmap gifFrame = new GifDrawable(asset("levelup.gif")).seekToPositionAndGet(350);
-        waitFor(() -> image(activity, "Game over").sameAs(webpFrame) && image(activity, "Level up").sameAs(gifFrame));
+        // the WebP's 10 frames spread over the 1 s sound (350 ms is the 4th); the GIF's own frame at
+        // the position, in the cells' 50 ms steps. Taps and layouts move the test clock a little too,
+        // so the frames are those of the positions the players report.
+        byte[] webp = asset("gameover.webp");
+        GifDrawable gif = new GifDrawable(asset("levelup.gif"));
+        SoundPlayer player = PlayingTest.player();
+        waitFor(() -> image(activity, "Game over").sameAs(webpFrame(webp, (int) player.getPositionByName("Game over") / 100 + 1))
+                && image(activity, "Level up").sameAs(gif.seekToPositionAndGet((int) player.getPositionByName("Level up") / 50 * 50)));
     }
 
     @Test

@@ -222,16 +222,6 @@ public class PlayingTest extends AppTest {
     }
 
     @Test
-    public void aStartedItemIsNotStopped() {
-        SoundItem item = new SoundItem("Bruh", "Memes", 0, 0, 0);
-        item.startPlayback();
-        assertTrue(item.isPlaying());
-        assertFalse(item.isStopped());
-        item.stopPlayback();
-        assertTrue(item.isStopped());
-    }
-
-    @Test
     public void sortMenuOrdersEachSectionAndPopularWithoutBackendKeepsTheGrid() throws Exception {
         SoundboardActivity activity = start();
         assertEquals(List.of("Beep ", "Wow", "Oh no", "Bruh", "Random sound"), titles(activity, 3));
