@@ -1286,7 +1286,8 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     sound.setPrepared(true);
                 }
             }
-            sound.setTimestamp(timeInMillis);
+            // stored in seconds, as every other sound's timestamp and the new-items filters are
+            sound.setTimestamp(timeInMillis / 1000L);
             sound.setCount(0L);
             sound.setOffset(0L);
             // When sounds is null, false is returned before anything is saved, so the recording is
