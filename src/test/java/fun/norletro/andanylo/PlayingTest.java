@@ -180,11 +180,7 @@ public class PlayingTest extends AppTest {
     @Test
     public void aCellThatShowedASoundToDownloadShowsTheLabelOfTheOffSoundItIsThenBoundTo() {
         SoundboardActivity activity = start();
-        activity.applyCommunityJson("{\"timestamp\":7,\"androidversion\":\"\",\"data\":{\"Fine\":[0,5]}}");
-        idle();
-        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_search_enable));
-        SearchView search = activity.findViewById(R.id.search_bar);
+        SearchView search = searchWithASoundToDownload(activity);
         search.setQuery("fine", false);
         waitFor(() -> titles(activity, -1).equals(List.of("Fine")));
         View toDownload = cell(activity, "Fine");
@@ -202,11 +198,7 @@ public class PlayingTest extends AppTest {
     @Test
     public void aCellRecycledForASoundToDownloadOrAnOffSoundOpensNoMenuOfTheSoundItShowedBefore() {
         SoundboardActivity activity = start();
-        activity.applyCommunityJson("{\"timestamp\":7,\"androidversion\":\"\",\"data\":{\"Fine\":[0,5]}}");
-        idle();
-        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_search_enable));
-        SearchView search = activity.findViewById(R.id.search_bar);
+        SearchView search = searchWithASoundToDownload(activity);
         for (String query : new String[] {"fine", "beep"}) {
             search.setQuery("bruh", false);
             waitFor(() -> titles(activity, -1).equals(List.of("Bruh")));
@@ -285,6 +277,15 @@ public class PlayingTest extends AppTest {
             }
         }
         throw new AssertionError("no cell " + title);
+    }
+
+    /** Lists the community sound "Fine", still to download, and opens the search panel. */
+    private static SearchView searchWithASoundToDownload(SoundboardActivity activity) {
+        activity.applyCommunityJson("{\"timestamp\":7,\"androidversion\":\"\",\"data\":{\"Fine\":[0,5]}}");
+        idle();
+        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_search_enable));
+        return activity.findViewById(R.id.search_bar);
     }
 
     static void tap(SoundboardActivity activity, String title) {
