@@ -45,7 +45,6 @@ public class SoundPlayer {
     private int maxSimultaneous = 15;
     private Context context;
     private MediaPlayer currentPlayer;
-    private LoudnessEnhancer loudnessEnhancer;
     private int distortionGain = 0;
     private float reverbLevel = 0f;
     private EnvironmentalReverb environmentalReverb;
