@@ -75,7 +75,7 @@ public class DownloadManager {
     private static void reset() {
     }
 
-    public static void startDownloads2() {
+    public static void startDownloads() {
         AppLogger.info("DownloadManager", "startDownloads() total: " + pending.size() + ", isDownloading:" + downloading);
         if (downloading) {
             return;
@@ -131,7 +131,7 @@ public class DownloadManager {
 
                     // The byte offset is read before the body is written, so the item points to
                     // the start of its data.
-                    long offset = saveToCache2(response);
+                    long offset = saveToCache(response);
 
                     SoundItem vo;
                     // Get and remove together, so only one task claims each URL.
@@ -184,7 +184,7 @@ public class DownloadManager {
         }
 
 
-        private long saveToCache2(Response response) throws IOException {
+        private long saveToCache(Response response) throws IOException {
             long offset = 0;
             byte[] buffer = new byte[64 * 1024];//64kb buffer
             InputStream inputStream = null;
@@ -278,15 +278,15 @@ public class DownloadManager {
         }
     }
 
-    public static synchronized void addUrls2(HashMap<String, SoundItem> urls2) {
-        AppLogger.info("DownloadManager", "addUrls(" + urls2.size() + ") total: " + pending.size() + ", isDownloading:" + downloading);
+    public static synchronized void addUrls(HashMap<String, SoundItem> urls) {
+        AppLogger.info("DownloadManager", "addUrls(" + urls.size() + ") total: " + pending.size() + ", isDownloading:" + downloading);
         // URLs added while downloads run are ignored; they must be added again after finishing.
         if (downloading) return;
 
         try {
-            for (String s : urls2.keySet()) {
+            for (String s : urls.keySet()) {
                 if (!pending.containsKey(s)) {
-                    pending.put(s, urls2.get(s));
+                    pending.put(s, urls.get(s));
                 }
             }
         } catch (Exception e) {
@@ -313,10 +313,10 @@ public class DownloadManager {
     }
 
 
-    public void enqueue(HashMap<String, SoundItem> urls2, DownloadListener listener) {
+    public void enqueue(HashMap<String, SoundItem> urls, DownloadListener listener) {
         // The listener is a static field, so it is shared by every instance.
         this.listener = listener;
-        addUrls2(urls2);
+        addUrls(urls);
     }
 
     static Map<String, SoundItem> getPending() {

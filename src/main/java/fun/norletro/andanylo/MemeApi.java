@@ -115,7 +115,7 @@ public class MemeApi {
 
     }
 
-    protected void setMemeCounters2(String jsonString, DownloadCallback callback){
+    protected void setMemeCounters(String jsonString, DownloadCallback callback){
 
         RequestBody requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), jsonString);
 

@@ -104,7 +104,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         }
     }
 
-    private void showDefaultGif2(ImageView imageView) {
+    private void showDefaultGif(ImageView imageView) {
         imageView.setImageBitmap(defaultGif);
     }
 
@@ -388,7 +388,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         // preference key. Reversing these two lines would mark nothing as new.
         this.newSoundCutoff = loadLastSeenTime();
         saveLastSeenTime();
-        prepareDefaultGif2();
+        prepareDefaultGif();
         initVibrator();
     }
 
@@ -509,7 +509,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         this.listener = listener;
     }
 
-    private void prepareDefaultGif2() {
+    private void prepareDefaultGif() {
         if (defaultGif == null) {
             try {
                 defaultGif = null;
@@ -1051,7 +1051,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                         soundHolder.readyBadge.setVisibility(View.INVISIBLE);
                     }
 
-                    showDefaultGif2(soundHolder.gifView);
+                    showDefaultGif(soundHolder.gifView);
 
                     try {
                         ((pl.droidsonroids.gif.GifDrawable) soundHolder.gifView.getBackground()).stop();

@@ -827,7 +827,7 @@ public class SoundPlayer {
         return null;
     }
 
-    public void release2() {
+    public void release() {
         this.resetAll();
         // The shared environmentalReverb is released after all players are stopped. The per-sound
         // reverbs are released in stopAndRelease.

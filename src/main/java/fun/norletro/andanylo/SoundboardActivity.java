@@ -507,7 +507,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         });
     }
 
-    private void askNotificationPermission2() {
+    private void askNotificationPermission() {
         boolean enabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
@@ -913,7 +913,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         if (appData.isEmpty()) {
             return;
         }
-        communityApi.setMemeCounters2(appData, new DownloadCallback() {
+        communityApi.setMemeCounters(appData, new DownloadCallback() {
             @Override
             public void onSuccess(final String body) {
                 try {
@@ -1001,7 +1001,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         return new File(mediaStorageDir.getPath() + File.separator + name);
     }
 
-    private void initAds2() {
+    private void initAds() {
         // getAndSet makes the SDK setup run once, although requestConsent can reach this both
         // immediately and from the consent callback.
         if (adsInitialized.getAndSet(true)) {
@@ -1108,7 +1108,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                askNotificationPermission2();
+                askNotificationPermission();
             }
         }, 5 * 1000);
 
@@ -1302,7 +1302,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     }
 
     final void onPremiumPurchased() {
-        setPremiumPreference2(1L);
+        setPremiumPreference(1L);
         runOnUiThread(new Runnable() {
             public void run() {
                 restorePurchases();
@@ -1409,7 +1409,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                                     loadAndShowError.getMessage()));
                         }
                         if (consentInformation.canRequestAds()) {
-                            initAds2();
+                            initAds();
                         }
                         setAdsConsent(isConsentRequired());
                     });
@@ -1424,7 +1424,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         // A consent result stored on an earlier run lets ads start now, before the consent info
         // update completes.
         if (consentInformation.canRequestAds()) {
-            initAds2();
+            initAds();
         }
     }
 
@@ -2202,7 +2202,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         return wrote;
     }
 
-    public void setPremiumPreference2(long value) {
+    public void setPremiumPreference(long value) {
         AppLogger.info(logTag,"setPremiumPreference(" + value + ")");
         this.saveLongPref(R.string.premiumUntil, value);
         invalidateOptionsMenu();
@@ -2294,7 +2294,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     updateUi(null);
                 }
             });
-            DownloadManager.startDownloads2();
+            DownloadManager.startDownloads();
         } catch (Exception ex) {
             setUpdateState(1);
             ex.printStackTrace();
@@ -2544,7 +2544,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     }
                     boolean restoreNotifications = data.getBooleanExtra("fun.norletro.andanylo.NOTIFICATIONS_FROM_SETTINGS", false);
                     if (restoreNotifications) {
-                        askNotificationPermission2();
+                        askNotificationPermission();
                     }
                     boolean restorePremium = data.getBooleanExtra("fun.norletro.andanylo.REMOVEADS_FROM_SETTINGS", false);
                     if (restorePremium) {
@@ -3006,7 +3006,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         // A restarted screen is created before this one is destroyed and owns the static player
         // by then; only the player that this screen created is released here.
         if (soundPlayer == createdPlayer) {
-            soundPlayer.release2();
+            soundPlayer.release();
             if (lifecycleHelper.isRegistered(soundPlayer)) {
                 lifecycleHelper.unregister(soundPlayer);
             }
