@@ -54,8 +54,8 @@ public abstract class MemeFileUtils {
 
                 String fileExtName = context.getExternalCacheDir() + File.separator + context.getResources().getString(R.string.apk_expansion_file);
                 raf = new RandomAccessFile(fileExtName, "r");
-                raf.seek(item.getAssetSize());
-                length = item.getAssetDuration();
+                raf.seek(item.getAssetOffset());
+                length = item.getAssetLength();
                 isInternalStorage = false;
                 bytes = new byte[length];
 

@@ -46,7 +46,7 @@ public class NorleTroNotificationService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSound(defaultSoundUri)
-                .setSmallIcon(2131755008)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)

@@ -146,13 +146,13 @@ public class SoundDatabase extends SQLiteOpenHelper {
         String localImage = cursor.getString(cursor.getColumnIndex("midUri"));
         String assetImage = cursor.getString(cursor.getColumnIndex("gifUri"));
 
-        int localDuration = cursor.getInt(cursor.getColumnIndex("midFileOffset"));
-        int localSize = cursor.getInt(cursor.getColumnIndex("midFileSize"));
-        int assetDuration = cursor.getInt(cursor.getColumnIndex("gifFileOffset"));
-        int assetSize = cursor.getInt(cursor.getColumnIndex("gifFileSize"));
+        int localOffset = cursor.getInt(cursor.getColumnIndex("midFileOffset"));
+        int localLength = cursor.getInt(cursor.getColumnIndex("midFileSize"));
+        int assetOffset = cursor.getInt(cursor.getColumnIndex("gifFileOffset"));
+        int assetLength = cursor.getInt(cursor.getColumnIndex("gifFileSize"));
 
         int count = cursor.getInt(cursor.getColumnIndex("countmy"));
-        int offset = cursor.getInt(cursor.getColumnIndex("countpopular"));
+        int popularCount = cursor.getInt(cursor.getColumnIndex("countpopular"));
 
         // older tables may lack these columns
         long timestamp = 0;
@@ -174,10 +174,10 @@ public class SoundDatabase extends SQLiteOpenHelper {
         ti.setLocalImage(localImage);
         ti.setAssetImage(assetImage);
         ti.setSelected(isFavorite);
-        ti.setLocalDetails(localDuration, localSize);
-        ti.setAssetDetails(assetDuration, assetSize);
+        ti.setLocalDetails(localOffset, localLength);
+        ti.setAssetDetails(assetOffset, assetLength);
         ti.setCount(count);
-        ti.setOffset(offset);
+        ti.setPopularCount(popularCount);
         ti.setTimestamp(timestamp);
         ti.setPrepared(gifStatus);
 
@@ -198,7 +198,7 @@ public class SoundDatabase extends SQLiteOpenHelper {
         destinationSound.setSelected(sourceSound.isSelected());
         // Counts only go up on merge, while the favourite flag always takes the source's value.
         destinationSound.setCount(Math.max(destinationSound.getCount(), sourceSound.getCount()));
-        destinationSound.setOffset(Math.max(destinationSound.getOffset(), sourceSound.getOffset()));
+        destinationSound.setPopularCount(Math.max(destinationSound.getPopularCount(), sourceSound.getPopularCount()));
         if (sourceSound.hasDisplayName()) {
             destinationSound.setDisplayName(sourceSound.getDisplayName());
         }
@@ -215,18 +215,18 @@ public class SoundDatabase extends SQLiteOpenHelper {
         if (findByName(title) == null) {
             SoundItem ti = new SoundItem(title, context.getResources().getString(R.string.my_category), -1, -1, 0);
             ti.setLocalImage("file://" + filePath);
-            ti.setLocalPreview("file://" + filePath);
+            ti.setLocalUrl("file://" + filePath);
             ti.setLocalPath(filePath);
             ti.setLocalAvailable(true);
             ti.setTimestamp(System.currentTimeMillis() / 1000L);
             ti.setCount(0);
-            ti.setOffset(0);
+            ti.setPopularCount(0);
             // a recording may come with a matching .gif image
             String imagePath = filePath.substring(0,filePath.lastIndexOf('.')) + ".gif";
             File image = new File(imagePath);
             if (image.exists() && image.length()>0) {
                 ti.setAssetImage("file://" + imagePath);
-                ti.setAssetPreview("file://" + imagePath);
+                ti.setAssetUrl("file://" + imagePath);
                 ti.setAssetPath(imagePath);
                 ti.setAssetAvailable(true);
                 ti.setPrepared(true);
@@ -480,12 +480,12 @@ public class SoundDatabase extends SQLiteOpenHelper {
                             cv.put("gifFile", item.getAssetPath());
                             cv.put("midUri", item.getLocalImage());
                             cv.put("gifUri", item.getAssetImage());
-                            cv.put("midFileOffset", item.getLocalSize());
-                            cv.put("midFileSize", item.getLocalDuration());
-                            cv.put("gifFileOffset", item.getAssetSize());
-                            cv.put("gifFileSize", item.getAssetDuration());
+                            cv.put("midFileOffset", item.getLocalOffset());
+                            cv.put("midFileSize", item.getLocalLength());
+                            cv.put("gifFileOffset", item.getAssetOffset());
+                            cv.put("gifFileSize", item.getAssetLength());
                             cv.put("countmy", item.getCount());
-                            cv.put("countpopular", item.getOffset());
+                            cv.put("countpopular", item.getPopularCount());
                             cv.put("timestamp", item.getTimestamp());
                             cv.put("isFavorite", item.getSelectedFlag());
                             cv.put("haveImage", item.isPrepared() ? 1 : 0);
@@ -833,12 +833,12 @@ public class SoundDatabase extends SQLiteOpenHelper {
                                     cv.put("gifFile", ss.getAssetPath());
                                     cv.put("midUri", ss.getLocalImage());
                                     cv.put("gifUri", ss.getAssetImage());
-                                    cv.put("midFileOffset", ss.getLocalSize());
-                                    cv.put("midFileSize", ss.getLocalDuration());
-                                    cv.put("gifFileOffset", ss.getAssetSize());
-                                    cv.put("gifFileSize", ss.getAssetDuration());
+                                    cv.put("midFileOffset", ss.getLocalOffset());
+                                    cv.put("midFileSize", ss.getLocalLength());
+                                    cv.put("gifFileOffset", ss.getAssetOffset());
+                                    cv.put("gifFileSize", ss.getAssetLength());
                                     cv.put("countmy", ss.getCount());
-                                    cv.put("countpopular", ss.getOffset());
+                                    cv.put("countpopular", ss.getPopularCount());
                                     cv.put("timestamp", ss.getTimestamp());
                                     cv.put("isFavorite", ss.getSelectedFlag());
                                     cv.put("haveImage", ss.isPrepared() ? 1 : 0);

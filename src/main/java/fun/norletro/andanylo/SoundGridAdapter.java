@@ -360,7 +360,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
                 try {
                     sound.stopPlayback();
-                    notifySectionItemChanged(sound.sortIndex, sound.sortOrder);
+                    notifySectionItemChanged(sound.section, sound.sectionOffset);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -448,7 +448,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
             AppLogger.warn(TAG, "cant delete cache file " + e.getMessage());
         }
         try {
-            notifySectionItemChanged(sound.sortIndex, sound.sortOrder);
+            notifySectionItemChanged(sound.section, sound.sectionOffset);
         } catch (Exception e) {}
     }
 
@@ -537,7 +537,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     try {
                         long total = data.getLong(sound.getTitle());
                         if (total > 0) {
-                            sound.setOffset(total);
+                            sound.setPopularCount(total);
                         }
                     } catch (Exception e) {
                         AppLogger.warn(TAG, "setPopulartaps error: " + e.getMessage());
@@ -760,8 +760,8 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         try {
             for (SoundItem sound : (CopyOnWriteArrayList<SoundItem>) sounds) {
                 if (sound != null && !sound.isStopped() && sound.getStateChangedAt() > 0) {
-                    int sectionIndex = sound.sortIndex;
-                    int offset = sound.sortOrder;
+                    int sectionIndex = sound.section;
+                    int offset = sound.sectionOffset;
                     if (sectionIndex + offset >= 0) {
                         try {
                             notifySectionItemChanged(sectionIndex, offset);
@@ -987,7 +987,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
 
     /**
-     * Binds one sound cell. The sound's sortIndex and sortOrder are set to this cell's section and
+     * Binds one sound cell. The sound's section and sectionOffset are set to this cell's section and
      * offset, so later events can refresh this cell through notifySectionItemChanged.
      */
     @Override
@@ -1000,8 +1000,8 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                 SoundItem sound = null;
                 try {
                     sound = (SoundItem) sounds.get((Integer) ((List) sectionPositions.get(section)).get(offset));
-                    sound.sortIndex = section;
-                    sound.sortOrder = offset;
+                    sound.section = section;
+                    sound.sectionOffset = offset;
 
                     int PositionTrackerKey = getSectionItemPosition(section, offset);
 
@@ -1270,7 +1270,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
             SoundItem sound = new SoundItem(filename, context.getResources().getString(R.string.sound_my_records), -1, -1, 0);
             sound.setSource(SoundItem.SoundOrigin.MYRECORD);
             sound.setLocalImage("file://" + fullFilePath);
-            sound.setLocalPreview("file://" + fullFilePath);
+            sound.setLocalUrl("file://" + fullFilePath);
             sound.setLocalPath(fullFilePath);
             sound.setLocalAvailable(true);
             // Only .aac recordings look for a sibling .gif. A non-empty one becomes the asset
@@ -1280,7 +1280,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                 File gifFile = new File(fullFilePath);
                 if (gifFile.exists() && gifFile.length() > 0) {
                     sound.setAssetImage("file://" + fullFilePath);
-                    sound.setAssetPreview("file://" + fullFilePath);
+                    sound.setAssetUrl("file://" + fullFilePath);
                     sound.setAssetPath(fullFilePath);
                     sound.setAssetAvailable(true);
                     sound.setPrepared(true);
@@ -1289,7 +1289,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
             // stored in seconds, as every other sound's timestamp and the new-items filters are
             sound.setTimestamp(timeInMillis / 1000L);
             sound.setCount(0L);
-            sound.setOffset(0L);
+            sound.setPopularCount(0L);
             // When sounds is null, false is returned before anything is saved, so the recording is
             // not persisted.
             if (sounds == null) {
@@ -1344,13 +1344,13 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
             vibrate();
         }
 
-        // sortIndex and sortOrder are set when the cell is bound in onBindItemViewHolder.
-        if (sound.sortIndex + sound.sortOrder >= 0) {
+        // section and sectionOffset are set when the cell is bound in onBindItemViewHolder.
+        if (sound.section + sound.sectionOffset >= 0) {
             try {
                 if ((playRandom || menuCommand) && countingEnabled) {
                     sound.setPendingTime(1);
                 }
-                notifySectionItemChanged(sound.sortIndex, sound.sortOrder);
+                notifySectionItemChanged(sound.section, sound.sectionOffset);
             } catch (Exception e3) {
             }
         }
@@ -1447,7 +1447,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         public void track(int key, SoundItem item) {
             visibleItems.put(key, item);
             AppLogger.info("SoundPositionTracker", "isOnScreen = true; " + item.getTitle());
-            item.setDownloading(true);
+            item.setOnScreen(true);
         }
 
         public void untrack(int key) {
@@ -1456,7 +1456,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
             if (item != null) {
                 AppLogger.info("SoundPositionTracker", "isOnScreen = false; " + item.getTitle());
-                item.setDownloading(false);
+                item.setOnScreen(false);
             }
         }
     }

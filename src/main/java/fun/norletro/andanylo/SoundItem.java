@@ -5,25 +5,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Holds one sound's counters, selection, play state and two media sources, local and asset. Fields
- * are plain and unsynchronized except the download flag.
+ * are plain and unsynchronized except the on-screen flag.
  */
 public class SoundItem {
     public enum PlaybackState { TO_DOWNLOAD, DOWNLOADING, TOSTOP, STOPPED, TOPLAY, PLAYING }
 
     /**
-     * Atomic so the download flag can be set and read from different threads without locking.
+     * Atomic so the on-screen flag can be set and read from different threads without locking.
      */
-    private final AtomicBoolean downloading = new AtomicBoolean(false);
+    private final AtomicBoolean onScreen = new AtomicBoolean(false);
     public boolean stopped;
     public boolean playing;
     private boolean prepared;
     boolean selected;
-    private int index;
+    private int playDuration;
     /**
-     * Total shown is count plus offset, see getTotalCount.
+     * Total shown is count plus popularCount, see getTotalCount.
      */
     private long count = 0;
-    private long offset = 0;
+    private long popularCount = 0;
     private long stateChangedAt;
     private PlaybackState playState;
     private String title;
@@ -32,8 +32,8 @@ public class SoundItem {
     private MediaSource localSource;
     private MediaSource assetSource;
     private long timestamp;
-    public int sortOrder;
-    public int sortIndex;
+    public int sectionOffset;
+    public int section;
     public int progress;
     public boolean paused;
     private long pendingTime;
@@ -42,10 +42,10 @@ public class SoundItem {
 
     public class MediaSource {
         public Integer id;
-        public long size;
-        public int duration;
+        public long offset;
+        public int length;
         public String image;
-        public String preview;
+        public String url;
         public int slot;
         public String path;
         public boolean resolved;
@@ -66,8 +66,8 @@ public class SoundItem {
                 this.available = false;
                 this.flagged = false;
             }
-            this.size = 0;
-            this.duration = 0;
+            this.offset = 0;
+            this.length = 0;
         }
     }
 
@@ -83,7 +83,7 @@ public class SoundItem {
         stopped = true;
         playing = false;
 
-        index = -1;
+        playDuration = -1;
         setPrepared(false);
 
         playState = PlaybackState.STOPPED;
@@ -91,8 +91,8 @@ public class SoundItem {
         localSource = new MediaSource(localSoundId);
         assetSource = new MediaSource(assetId);
 
-        sortOrder = -1;
-        sortIndex = -1;
+        sectionOffset = -1;
+        section = -1;
         selected = false;
         timestamp = 0;
         progress = 0;
@@ -105,7 +105,7 @@ public class SoundItem {
 
     /**
      * Order matters: a My Records item with a path and an asset with an id but no path both count
-     * as available before any file check. Only a path with nonzero size or duration that exists on
+     * as available before any file check. Only a path with nonzero offset or length that exists on
      * disk is confirmed. A path that fails the check also clears the stored available flag.
      */
     public boolean isAssetAvailable() {
@@ -115,7 +115,7 @@ public class SoundItem {
             return true;
         if (assetSource.path != null) {
             File f = new File(assetSource.path);
-            if (getAssetDuration() + getAssetSize() > 0 && f.exists()) {
+            if (getAssetLength() + getAssetOffset() > 0 && f.exists()) {
                 setAssetAvailable(true);
                 return true;
             }
@@ -126,7 +126,7 @@ public class SoundItem {
     public boolean isPrepared() { return prepared; }
     /**
      * Any non-negative local id counts as available at once. Otherwise the file must exist and
-     * either be non-empty or carry a recorded size or duration. Failing both clears the stored
+     * either be non-empty or carry a recorded offset or length. Failing both clears the stored
      * flag.
      */
     public boolean isLocalAvailable() {
@@ -138,7 +138,7 @@ public class SoundItem {
                 setLocalAvailable(true);
                 return true;
             }
-            if (f.exists() && getLocalDuration() + getLocalSize() > 0) {
+            if (f.exists() && getLocalLength() + getLocalOffset() > 0) {
                 setLocalAvailable(true);
                 return true;
             }
@@ -155,7 +155,7 @@ public class SoundItem {
         // A null, empty or "defaultgif.webp" image, in any case, counts as the default.
         return (image == null || image.isEmpty() || "defaultgif.webp".equalsIgnoreCase(image));
     }
-    public boolean isDownloading() { return downloading.get(); }
+    public boolean isOnScreen() { return onScreen.get(); }
 
     public boolean hasTrailingSpace() {
         return title.endsWith(" ");
@@ -174,7 +174,7 @@ public class SoundItem {
 
     public void setDisplayName(String displayName) { this.displayName = displayName; }
 
-    public void setIndex(int index) { this.index = index; }
+    public void setPlayDuration(int playDuration) { this.playDuration = playDuration; }
 
     public void setSelected(boolean selected) { this.selected = selected; }
 
@@ -191,14 +191,14 @@ public class SoundItem {
             setPrepared(true);
     }
 
-    public void setAssetDetails(long size, int duration) {
-        assetSource.size = size;
-        assetSource.duration = duration;
+    public void setAssetDetails(long offset, int length) {
+        assetSource.offset = offset;
+        assetSource.length = length;
     }
 
     public void setAssetImage(String image) { assetSource.image = image; }
 
-    public void setAssetPreview(String preview) { assetSource.preview = preview; }
+    public void setAssetUrl(String url) { assetSource.url = url; }
 
     public void setPrepared(boolean prepared) {
         this.prepared = prepared;
@@ -211,20 +211,20 @@ public class SoundItem {
         localSource.resolved = false;
     }
 
-    public void setLocalDetails(long size, int duration) {
-        localSource.size = size;
-        localSource.duration = duration;
+    public void setLocalDetails(long offset, int length) {
+        localSource.offset = offset;
+        localSource.length = length;
     }
 
     public void setLocalImage(String image) { localSource.image = image; }
 
-    public void setLocalPreview(String preview) { localSource.preview = preview; }
+    public void setLocalUrl(String url) { localSource.url = url; }
 
     /**
-     * Example: count 5 with offset 3 gives 8.
+     * Example: count 5 with popularCount 3 gives 8.
      */
     public Long getTotalCount() {
-        return count + offset;
+        return count + popularCount;
     }
 
     public void setPendingTime(long newTime) { pendingTime = newTime; }
@@ -233,7 +233,7 @@ public class SoundItem {
         return timestamp;
     }
 
-    public void setDownloading(boolean state) { downloading.set(state); }
+    public void setOnScreen(boolean state) { onScreen.set(state); }
 
     /**
      * Null is replaced by an empty string on read, so the result is never null.
@@ -244,7 +244,7 @@ public class SoundItem {
         return displayName;
     }
 
-    public void setOffset(long offset) { this.offset = offset; }
+    public void setPopularCount(long popularCount) { this.popularCount = popularCount; }
 
     /**
      * Reads the field directly, so a display name set to null throws here unless getDisplayName
@@ -264,7 +264,7 @@ public class SoundItem {
         stateChangedAt = System.currentTimeMillis();
     }
 
-    public int getIndex() { return index; }
+    public int getPlayDuration() { return playDuration; }
 
     public void setPlayState(PlaybackState state) { playState = state; }
 
@@ -290,13 +290,13 @@ public class SoundItem {
         setPlayState(PlaybackState.TOSTOP);
     }
 
-    public long getAssetSize() { return assetSource.size; }
+    public long getAssetOffset() { return assetSource.offset; }
 
     public void setCount(long pCount) {
         count = pCount;
     }
 
-    public int getAssetDuration() { return assetSource.duration; }
+    public int getAssetLength() { return assetSource.length; }
 
     public void setSource(SoundOrigin source) { this.source = source; }
 
@@ -308,15 +308,15 @@ public class SoundItem {
 
     public String getAssetImage() { return assetSource.image; }
 
-    public String getAssetPreview() { return assetSource.preview; }
+    public String getAssetUrl() { return assetSource.url; }
 
     public String getCategory() { return category; }
 
     public String getLocalPath() { return localSource.path; }
 
-    public long getLocalSize() { return localSource.size; }
+    public long getLocalOffset() { return localSource.offset; }
 
-    public int getLocalDuration() { return localSource.duration; }
+    public int getLocalLength() { return localSource.length; }
 
     public Integer getLocalId() { return localSource.id; }
 
@@ -324,12 +324,12 @@ public class SoundItem {
 
     public String getLocalImage() { return localSource.image; }
 
-    public String getLocalPreview() { return localSource.preview; }
+    public String getLocalUrl() { return localSource.url; }
 
     public String getTitle() { return title; }
 
-    public Long getOffset() {
-        return offset;
+    public Long getPopularCount() {
+        return popularCount;
     }
 
     public long getStateChangedAt() { return stateChangedAt; }

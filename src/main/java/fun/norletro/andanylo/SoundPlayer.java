@@ -240,7 +240,7 @@ public class SoundPlayer {
             }
             entry.stopPlayback();
             playingSounds.remove(indx);
-            listener.post(new int[]{entry.sortIndex, entry.sortOrder});
+            listener.post(new int[]{entry.section, entry.sectionOffset});
         }
     }
 
@@ -446,7 +446,7 @@ public class SoundPlayer {
                 player.seekTo(sound.progress);
                 sound.progress = 0;
             }
-            sound.setIndex(player.getDuration());
+            sound.setPlayDuration(player.getDuration());
         } catch (Exception e) {
             AppLogger.error(TAG, "Can't prepare MediaPlayer");
             releaseEnhancer(tmpEnhancer);
@@ -483,7 +483,7 @@ public class SoundPlayer {
                     stopByPlayer(mp);
                     // The count is read after stopByPlayer, so it already excludes the sound that
                     // just finished.
-                    listener.post(new int[]{tmp.sortIndex, tmp.sortOrder, getPlayingCount()});
+                    listener.post(new int[]{tmp.section, tmp.sectionOffset, getPlayingCount()});
                 }
             });
             // An entry is added only after start succeeds. It keeps the enhancer and reverb
@@ -669,19 +669,19 @@ public class SoundPlayer {
                 }
                 // An empty local file makes the bytes come from a file in the external cache
                 // directory instead. The offset and length are still taken from the item's
-                // getLocalSize and getLocalDuration.
+                // getLocalOffset and getLocalLength.
                 if (oldFile.length() == 0) {
-                    path = this.context.getExternalCacheDir() + File.separator + context.getResources().getString(2131951733);
+                    path = this.context.getExternalCacheDir() + File.separator + context.getResources().getString(R.string.cache_file_name);
                 } else {
                     path = sound.getLocalPath();
                     sound.setLocalDetails(0, (int) oldFile.length());
                 }
-                int size = sound.getLocalDuration();
+                int size = sound.getLocalLength();
                 byte[] bytes = new byte[size];
                 try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-                    // getLocalSize is used as the byte offset and getLocalDuration as the byte
+                    // getLocalOffset is used as the byte offset and getLocalLength as the byte
                     // count. readFully throws if the file is shorter than that.
-                    file.seek(sound.getLocalSize());
+                    file.seek(sound.getLocalOffset());
                     file.readFully(bytes, 0, size);
                 }
                 return bytes;
@@ -689,7 +689,7 @@ public class SoundPlayer {
                 // One asset stream is shared by all instances and opened once. It is marked at its
                 // start so reset can return there before each skip.
                 if (assetStream == null) {
-                    assetStream = this.context.getAssets().open(this.context.getResources().getString(2131951686));
+                    assetStream = this.context.getAssets().open(this.context.getResources().getString(R.string.sounds_asset));
                     if (assetStream.markSupported()) {
                         assetStream.available();
                         // The read limit is one more than available(), so the mark stays valid
@@ -699,12 +699,12 @@ public class SoundPlayer {
                         AppLogger.error("MARK", "MARK not supported");
                     }
                 }
-                int size = sound.getLocalDuration();
+                int size = sound.getLocalLength();
                 byte[] bytes = new byte[size];
                 assetStream.reset();
                 // skip and readFully may stop early. A short read is only logged, and the rest of
                 // the array stays zero.
-                assetStream.skip(sound.getLocalSize());
+                assetStream.skip(sound.getLocalOffset());
                 int sizeRead = this.readFully(assetStream, bytes);
                 if (sizeRead != size) {
                     AppLogger.warn(TAG, "Cant read all data from file " + size + " != " + sizeRead);

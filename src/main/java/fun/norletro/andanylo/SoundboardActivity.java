@@ -283,7 +283,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             // A negative position sum marks an item that has no place in the grid yet, for example
             // new community sounds created with -1 and -1. The 200 ms delay lets the adapter
             // settle before scrolling.
-            if (newItem.sortIndex + newItem.sortOrder >= 0) {
+            if (newItem.section + newItem.sectionOffset >= 0) {
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -293,7 +293,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             public void run() {
                                 try {
                                     SoundGridAdapter localAdapter = soundAdapter;
-                                    localAdapter.notifySectionItemChanged(newItem.sortIndex, newItem.sortOrder);
+                                    localAdapter.notifySectionItemChanged(newItem.section, newItem.sectionOffset);
                                 } catch (Exception ex) {
 
                                 }
@@ -1835,13 +1835,13 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             for (SoundItem sound : memeList) {
                 if (sound.getCategory().equals(getResources().getString(R.string.nav_all))) {
                     if (!sound.isLocalAvailable()) {
-                        if (sound.getLocalPreview() == null) {
-                            sound.setLocalPreview("http://clips.example/api/" + sound.getLocalImage());
+                        if (sound.getLocalUrl() == null) {
+                            sound.setLocalUrl("http://clips.example/api/" + sound.getLocalImage());
                         }
-                        downloadMap.put(sound.getLocalPreview(), sound);
+                        downloadMap.put(sound.getLocalUrl(), sound);
                     }
                     if (sound.isPrepared() && !sound.isAssetAvailable()) {
-                        if (sound.getAssetPreview() == null) {
+                        if (sound.getAssetUrl() == null) {
                             String assetPreview = sound.getLocalImage().replace(".mid", ".gif");
                             // The preview name is decoded before the check, so an encoded ".." is
                             // caught as well; such sounds get no preview download.
@@ -1850,11 +1850,11 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             }
                             sound.setAssetImage(assetPreview);
 
-                            sound.setAssetPreview("http://clips.example/api/" + assetPreview);
+                            sound.setAssetUrl("http://clips.example/api/" + assetPreview);
                             sound.setAssetPath(getExternalCacheDir() + File.separator + Uri.decode(assetPreview));
                             memeRepository.replaceSound(sound);
                         }
-                        downloadMap.put(sound.getAssetPreview(), sound);
+                        downloadMap.put(sound.getAssetUrl(), sound);
                     }
                 }
             }
@@ -2078,7 +2078,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         // ignores the new item until the adapter has placed it.
                         f2 = new SoundItem(key, getResources().getString(R.string.nav_all), -1, -1, 0);
                         f2.setLocalImage(encodedImage);
-                        f2.setLocalPreview(communityApi.buildUrl(encodedImage));
+                        f2.setLocalUrl(communityApi.buildUrl(encodedImage));
                         f2.setLocalPath(imagePath);
                         f2.setLocalAvailable(false);
                         f2.setSource(SoundItem.SoundOrigin.COMMUNITY);
@@ -2094,7 +2094,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             String encodedPreview = Uri.encode(previewMediaName);
                             String assetPath = getExternalCacheDir() + File.separator + previewMediaName;
                             f2.setAssetImage(encodedPreview);
-                            f2.setAssetPreview(communityApi.buildUrl(encodedPreview));
+                            f2.setAssetUrl(communityApi.buildUrl(encodedPreview));
                             f2.setAssetPath(assetPath);
                             f2.setAssetAvailable(false);
                             f2.setPrepared(true);
@@ -3371,8 +3371,8 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                 } else {
                     String assetPath = getExternalCacheDir() + File.separator + getResources().getString(R.string.cache_file_name);
                     assetStream = new RandomAccessFile(assetPath, "r");
-                    assetStream.seek(memeEntry.getAssetSize());
-                    assetSize = memeEntry.getAssetDuration();
+                    assetStream.seek(memeEntry.getAssetOffset());
+                    assetSize = memeEntry.getAssetLength();
                 }
                 byte[] assetBytes = new byte[assetSize];
                 if (input != null) {

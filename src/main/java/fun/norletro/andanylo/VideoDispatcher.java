@@ -71,8 +71,8 @@ class VideoDispatcher {
 
     }
 
-    private int resolveIndex(int sortIndex, int sortOrder) {
-        return layout.getSectionItemPosition(sortIndex, sortOrder);
+    private int resolveIndex(int section, int sectionOffset) {
+        return layout.getSectionItemPosition(section, sectionOffset);
     }
 
     private void checkDispatchComplete() {
@@ -176,8 +176,8 @@ class VideoDispatcher {
 
             extractor.setReverse(playback.isReverseMode());
             for (SoundItem vo : sounds) {
-                // Only items reporting isDownloading() get frames; the rest count as skipped.
-                if (!vo.isDownloading()) {
+                // Only items reporting isOnScreen() get frames; the rest count as skipped.
+                if (!vo.isOnScreen()) {
                     skippedCount.incrementAndGet();
                     continue;
                 }
@@ -192,12 +192,12 @@ class VideoDispatcher {
                 if (playback.isReverseMode()) {
                     // In reverse mode the position is mirrored against the item's index value, for
                     // example index 3000 and position 500 give 2500.
-                    currPosition = vo.getIndex() - currPosition;
+                    currPosition = vo.getPlayDuration() - currPosition;
                 }
 
                 Bitmap bitmap;
                 try {
-                    bitmap = extractor.getFrameAt(vo, currPosition, vo.getIndex(), context);
+                    bitmap = extractor.getFrameAt(vo, currPosition, vo.getPlayDuration(), context);
                     if (bitmap == null) continue;
                 } catch (Exception e) {
                     AppLogger.exception("VideoDispatcher", "Frame extraction failed for " + vo.getTitle(), e);
@@ -211,7 +211,7 @@ class VideoDispatcher {
 
                 handler.post(() -> {
                     try {
-                        int position = resolveIndex(vo.sortIndex, vo.sortOrder);
+                        int position = resolveIndex(vo.section, vo.sectionOffset);
                         // Sections may change between the post and its run, so the position is
                         // checked again on the main thread.
                         if (position == RecyclerView.NO_POSITION || position < 0 || position >= layout.getItemCount()) {

@@ -76,11 +76,11 @@ public class CommunityTest extends AppTest {
 
         tapSync(activity, 1);
         // each file is appended to the shared cache file after its 3-byte marker, at the recorded offset and length
-        byte[] cache = Files.readAllBytes(new File(activity.getExternalCacheDir(), activity.getString(2131951733)).toPath());
+        byte[] cache = Files.readAllBytes(new File(activity.getExternalCacheDir(), activity.getString(R.string.cache_file_name)).toPath());
         assertEquals(3 + 2097 + 2025 + 972, cache.length);
-        assertArrayEquals(served("Ding dong.mid"), slice(cache, ding.getLocalSize(), ding.getLocalDuration()));
-        assertArrayEquals(served("Good job.mid"), slice(cache, job.getLocalSize(), job.getLocalDuration()));
-        assertArrayEquals(served("Good job.gif"), slice(cache, job.getAssetSize(), job.getAssetDuration()));
+        assertArrayEquals(served("Ding dong.mid"), slice(cache, ding.getLocalOffset(), ding.getLocalLength()));
+        assertArrayEquals(served("Good job.mid"), slice(cache, job.getLocalOffset(), job.getLocalLength()));
+        assertArrayEquals(served("Good job.gif"), slice(cache, job.getAssetOffset(), job.getAssetLength()));
         // the cell plays the sound, read from its slice of the cache file
         cell(activity, position(adapter, "Ding dong")).performClick();
         assertEquals(View.VISIBLE, cell(activity, position(adapter, "Ding dong")).findViewById(R.id.stopButton).getVisibility());
@@ -116,7 +116,7 @@ public class CommunityTest extends AppTest {
         Files.copy(new File(folder, "Ding dong.mid").toPath(), new File(folder, "Bell.mid").toPath());
         tapSync(activity, 1);
         assertEquals(3, adapter(activity).getSectionItemCount(COMMUNITY));
-        assertEquals(size, SoundDatabase.getInstance(activity).findByName("Bell").getLocalSize());
+        assertEquals(size, SoundDatabase.getInstance(activity).findByName("Bell").getLocalOffset());
         assertEquals(size + 2097, cache.length());
     }
 

@@ -35,7 +35,7 @@ public class SoundDatabaseTest extends AppTest {
         file.close();
 
         SoundItem stored = new SoundItem("Bruh", "Classics", 1, 1, 7);
-        stored.setOffset(40);
+        stored.setPopularCount(40);
         stored.setSelected(true);
         stored.setDisplayName("Bro");
         SoundItem played = db.findByName("Bruh");
@@ -46,7 +46,7 @@ public class SoundDatabaseTest extends AppTest {
         db.mergeSounds(rows);
 
         assertEquals(9L, (long) played.getCount());
-        assertEquals(40L, (long) played.getOffset());
+        assertEquals(40L, (long) played.getPopularCount());
         assertTrue(played.isSelected());
         assertEquals("Bro", played.getLabel());
         assertEquals(SoundData.getEntries().length + 1, db.getCount());
