@@ -17,7 +17,7 @@ public class CounterStore {
 
     private static CounterStore instance;
 
-    private final static String TAG = "v";
+    private final static String TAG = CounterStore.class.getSimpleName();
     private final Context context;
     private SharedPreferences prefs;
     private JSONObject cache;

@@ -46,10 +46,10 @@ public class DownloadManager {
     private static DownloadListener listener;
     private static DownloadManager instance = null;
 
-    public DownloadManager(File externalFilesDir, String cacheUrlPath) {
+    public DownloadManager(File cacheDir, String cacheFileName) {
 
         cacheOffset = new AtomicLong(0);
-        cacheFile = new File(externalFilesDir, cacheUrlPath);
+        cacheFile = new File(cacheDir, cacheFileName);
         // The offset must exist before openCache sets it from the file size.
         synchronized (cacheOffset) {
             openCache(cacheFile);

@@ -12,7 +12,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 public class FrameCache {
 
-    private final static String TAG = "x";
+    private final static String TAG = FrameCache.class.getSimpleName();
 
     static {
         System.loadLibrary("webp_reverse");
@@ -84,12 +84,12 @@ public class FrameCache {
         }
     }
 
-    private boolean isJitter(CacheEntry entry, long playPercent){
-        boolean jitter = reverse ? entry.lastPosition < playPercent : entry.lastPosition > playPercent;
+    private boolean isJitter(CacheEntry entry, long playTime){
+        boolean jitter = reverse ? entry.lastPosition < playTime : entry.lastPosition > playTime;
         if (jitter){
-            AppLogger.warn(TAG,"Skip jitter position " + entry.lastPosition +" > " + playPercent);
+            AppLogger.warn(TAG,"Skip jitter position " + entry.lastPosition +" > " + playTime);
         }
-        entry.lastPosition = playPercent;
+        entry.lastPosition = playTime;
         return jitter;
     }
 
@@ -97,15 +97,15 @@ public class FrameCache {
      * Возвращает первый кадр файла как Bitmap, без использования кэша.
      * Возвращает null при ошибке.
      */
-    public static Bitmap decodeFirstFrame(SoundItem memesData, Context context) {
+    public static Bitmap decodeFirstFrame(SoundItem sound, Context context) {
         try {
             // Загружаем байты GIF/WebP файла
-            byte[] data = MemeFileUtils.loadGifBytes(context, memesData);
+            byte[] data = MemeFileUtils.loadGifBytes(context, sound);
             if (data == null || data.length < 43) {
                 return null;
             }
             // WebP декодируется своим декодером: его кадры нумеруются с 1
-            String image = memesData.getAssetImage();
+            String image = sound.getAssetImage();
             if (image != null && image.endsWith(".webp")) {
                 WebpDecoder.WebpFrameIndex index = WebpDecoder.buildFrameIndex(data);
                 Bitmap bmp = Bitmap.createBitmap(index.width, index.height, Bitmap.Config.ARGB_8888);
@@ -115,8 +115,7 @@ public class FrameCache {
             // Создаём декодер напрямую, без кэша
             GifDrawable decoder = new GifDrawable(data);
             // Декодируем первый кадр (индекс 0)
-            Bitmap bmp = decoder.seekToPositionAndGet(0);
-            return bmp;
+            return decoder.seekToPositionAndGet(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -128,27 +127,27 @@ public class FrameCache {
     /**
      * Возвращает Bitmap кадра для позиции воспроизведения playTime или null.
      */
-    public Bitmap getFrameAt(SoundItem memesData, long playTime, long playDuration, Context context) {
-        if (memesData.isDefaultImage()){
+    public Bitmap getFrameAt(SoundItem sound, long playTime, long playDuration, Context context) {
+        if (sound.isDefaultImage()){
             return null;
-        } else if (memesData.getAssetImage().endsWith(".webp")){
-            return getWebpFrame(memesData, playTime, playDuration, context);
+        } else if (sound.getAssetImage().endsWith(".webp")){
+            return getWebpFrame(sound, playTime, playDuration, context);
         } else {
-            return getGifFrame(memesData, playTime, playDuration, context);
+            return getGifFrame(sound, playTime, playDuration, context);
         }
     }
 
-    public Bitmap getGifFrame(SoundItem memesData, long playTime, long playDuration, Context context) {
+    public Bitmap getGifFrame(SoundItem sound, long playTime, long playDuration, Context context) {
         try {
             CacheEntry e;
             synchronized (lock) {
-                String key = memesData.getTitle();
+                String key = sound.getTitle();
                 e = frameCache.get(key);
                 if (e == null) {
                     // Если записи нет, сначала загружаем данные байтов и создаём CacheEntry
-                    byte[] data = MemeFileUtils.loadGifBytes(context, memesData);
+                    byte[] data = MemeFileUtils.loadGifBytes(context, sound);
                     if (data == null || data.length < 43) {
-                        memesData.setPrepared(false);
+                        sound.setPrepared(false);
                         return null;
                     }
                     GifDrawable decoder = new GifDrawable(data);
@@ -188,7 +187,7 @@ public class FrameCache {
 
     }
 
-    public Bitmap getWebpFrame(SoundItem memesData, long playTime, long playDuration, Context context) {
+    public Bitmap getWebpFrame(SoundItem sound, long playTime, long playDuration, Context context) {
 
         Bitmap bitmap;
 
@@ -196,12 +195,12 @@ public class FrameCache {
 
             CacheEntry e;
             synchronized (lock) {
-                String key = memesData.getTitle();
+                String key = sound.getTitle();
                 e = frameCache.get(key);
                 if (e == null) {
-                    byte[] data = MemeFileUtils.loadGifBytes(context, memesData);
+                    byte[] data = MemeFileUtils.loadGifBytes(context, sound);
                     if (data == null || data.length < 43) {
-                        memesData.setPrepared(false);
+                        sound.setPrepared(false);
                         return null;
                     }
                     WebpDecoder.WebpFrameIndex index = WebpDecoder.buildFrameIndex(data);
@@ -240,21 +239,21 @@ public class FrameCache {
 
     }
 
-    public static int quantizeFrame(int frame, int max) {
-        int position = frame / 50 * 50;
-        return position > max ? max : position;
+    public static int quantizeFrame(int playTime, int playDuration) {
+        int position = playTime / 50 * 50;
+        return position > playDuration ? playDuration : position;
     }
 
-    public static int scaleFrameIndex(int frameIndex, int duration, int frameCount){
+    public static int scaleFrameIndex(int playTime, int duration, int frameCount){
         if (duration <= 0 || frameCount <= 0) {
             return 1;
         }
-        if (frameIndex >= duration){
+        if (playTime >= duration){
             return frameCount;
         }
-        float duration2fps_k = (float)duration / frameCount;
-        float position_in_fps = (float)frameIndex / duration2fps_k;
-        return Math.min((int) position_in_fps + 1, frameCount);
+        float msPerFrame = (float)duration / frameCount;
+        float framePosition = (float)playTime / msPerFrame;
+        return Math.min((int) framePosition + 1, frameCount);
     }
 
 }

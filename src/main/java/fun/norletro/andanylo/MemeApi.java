@@ -16,7 +16,7 @@ import okhttp3.ResponseBody;
 
 public class MemeApi {
 
-    private static final String TAG = "s";
+    private static final String TAG = MemeApi.class.getSimpleName();
     private static MemeApi instance;
     private final OkHttpClient httpClient = new OkHttpClient();
     protected int state = 1;
@@ -156,8 +156,8 @@ public class MemeApi {
 
     }
 
-    public String buildUrl(String ad) {
-        return "http://backend.example/api/" + ad;
+    public String buildUrl(String name) {
+        return "http://backend.example/api/" + name;
     }
 
     protected void resetState() {

@@ -12,13 +12,13 @@ import java.io.RandomAccessFile;
 
 public abstract class MemeFileUtils {
 
-    private static final String TAG = "u";
+    private static final String TAG = MemeFileUtils.class.getSimpleName();
 
     public static byte[] loadGifBytes(Context context, SoundItem item){
 
         byte[] bytes = null;
-        boolean isInternalStorage = true;
-        InputStream gidFile = null;
+        boolean fromAssets = true;
+        InputStream assetStream = null;
         RandomAccessFile raf = null;
 
         try {
@@ -35,7 +35,7 @@ public abstract class MemeFileUtils {
 
                 raf = new RandomAccessFile(item.getAssetPath(), "r");
                 length = (int) raf.length();
-                isInternalStorage = false;
+                fromAssets = false;
                 bytes = new byte[length];
 
             } else if (item.getAssetPath() == null){
@@ -45,24 +45,24 @@ public abstract class MemeFileUtils {
                     return null;
                 }
 
-                gidFile = context.getAssets().open(assetName);
-                length = gidFile.available();
-                isInternalStorage = true;
+                assetStream = context.getAssets().open(assetName);
+                length = assetStream.available();
+                fromAssets = true;
                 bytes = new byte[length];
 
             } else {
 
-                String fileExtName = context.getExternalCacheDir() + File.separator + context.getResources().getString(R.string.apk_expansion_file);
-                raf = new RandomAccessFile(fileExtName, "r");
+                String cacheFilePath = context.getExternalCacheDir() + File.separator + context.getResources().getString(R.string.apk_expansion_file);
+                raf = new RandomAccessFile(cacheFilePath, "r");
                 raf.seek(item.getAssetOffset());
                 length = item.getAssetLength();
-                isInternalStorage = false;
+                fromAssets = false;
                 bytes = new byte[length];
 
             }
 
-            if (isInternalStorage){
-                gidFile.read(bytes, 0, length);
+            if (fromAssets){
+                assetStream.read(bytes, 0, length);
             } else {
                 raf.readFully(bytes, 0, bytes.length);
             }
@@ -75,8 +75,8 @@ public abstract class MemeFileUtils {
                 if (raf != null) {
                     raf.close();
                 }
-                if (gidFile != null) {
-                    gidFile.close();
+                if (assetStream != null) {
+                    assetStream.close();
                 }
             } catch (IOException ignore) { }
         }

@@ -64,10 +64,10 @@ public class RecorderActivity extends AppCompatActivity implements MediaPlayer.O
         setTheme(R.style.Theme_AppCompat);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.record_activity);
-        Long limit = getIntent().getLongExtra("fun.norletro.andanylo.RecorderActivity.durationLimit", 10l);
+        long limit = getIntent().getLongExtra("fun.norletro.andanylo.RecorderActivity.durationLimit", 10L);
         // Example: the default extra of 10 seconds gives 10000 ms, which setMaxDuration uses to
         // end recording.
-        durationLimit = limit.intValue() * 1000;
+        durationLimit = (int) limit * 1000;
         bindViews();
     }
 
@@ -257,10 +257,10 @@ public class RecorderActivity extends AppCompatActivity implements MediaPlayer.O
      * Deletes the old file only once the new one exists. Renaming over an existing file is
      * refused.
      */
-    public boolean renameFile(String oldName, String newName) {
+    public boolean renameFile(String oldPath, String newPath) {
         try {
-            File from = new File(oldName);
-            File to = new File(newName);
+            File from = new File(oldPath);
+            File to = new File(newPath);
             if (from.exists() && !to.exists()) {
                 from.renameTo(to);
                 if (to.exists()) {

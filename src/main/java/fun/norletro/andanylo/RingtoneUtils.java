@@ -32,7 +32,6 @@ public abstract class RingtoneUtils {
         newSongContentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, newTitle);
         newSongContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         newSongContentValues.put(MediaStore.Audio.AudioColumns.ARTIST, context.getString(R.string.app_name));
-        newSongContentValues.put(MediaStore.Audio.AudioColumns.ARTIST, context.getString(R.string.app_name));
 
         if (RingtoneManager.TYPE_RINGTONE == ringtoneType) {
             newSongContentValues.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
@@ -56,7 +55,6 @@ public abstract class RingtoneUtils {
                     bis.close();
                     os.write(bytes);
                     os.close();
-                    os.flush();
                 } catch (IOException e) {
                     return false;
                 }

@@ -61,7 +61,6 @@ public class SettingsActivity extends AppCompatActivity {
                 .commit();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Missing extras fall back to 0, which hides the sound and GIF counts in the version
@@ -347,6 +346,7 @@ public class SettingsActivity extends AppCompatActivity {
             adsType.setSummary(sharedPreferences.getBoolean(getContext().getResources().getString(R.string.adsType), false) ? "Full" : "Reduced");
 
             Preference tryXRapped = findPreference(getString(R.string.tryXRapped));
+
             sharedPreferences.getBoolean(getContext().getResources().getString(R.string.tryXRapped), false);
             tryXRapped.setSummary(getContext().getResources().getString(R.string.useSoundboardStandard));
 
@@ -363,11 +363,11 @@ public class SettingsActivity extends AppCompatActivity {
 
             // The switch is removed from the version category when notifications are already on;
             // otherwise tapping it resets it to off and hands control back to the caller.
-            SwitchPreferenceCompat soundsNotifications = (SwitchPreferenceCompat) findPreference(getString(R.string.soundsNotifications));
+            SwitchPreferenceCompat soundsNotifications = findPreference(getString(R.string.soundsNotifications));
             boolean soundsNotificationsFlag = sharedPreferences.getBoolean(getContext().getResources().getString(R.string.soundsNotifications), false);
 
             try {
-                PreferenceCategory versionCategory = (PreferenceCategory) findPreference("AppVersion");
+                PreferenceCategory versionCategory = findPreference("AppVersion");
                 String versionName = "MEME v" + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
                 if (soundsCount > 0) {
                     versionName += ", SOUNDS: " + soundsCount;
@@ -408,7 +408,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             try {
-                PreferenceCategory adsBuyCategory = (PreferenceCategory) findPreference(getResources().getString(R.string.ads));
+                PreferenceCategory adsBuyCategory = findPreference(getResources().getString(R.string.ads));
                 if (isSubscribed) {
                     adsBuyCategory.setTitle(getResources().getString(R.string.paidFeatures));
                     subscription.setTitle(getResources().getString(R.string.buyRemoveAds));

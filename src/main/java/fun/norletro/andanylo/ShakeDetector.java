@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 
 //Handle device shaking event
 public class ShakeDetector implements SensorEventListener {
-    private static final String TAG="A";
+    private static final String TAG=ShakeDetector.class.getSimpleName();
     public interface ShakeListener{
         void onShake();
     }

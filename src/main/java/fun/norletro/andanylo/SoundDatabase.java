@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SoundDatabase extends SQLiteOpenHelper {
-    private static final String TAG = "q";
+    private static final String TAG = SoundDatabase.class.getSimpleName();
     private static SoundDatabase instance = null;
 
     /**
@@ -138,8 +138,8 @@ public class SoundDatabase extends SQLiteOpenHelper {
         String label = cursor.getString(cursor.getColumnIndex("displayname"));
         String category = cursor.getString(cursor.getColumnIndex("header"));
 
-        Integer assetId = cursor.getInt(cursor.getColumnIndex("resourceID"));
-        Integer videoId = cursor.getInt(cursor.getColumnIndex("resourceGifID"));
+        Integer localId = cursor.getInt(cursor.getColumnIndex("resourceID"));
+        Integer assetId = cursor.getInt(cursor.getColumnIndex("resourceGifID"));
 
         String localPath = cursor.getString(cursor.getColumnIndex("midFile"));
         String assetPath = cursor.getString(cursor.getColumnIndex("gifFile"));
@@ -167,7 +167,7 @@ public class SoundDatabase extends SQLiteOpenHelper {
         } catch (Exception ignore) {}
 
         // Both resource ids come from the row, and the last constructor value is always 0 here.
-        SoundItem ti = new SoundItem(title, category, assetId, videoId, 0);
+        SoundItem ti = new SoundItem(title, category, localId, assetId, 0);
         ti.setDisplayName(label);
         ti.setLocalPath(localPath);
         ti.setAssetPath(assetPath);

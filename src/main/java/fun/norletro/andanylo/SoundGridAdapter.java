@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -55,12 +54,12 @@ import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
 
 public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeaderGridAdapter {
-    private static final String TAG = "Z";
+    private static final String TAG = SoundGridAdapter.class.getSimpleName();
     private static Context context;
     public static CopyOnWriteArrayList sounds;
     protected static Toast toast=null;
     private static Bitmap defaultGif=null;
-    protected long pendingId =-1;
+    protected long scrollToTimestamp =-1;
     private boolean refreshing=false;
     private List sectionPositions;
     private Listener listener;
@@ -214,9 +213,9 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                             section.add(j);
 
                             // Records {category index, position within that section} for the sound
-                            // whose timestamp equals pendingId. The value stays null when no sound
+                            // whose timestamp equals scrollToTimestamp. The value stays null when no sound
                             // matches.
-                            if (pendingId !=-1 && sound.getTimestamp()==pendingId){
+                            if (scrollToTimestamp !=-1 && sound.getTimestamp()==scrollToTimestamp){
                                 intArray = new int[]{i, section.size() - 1};
                             }
                         }
@@ -256,7 +255,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         }
 
         // Cleared after every rebuild, so a pending scroll target is used at most once.
-        pendingId = -1;
+        scrollToTimestamp = -1;
     }
 
 
@@ -285,9 +284,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
                 SoundItem sound = (SoundItem) sounds.get((Integer) ((List) sectionPositions.get(section)).get(offset));
 
-                String tag = TAG;
-
-                AppLogger.debug(tag, "onEvent: " + tag + " Done: " + sound.getTitle());
+                AppLogger.debug(TAG, "onEvent: " + TAG + " Done: " + sound.getTitle());
 
                 // In REPEAT mode a finished sound is replayed after 10 ms, posted to the main
                 // thread like every other UI update.
@@ -317,13 +314,6 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                             notifySectionItemChanged(section, offset);
 
                         } else {
-
-                            PrintStream printStream = System.out;
-
-                            sound.getTitle();
-
-                            printStream.getClass();
-
                             if (player.getPlayMode() == SoundPlayer.PlayMode.REPEAT) {
 
                                 sound.stopPlayback();
@@ -333,11 +323,6 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                         }
 
                     } else {
-
-                        PrintStream printStream2 = System.out;
-
-                        printStream2.getClass();
-
                         sound.stopPlayback();
 
                         notifySectionItemChanged(section, offset);
@@ -352,7 +337,6 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ArrayList<SoundItem> list) {
-        System.out.getClass();
 
         if (list !=null){
 
@@ -570,7 +554,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
      * Takes tenths, e.g. 15 becomes 1.5f.
      */
     public void setPlaybackSpeed(int playbackSpeed) {
-        this.playbackSpeed = ((float) playbackSpeed) / 10.0f;
+        this.playbackSpeed = playbackSpeed / 10.0f;
     }
 
     public void setCountingEnabled(boolean countingEnabled) {
@@ -630,7 +614,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
             ArrayList GridSound = new ArrayList(sounds);
             switch (order) {
                 case AZ:
-                    Collections.sort(GridSound, (Comparator<SoundItem>)new Comparator<SoundItem>() {
+                    Collections.sort(GridSound, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             return appSound1.getLabel().toLowerCase().compareTo(appSound2.getLabel().toLowerCase());
@@ -638,7 +622,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     });
                     break;
                 case ZA:
-                    Collections.sort(GridSound, (Comparator<SoundItem>)new Comparator<SoundItem>() {
+                    Collections.sort(GridSound, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             return appSound2.getLabel().toLowerCase().compareTo(appSound1.getLabel().toLowerCase());
@@ -646,7 +630,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     });
                     break;
                 case ADDED:
-                    Collections.sort(GridSound, (Comparator<SoundItem>)new Comparator<SoundItem>() {
+                    Collections.sort(GridSound, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             return appSound2.getTimestamp().compareTo(appSound1.getTimestamp());
@@ -654,7 +638,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     });
                     break;
                 case PLAYED:
-                    Collections.sort(GridSound, (Comparator<SoundItem>)new Comparator<SoundItem>() {
+                    Collections.sort(GridSound, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             if (appSound2 == null || appSound1 == null) {
@@ -669,7 +653,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     });
                     break;
                 case POPULAR:
-                    Collections.sort(GridSound, (Comparator<SoundItem>)new Comparator<SoundItem>() {
+                    Collections.sort(GridSound, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             return appSound2.getTotalCount().compareTo(appSound1.getTotalCount());
@@ -774,9 +758,9 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         }catch (Exception e){}
     }
 
-    public void notifyPlaying(boolean vibrate) {
+    public void notifyPlaying(boolean playing) {
         if (listener != null) {
-            listener.setPlaying(vibrate);
+            listener.setPlaying(playing);
         }
     }
 
@@ -812,7 +796,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         builder.setTitle(context.getResources().getString(R.string.button_suggest_label));
         builder.setMessage(context.getResources().getString(R.string.suggestion_message));
         final EditText input = new EditText(context);
-        input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         input.setText("");
         InputFilter[] filterArray = input.getFilters();
         InputFilter[] newFilterArray = new InputFilter[(filterArray.length + 1)];
@@ -889,7 +873,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
      */
     public void onViewRecycled(com.codewaves.stickyheadergrid.StickyHeaderGridAdapter.ViewHolder holder) {
         int position = holder.getBindingAdapterPosition();
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             positionTracker.untrack(position);
         }
         super.onViewRecycled(holder);
@@ -973,7 +957,6 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                 title = title + " \u24d8";
                 headerHolder.titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    @Subscribe(threadMode = ThreadMode.ASYNC)
                     public void onClick(View v) {
                         showCommunityInfo();
                     }
@@ -1003,9 +986,9 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     sound.section = section;
                     sound.sectionOffset = offset;
 
-                    int PositionTrackerKey = getSectionItemPosition(section, offset);
+                    int trackerKey = getSectionItemPosition(section, offset);
 
-                    positionTracker.track(PositionTrackerKey, sound);
+                    positionTracker.track(trackerKey, sound);
 
                 } catch (Exception e2) {}
 
@@ -1073,7 +1056,6 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     // It never plays.
                     soundHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                                          @Override
-                                                         @Subscribe(threadMode = ThreadMode.ASYNC)
                                                          public void onClick(View v) {
 
                                                              if (section >= 0 && offset >= 0) {
@@ -1190,12 +1172,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
                     soundHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                                          @Override
-                                                         @Subscribe(threadMode = ThreadMode.ASYNC)
                                                          public void onClick(View v) {
-                                                             if (v.getId() == R.id.stopButton) {
-                                                                 PrintStream printStream = System.out;
-                                                                 printStream.getClass();
-                                                             }
                                                              // Listeners look the sound up again by (section,
                                                              // offset) when clicked. They therefore follow the
                                                              // current sectionPositions, not the item that was
@@ -1435,7 +1412,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
     }
 
     /**
-     * Tracks bound cells by key. A sound's downloading flag is on while its cell is tracked and
+     * Tracks bound cells by key. A sound's on-screen flag is on while its cell is tracked and
      * off once untracked.
      */
     public class PositionTracker {

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class SoundPlayer {
 
-    private static final String TAG = "D";
+    private static final String TAG = SoundPlayer.class.getSimpleName();
 
     public enum PlayMode {
         ONCE,
@@ -465,10 +465,6 @@ public class SoundPlayer {
             // printed, the effects are released and it is rethrown; the player is never tracked.
             sound.pausePlayback();
             player.start();
-
-            final EnvironmentalReverb reverb = tmpReverb;
-            SoundItem tmp = sound;
-
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -483,12 +479,12 @@ public class SoundPlayer {
                     stopByPlayer(mp);
                     // The count is read after stopByPlayer, so it already excludes the sound that
                     // just finished.
-                    listener.post(new int[]{tmp.section, tmp.sectionOffset, getPlayingCount()});
+                    listener.post(new int[]{sound.section, sound.sectionOffset, getPlayingCount()});
                 }
             });
             // An entry is added only after start succeeds. It keeps the enhancer and reverb
             // created for this player, so they are released together with it.
-            this.playingSounds.add(new PlayingSound(sound, player, tmpEnhancer, reverb));
+            this.playingSounds.add(new PlayingSound(sound, player, tmpEnhancer, tmpReverb));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -636,12 +632,12 @@ public class SoundPlayer {
             } else {
                 for (Object obj : reverbPresets) {
                     ReverbPreset preset = (ReverbPreset) obj;
-                    int lengt = preset.maxValue - preset.minValue;
+                    int range = preset.maxValue - preset.minValue;
                     // Maps value linearly from each preset's minimum to its maximum and then
                     // clamps, so values outside 0..1 end up at a bound. For example, DecayTime
                     // (100..20000) at 0.5 gives 100 + 19900 * 0.5 = 10050. All bounds fit in a
                     // short, so the cast on the setter call keeps the clamped number.
-                    int tmpvalue = (int) (preset.minValue + (lengt * value));
+                    int tmpvalue = (int) (preset.minValue + (range * value));
                     preset.value = tmpvalue;
                     if (tmpvalue > preset.maxValue) {
                         preset.value = preset.maxValue;
@@ -691,7 +687,6 @@ public class SoundPlayer {
                 if (assetStream == null) {
                     assetStream = this.context.getAssets().open(this.context.getResources().getString(R.string.sounds_asset));
                     if (assetStream.markSupported()) {
-                        assetStream.available();
                         // The read limit is one more than available(), so the mark stays valid
                         // across a read of the whole stream.
                         assetStream.mark((assetStream.available() + 1));
@@ -780,14 +775,14 @@ public class SoundPlayer {
         return items;
     }
 
-    public int countPlaying(String titile) {
+    public int countPlaying(String title) {
         int count = 0;
         if (!playingSounds.isEmpty()) {
             for (Object obj : playingSounds) {
                 PlayingSound sound = (PlayingSound) obj;
                 // The title is compared with equals on the argument, so a null argument throws
                 // when at least one sound is playing.
-                if (titile.equals(sound.getSound().getTitle())) {
+                if (title.equals(sound.getSound().getTitle())) {
                     count++;
                 }
             }
@@ -877,7 +872,6 @@ public class SoundPlayer {
             player.release();
             throw new IllegalArgumentException("Cant find filetoplay c");
         }
-        return;
     }
 
     public void playSound(SoundItem sound) {

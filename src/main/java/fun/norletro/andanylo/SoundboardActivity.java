@@ -381,7 +381,6 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                                 copyStream(inStream, fos);
                                 inStream.close();
                                 fos.close();
-                                fos.flush();
                             } catch (IOException e) {
                                 return false;
                             }
@@ -2085,7 +2084,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         f2.setTimestamp(time);
 
                         // Tracks the newest time among the added sounds. Outside the first sync it
-                        // becomes the adapter's pendingId.
+                        // becomes the adapter's scrollToTimestamp.
                         if (maxCommunityTimestamp < time) {
                             maxCommunityTimestamp = time;
                         }
@@ -2104,7 +2103,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             // Apply new time if NOT first sync
                             try {
                                 if (!firstSync) {
-                                    soundAdapter.pendingId = maxCommunityTimestamp;
+                                    soundAdapter.scrollToTimestamp = maxCommunityTimestamp;
                                 }
                             } catch (Exception e) {
 
@@ -2609,7 +2608,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
         memeRepository = SoundDatabase.getInstance(this);
-        // True after a fresh install or a version change, which keeps pendingId untouched during
+        // True after a fresh install or a version change, which keeps scrollToTimestamp untouched during
         // that first merge.
         this.firstSync = checkVersionUpgrade();
         communityApi = MemeApi.getInstance();

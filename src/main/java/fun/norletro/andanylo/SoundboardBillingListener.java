@@ -40,8 +40,8 @@ class SoundboardBillingListener implements BillingClientStateListener {
                                 activity.onPremiumPurchased();
                             }
                             int i = 0;
-                            for (Purchase testOffer : list) {
-                                AppLogger.info(SoundboardActivity.logTag, "testOffer: " + i + " :: " + testOffer.getOriginalJson());
+                            for (Purchase purchase : list) {
+                                AppLogger.info(SoundboardActivity.logTag, "testOffer: " + i + " :: " + purchase.getOriginalJson());
                                 i++;
                             }
                         } else {

@@ -28,7 +28,7 @@ class VideoDispatcher {
     private final Context context;
     private final RecyclerView recyclerView;
     private final SoundPlayer playback;
-    private final StickyHeaderGridAdapter layout;
+    private final StickyHeaderGridAdapter adapter;
     private final Handler handler;
 
     private ScheduledFuture scheduledTask = null;
@@ -58,12 +58,12 @@ class VideoDispatcher {
 
     private DebugOverlay overlay;
 
-    public VideoDispatcher(Context context, SoundPlayer SoundPlayer, RecyclerView recyclerView,
-                           StickyHeaderGridAdapter layout, boolean active) {
+    public VideoDispatcher(Context context, SoundPlayer soundPlayer, RecyclerView recyclerView,
+                           StickyHeaderGridAdapter adapter, boolean active) {
         this.context = context;
         this.recyclerView = recyclerView;
-        this.playback = SoundPlayer;
-        this.layout = layout;
+        this.playback = soundPlayer;
+        this.adapter = adapter;
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
         this.handler = new Handler(Looper.getMainLooper());
         this.extractor = new FrameCache();
@@ -72,7 +72,7 @@ class VideoDispatcher {
     }
 
     private int resolveIndex(int section, int sectionOffset) {
-        return layout.getSectionItemPosition(section, sectionOffset);
+        return adapter.getSectionItemPosition(section, sectionOffset);
     }
 
     private void checkDispatchComplete() {
@@ -214,7 +214,7 @@ class VideoDispatcher {
                         int position = resolveIndex(vo.section, vo.sectionOffset);
                         // Sections may change between the post and its run, so the position is
                         // checked again on the main thread.
-                        if (position == RecyclerView.NO_POSITION || position < 0 || position >= layout.getItemCount()) {
+                        if (position == RecyclerView.NO_POSITION || position < 0 || position >= adapter.getItemCount()) {
                             AppLogger.trace("VideoDispatcher", "!dispatch >> GONE >> " + vo.getTitle());
                             return;
                         }
