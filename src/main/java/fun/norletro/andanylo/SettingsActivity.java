@@ -346,7 +346,6 @@ public class SettingsActivity extends AppCompatActivity {
             adsType.setSummary(sharedPreferences.getBoolean(getContext().getResources().getString(R.string.adsType), false) ? "Full" : "Reduced");
 
             Preference tryXRapped = findPreference(getString(R.string.tryXRapped));
-
             sharedPreferences.getBoolean(getContext().getResources().getString(R.string.tryXRapped), false);
             tryXRapped.setSummary(getContext().getResources().getString(R.string.useSoundboardStandard));
 

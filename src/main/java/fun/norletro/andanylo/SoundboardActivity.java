@@ -187,12 +187,12 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         // added directly. Anything else goes through the ffmpeg passes.
                         if (resultUri.toString().endsWith(".aac")) {
                             String inputFile = resultUri.toString();
-                            String inputFile2 = outputAudio + ".aac";
+                            String aacFile = outputAudio + ".aac";
                             // Skips the copy when the trimmed file is already at the target path.
-                            if (!inputFile2.equals(inputFile)) {
+                            if (!aacFile.equals(inputFile)) {
                                 File source = new File(inputFile);
                                 try (InputStream inStrm = new FileInputStream(source);
-                                     OutputStream output = new FileOutputStream(inputFile2)) {
+                                     OutputStream output = new FileOutputStream(aacFile)) {
                                     SoundboardActivity.copyStream(inStrm, output);
                                     source.deleteOnExit();
                                 } catch (Exception e) {
@@ -205,8 +205,8 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         } else {
                             SoundboardActivity.this.convertVideoToAudio(resultUri.toString(), outputAudio, outputName, "gif");
                         }
-                        long fileSizeInKB = (new File(outputAudio + ".aac")).length();
-                        AppLogger.info(logTag, "Video size:: " + (fileSizeInKB / 1024));
+                        long fileSize = (new File(outputAudio + ".aac")).length();
+                        AppLogger.info(logTag, "Video size:: " + (fileSize / 1024));
                     }
                 } else {
                     AppLogger.info(logTag, "videoTrimResultLauncher data is null");
@@ -264,12 +264,12 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     private long maxCommunityTimestamp = -1;
     private Toolbar toolbar;
     private DownloadManager memeDownloader;
-    private EventBus lifecycleHelper;
+    private EventBus eventBus;
     private SoundGridAdapter soundAdapter;
     private boolean versionCheckPending = true;
     private SearchView searchView;
-    private CounterStore mediaSessionHelper;
-    private DebugOverlay appInitializer;
+    private CounterStore counterStore;
+    private DebugOverlay debugOverlay;
     private short reservedShort = (short) 0;
     private long lastInterstitialTime = 0;
     private short tooFastCounter = 0;
@@ -292,8 +292,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             @Override
                             public void run() {
                                 try {
-                                    SoundGridAdapter localAdapter = soundAdapter;
-                                    localAdapter.notifySectionItemChanged(newItem.section, newItem.sectionOffset);
+                                    soundAdapter.notifySectionItemChanged(newItem.section, newItem.sectionOffset);
                                 } catch (Exception ex) {
 
                                 }
@@ -376,7 +375,6 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         imageUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, newVideoDetails);
                         try (OutputStream fos = resolver.openOutputStream(imageUri)) {
                             InputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
-                            byte[] buffer = new byte[(int) inFile.length()];
                             try {
                                 copyStream(inStream, fos);
                                 inStream.close();
@@ -393,10 +391,10 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             // A row with the same path is deleted first, so repeated exports do
                             // not pile up entries.
                             newVideoDetails.put(MediaStore.Video.Media.DATA, inFile.getAbsolutePath());
-                            Uri videosCollection2 = MediaStore.Audio.Media.getContentUriForPath(inFile.getAbsolutePath());
+                            Uri audioCollection = MediaStore.Audio.Media.getContentUriForPath(inFile.getAbsolutePath());
                             // Delete item in MediaStore if exist
-                            resolver.delete(videosCollection2, MediaStore.Audio.Media.DATA + "=?", new String[] {inFile.getAbsolutePath()});
-                            imageUri = resolver.insert(videosCollection2, newVideoDetails);
+                            resolver.delete(audioCollection, MediaStore.Audio.Media.DATA + "=?", new String[] {inFile.getAbsolutePath()});
+                            imageUri = resolver.insert(audioCollection, newVideoDetails);
                             // Insert item in MediaStore
                             resolver.insert(Objects.requireNonNull(MediaStore.Audio.Media.getContentUriForPath(inFile.getAbsolutePath())), newVideoDetails);
                         } catch (Exception e) {
@@ -421,8 +419,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                 chooserIntent.setClipData(clipData);
                 chooserIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String title = getResources().getString(R.string.share_title);
-                Intent oldChooserIntent = chooserIntent;
-                Intent newChooserIntent = Intent.createChooser(oldChooserIntent, title);
+                Intent newChooserIntent = Intent.createChooser(chooserIntent, title);
                 List resInfoList = getPackageManager().queryIntentActivities(newChooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 // Every app that can answer the chooser gets read and write access to the URI,
                 // because the chosen target is not known beforehand.
@@ -563,8 +560,8 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         memeRepository.replaceSound(meme);
     }
 
-    private void setUpdateState(int i1) {
-        communityApi.setState(i1);
+    private void setUpdateState(int state) {
+        communityApi.setState(state);
         invalidateOptionsMenu();
     }
 
@@ -572,7 +569,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         ActivityCompat.requestPermissions(this, new String[]{permission}, permCode);
     }
 
-    private void applyTempo(int value) {
+    private void applyReverbLevel(int value) {
         if (soundPlayer != null) {
             final float delta = (float) (value - 2);
             // Maps seek positions 2..24 onto a reverb level of 0..1. Position 13 gives 11 / 22 =
@@ -628,7 +625,6 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         progressDialog.show();
 
         String extractCommand = "";
-        final String outFile = audioFile;
         if (audioFormat.equals("gif")) {
             // The filter keeps 10 frames per second, crops to a square whose width equals the
             // input height, and scales it to 200 px wide with the height following the aspect
@@ -643,7 +639,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             if (ReturnCode.isSuccess(returnCode)) {
                 if (audioFormat.equals("gif")) {
                     // Preview is ready, now extract the audio track
-                    convertVideoToAudio(originalFile, outFile, fileName, "aac");
+                    convertVideoToAudio(originalFile, audioFile, fileName, "aac");
                 } else {
                     if (addSoundFromFile(fileName, System.currentTimeMillis(), ".aac")) {
                         AppLogger.info(logTag, "New file added");
@@ -671,11 +667,11 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         // 128 KiB per read. Neither stream is closed here; the caller owns both.
         byte[] buffer = new byte[128 * 1024];
         while (true) {
-            int offset = in.read(buffer);
-            if (offset == -1) {
+            int count = in.read(buffer);
+            if (count == -1) {
                 return;
             }
-            out.write(buffer, 0, offset);
+            out.write(buffer, 0, count);
         }
     }
 
@@ -738,7 +734,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             // - 2) * 0.818, truncated. Speed 2 gives pitch 4 (0.4x), speed 12
                             // gives 12 and speed 20 gives 18 (1.8x). Speed 10 is pinned to exactly
                             // 10 so 1.0x stays 1.0x.
-                            newPitchValue = (short) (int) (4.0F + ((float) (tempoValue - 2)) * 0.8181818F);
+                            newPitchValue = (int) (4.0F + ((float) (tempoValue - 2)) * 0.8181818F);
                         }
                         ControlState pitchState = (ControlState) controls.get(ControlType.CONTROL_CURRENT_PITCH.ordinal());
                         pitchState.currentValue = newPitchValue;
@@ -762,7 +758,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     // Maps seek positions 2..24 linearly onto a gain of 0..15000: (position - 2) *
                     // 681.8182. Position 2 gives 0, 13 gives 7500 and 24 gives 15000, which
                     // matches the Distortion maximum in initControls.
-                    short value = (short) (0 + (int) ((float) (tempoValue - 2) * 681.8182F));
+                    short value = (short) ((int) ((float) (tempoValue - 2) * 681.8182F));
                     soundPlayer.setDistortionGain(value);
 
                 }
@@ -773,7 +769,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     speedLabel.setText(String.valueOf(percent) + "%");
                 }
                 if (soundPlayer != null) {
-                    applyTempo(tempoValue);
+                    applyReverbLevel(tempoValue);
                     // Position 2 is the reverb default and turns the effect off entirely rather
                     // than leaving it at level 0.
                     soundPlayer.setReverbEnabled(tempoValue != 2);
@@ -791,7 +787,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
 
         float adWidthPixels = adView.getWidth();
 
@@ -800,9 +796,9 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             adWidthPixels = outMetrics.widthPixels;
         }
 
-        // Converts pixels to density-independent width, because outMetrics.density is stored in
-        // widthPixels. For example 1080 px / 2.75 density = 392 dp.
-        int adWidth = (int) (adWidthPixels / widthPixels);
+        // Converts pixels to density-independent width, dividing by outMetrics.density. For
+        // example 1080 px / 2.75 density = 392 dp.
+        int adWidth = (int) (adWidthPixels / density);
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                 this,
@@ -828,7 +824,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    new SweetAlertDialog(SoundboardActivity.this, 1).setTitleText("Meme import error").setContentText("Try to import with other place/file/length/format").show();
+                    new SweetAlertDialog(SoundboardActivity.this, SweetAlertDialog.ERROR_TYPE).setTitleText("Meme import error").setContentText("Try to import with other place/file/length/format").show();
                 } catch (Exception ignored) {
                 }
 
@@ -908,7 +904,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     }
 
     private void loadPopularTaps() {
-        String appData = mediaSessionHelper.readFromPrefs();
+        String appData = counterStore.readFromPrefs();
         if (appData.isEmpty()) {
             return;
         }
@@ -919,7 +915,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     if (body != null && !body.isEmpty()) {
                         // Local counters are cleared only after the server answered with counters,
                         // so a failed exchange keeps them for the next try.
-                        mediaSessionHelper.clear();
+                        counterStore.clear();
                         soundAdapter.applyCounters(body);
                     }
                 } catch (Exception ex) {
@@ -1073,8 +1069,8 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             }
         });
 
-        androidx.appcompat.app.AlertDialog alert11 = builder.create();
-        alert11.show();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void loadPopularSounds() {
@@ -1140,7 +1136,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     }
 
     private void showVipDialog(String message, boolean showAd) {
-        SweetAlertDialog dlg = new SweetAlertDialog(this, 4).setTitleText("Become a VIP user!")
+        SweetAlertDialog dlg = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE).setTitleText("Become a VIP user!")
                 .setCustomImage(R.drawable.star)
                 .setContentText(message + (showAd ? " Or, watch AD." : "")).setConfirmText("OK")
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -1195,7 +1191,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
 
     private void showDownloadedDialog() {
         try {
-            new SweetAlertDialog(this, 2)
+            new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
                     .setTitleText("Meme downloaded!")
                     .setContentText("Please check the folder\n'Downloads/norletro'")
                     .show();
@@ -1217,7 +1213,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     }
     private void showRingtoneSetDialog(String label, String title) {
         try {
-            new SweetAlertDialog(this, 2)
+            new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
                     .setTitleText("'" + label + "' is set as " + title + "!")
                     .setContentText("Note: To restore the " + title + " sound, go to the device's settings, select \"Sounds and Vibration\"")
                     .setCancelText("Open device's settings")
@@ -1236,7 +1232,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         }
     }
 
-    private void resetSpeed() {
+    private void resetDistortionGain() {
         if (soundPlayer != null) {
             // Passes a raw gain, not a seek position; it does not go through the 681.8 scale that
             // applyControlValue uses.
@@ -1249,7 +1245,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             @Override
             public void run() {
                 try {
-                    new SweetAlertDialog(SoundboardActivity.this, 4)
+                    new SweetAlertDialog(SoundboardActivity.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                             .setTitleText(getString(R.string.restore_purchases_message))
                             .setContentText(getString(R.string.restore_purchases_details))
                             .setCustomImage(R.drawable.star)
@@ -1259,11 +1255,6 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             }
         });
         checkSubscription();
-    }
-    /**
-     * Intentionally empty.
-     */
-    private void doNothing() {
     }
 
     private void initControls() {
@@ -1301,7 +1292,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     }
 
     final void onPremiumPurchased() {
-        setPremiumPreference(1L);
+        setPremiumPreference2(1L);
         runOnUiThread(new Runnable() {
             public void run() {
                 restorePurchases();
@@ -1431,7 +1422,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         linkButton.setBackgroundColor(getResources().getColor(pitchLinked ? R.color.buttonDefaultPressedColor : R.color.buttonDefaultColor));
     }
 
-    public void updatePitchLabel(boolean active) {
+    public void updateClearLabel(boolean active) {
         if (clearLabel != null) {
             clearLabel.setTextColor(getResources().getColor(active ? R.color.centralTitle : R.color.buttonDefaultPressedColor));
         }
@@ -1597,7 +1588,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     public void openUrl(final Context context, final String url) {
         SoundboardActivity.this.runOnUiThread(new Runnable() {
             public void run() {
-                Intent launchBrowser = new Intent("android.intent.action.VIEW");
+                Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
                 launchBrowser.setData(Uri.parse(url));
                 try {
                     context.startActivity(launchBrowser);
@@ -1651,7 +1642,6 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             // falls back to it on failure.
             if (saveSoundData(mp3File, memeEntry)
                     && (menuItem.getItemId() == R.id.action_share || menuItem.getItemId() == R.id.action_download)) {
-                memeEntry.getAssetImage();
                 boolean videoStarted = false;
                 // Video is offered only for sounds with a prepared gif and for premium or rewarded
                 // users. Everyone else gets the mp3 after the VIP hint.
@@ -1684,7 +1674,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                 }
                 final CharSequence[] ringtoneTypesText = new CharSequence[] {"Ringtone", "Notification", "Alarm" };
                 final int[] ringtoneTypesValues = new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-                AlertDialog.Builder builder = new AlertDialog.Builder(context, 2);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK);
                 builder.setTitle(R.string.select_ringtone_title);
                 builder.setItems(ringtoneTypesText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int typeIdx) {
@@ -1700,7 +1690,6 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         }
                     }
                 });
-                builder.create();
                 builder.show();
             }
         }
@@ -1759,7 +1748,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     }
                 });
             }
-            androidx.appcompat.app.AlertDialog dialog = builder.show();
+            builder.show();
         }
         if (menuItem.getItemId() == 777) {
             if (linkMap != null) {
@@ -1772,7 +1761,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         }
         // Only own recordings can be deleted. The database row goes first, then the file.
         if (menuItem.getItemId() == 999 && memeEntry.isMyRecords()) {
-            SweetAlertDialog alert = new SweetAlertDialog(context, 3)
+            SweetAlertDialog alert = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Are you sure?")
                     .setContentText("Delete permanently this sound?")
                     .showCancelButton(true)
@@ -1885,7 +1874,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(SoundboardActivity.this, 3);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(SoundboardActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                                     builder.setTitle("A new version " + remoteVersion + " of this app is available.");
                                     // versionCode / 100 as a float, so 173 is shown as 1.73.
                                     builder.setMessage("You may update app v" + localVersion / 100.0F + " manually later from the Google Play Store or do it now?");
@@ -1942,9 +1931,9 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         int writePermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int videoPermission = Build.VERSION.SDK_INT >= 33 ? ContextCompat.checkSelfPermission(getApplicationContext(),
+        int videoPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_MEDIA_VIDEO) : PackageManager.PERMISSION_GRANTED;
-        int audioPermission = Build.VERSION.SDK_INT >= 33 ? ContextCompat.checkSelfPermission(getApplicationContext(),
+        int audioPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_MEDIA_AUDIO) : PackageManager.PERMISSION_GRANTED;
 
         ArrayList<String> wantedPermissions = new ArrayList<>();
@@ -1952,7 +1941,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             wantedPermissions.add(android.Manifest.permission.RECORD_AUDIO);
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (videoPermission != PackageManager.PERMISSION_GRANTED) {
                 wantedPermissions.add(android.Manifest.permission.READ_MEDIA_VIDEO);
             }
@@ -2060,8 +2049,8 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     // the remaining merge through the outer catch.
                     boolean prepared = values.getInt(0) == 1;
                     long time = values.getLong(1);
-                    SoundItem f2 = memeRepository.findByName(key);
-                    if (f2 == null) {
+                    SoundItem sound = memeRepository.findByName(key);
+                    if (sound == null) {
                         String image = key + ".mid";
                         String encodedImage = Uri.encode(image);
                         String imagePath = getExternalCacheDir() + File.separator + image;
@@ -2075,13 +2064,13 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                         }
                         // Sort positions -1 and -1 add up to a negative sum, so scrollToSound
                         // ignores the new item until the adapter has placed it.
-                        f2 = new SoundItem(key, getResources().getString(R.string.nav_all), -1, -1, 0);
-                        f2.setLocalImage(encodedImage);
-                        f2.setLocalUrl(communityApi.buildUrl(encodedImage));
-                        f2.setLocalPath(imagePath);
-                        f2.setLocalAvailable(false);
-                        f2.setSource(SoundItem.SoundOrigin.COMMUNITY);
-                        f2.setTimestamp(time);
+                        sound = new SoundItem(key, getResources().getString(R.string.nav_all), -1, -1, 0);
+                        sound.setLocalImage(encodedImage);
+                        sound.setLocalUrl(communityApi.buildUrl(encodedImage));
+                        sound.setLocalPath(imagePath);
+                        sound.setLocalAvailable(false);
+                        sound.setSource(SoundItem.SoundOrigin.COMMUNITY);
+                        sound.setTimestamp(time);
 
                         // Tracks the newest time among the added sounds. Outside the first sync it
                         // becomes the adapter's scrollToTimestamp.
@@ -2092,14 +2081,14 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             String previewMediaName = key + ".gif";
                             String encodedPreview = Uri.encode(previewMediaName);
                             String assetPath = getExternalCacheDir() + File.separator + previewMediaName;
-                            f2.setAssetImage(encodedPreview);
-                            f2.setAssetUrl(communityApi.buildUrl(encodedPreview));
-                            f2.setAssetPath(assetPath);
-                            f2.setAssetAvailable(false);
-                            f2.setPrepared(true);
+                            sound.setAssetImage(encodedPreview);
+                            sound.setAssetUrl(communityApi.buildUrl(encodedPreview));
+                            sound.setAssetPath(assetPath);
+                            sound.setAssetAvailable(false);
+                            sound.setPrepared(true);
                         }
                         try {
-                            memeRepository.addSound(f2);
+                            memeRepository.addSound(sound);
                             // Apply new time if NOT first sync
                             try {
                                 if (!firstSync) {
@@ -2116,7 +2105,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     } else {
                         // Existing sounds only take the prepared flag from the server; name, paths
                         // and time stay as stored.
-                        f2.setPrepared(prepared);
+                        sound.setPrepared(prepared);
                     }
                 }
                 // The database write and grid refresh run only when at least one sound was added.
@@ -2201,7 +2190,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         return wrote;
     }
 
-    public void setPremiumPreference(long value) {
+    public void setPremiumPreference2(long value) {
         AppLogger.info(logTag,"setPremiumPreference(" + value + ")");
         this.saveLongPref(R.string.premiumUntil, value);
         invalidateOptionsMenu();
@@ -2373,17 +2362,17 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
     }
 
     void queryProducts() {
-        QueryProductDetailsParams.Product productList =
+        QueryProductDetailsParams.Product product =
                 QueryProductDetailsParams.Product.newBuilder()
                         .setProductType("subs")
                         .setProductId(getResources().getString(R.string.premium_subscriptions_id))
                         .build();
 
-        ImmutableList<QueryProductDetailsParams.Product> productList2 = ImmutableList.of(productList);
+        ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(product);
         // Query the product details
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
-                        .setProductList(productList2)
+                        .setProductList(productList)
                         .build();
 
         billingClient.queryProductDetailsAsync(
@@ -2580,8 +2569,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
 
         View rootView = findViewById(R.id.root_view);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
-            WindowInsetsCompat insetsCompat = insets;
-            Insets systemBarsInsets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             // Apply padding to the root view to avoid the navigation bar
             v.setPadding(systemBarsInsets.left, systemBarsInsets.top, systemBarsInsets.right, systemBarsInsets.bottom);
@@ -2589,7 +2577,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             return insets;
         });
 
-        appInitializer = new DebugOverlay(this);
+        debugOverlay = new DebugOverlay(this);
 
         firebaseAuth = FirebaseAuth.getInstance();
         AppLogger.info(logTag, "F token " + firebaseAuth.getAccessToken(true));
@@ -2652,10 +2640,10 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         });
         soundsRecyclerView.setItemAnimator(null);
         soundsRecyclerView.setLayoutManager(layoutManager);
-        this.mediaSessionHelper = CounterStore.getInstance(getApplicationContext(), this.preferences);
+        this.counterStore = CounterStore.getInstance(getApplicationContext(), this.preferences);
         this.soundAdapter = new SoundGridAdapter(this, null,
                 preferences,
-                communityApi, mediaSessionHelper);
+                communityApi, counterStore);
 
         soundAdapter.setListener(new SoundGridAdapter.Listener() {
             @Override
@@ -2668,7 +2656,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             public void setPlaying(boolean state) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        updatePitchLabel(state);
+                        updateClearLabel(state);
                     }
                 });
             }
@@ -2697,7 +2685,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         // The player is static and replaced on every create, so only the newest activity drives
         // it.
         playbackController = new VideoDispatcher(this, soundPlayer, this.soundsRecyclerView, this.soundAdapter, preferences.getBoolean(getResources().getString(R.string.video_set_ringtone), true));
-        playbackController.setOverlay(appInitializer);
+        playbackController.setOverlay(debugOverlay);
         playbackController.start();
 
         getSupportLoaderManager().initLoader(R.id.sound_grid_item, null, this);
@@ -2706,7 +2694,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         clearLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updatePitchLabel(false);
+                updateClearLabel(false);
 
                 soundPlayer.stopAll();
 
@@ -2804,8 +2792,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         } catch (Exception e) {
         }
         updateLinkButton();
-        doNothing();
-        resetSpeed();
+        resetDistortionGain();
         initControls();
 
         this.playModeLabel = findViewById(R.id.playmode);
@@ -2906,10 +2893,10 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         }
 
         soundAdapter.setPlayer(soundPlayer);
-        lifecycleHelper = EventBus.getDefault();
-        soundAdapter.setCallback(lifecycleHelper);
+        eventBus = EventBus.getDefault();
+        soundAdapter.setCallback(eventBus);
 
-        soundPlayer.setListener(lifecycleHelper);
+        soundPlayer.setListener(eventBus);
         soundsRecyclerView.setAdapter(soundAdapter);
         soundsRecyclerView.setHasFixedSize(true);
         // The purchase listener passes every purchase from a successful update to handlePurchase.
@@ -3006,13 +2993,13 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         // by then; only the player that this screen created is released here.
         if (soundPlayer == createdPlayer) {
             soundPlayer.release();
-            if (lifecycleHelper.isRegistered(soundPlayer)) {
-                lifecycleHelper.unregister(soundPlayer);
+            if (eventBus.isRegistered(soundPlayer)) {
+                eventBus.unregister(soundPlayer);
             }
         }
-        if (mediaSessionHelper != null) {
+        if (counterStore != null) {
             // Counters are written once more on destroy, in addition to the save in onPause.
-            mediaSessionHelper.flush(); // save counters
+            counterStore.flush(); // save counters
         }
         super.onDestroy();
     }
@@ -3069,11 +3056,11 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             playbackController.stop();
         }
         // Listeners are detached on pause and reattached in onResume when missing.
-        if (lifecycleHelper.isRegistered(soundPlayer)) {
-            lifecycleHelper.unregister(soundPlayer);
+        if (eventBus.isRegistered(soundPlayer)) {
+            eventBus.unregister(soundPlayer);
         }
-        if (lifecycleHelper.isRegistered(soundAdapter)) {
-            lifecycleHelper.unregister(soundAdapter);
+        if (eventBus.isRegistered(soundAdapter)) {
+            eventBus.unregister(soundAdapter);
         }
         if (shakeDetector != null) {
             shakeDetector.stopListening();
@@ -3085,8 +3072,8 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
             adView.pause();
         }
 
-        if (mediaSessionHelper != null) {
-            mediaSessionHelper.saveCounters(); // save counters
+        if (counterStore != null) {
+            counterStore.saveCounters(); // save counters
         }
         super.onPause();
     }
@@ -3111,7 +3098,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                             }
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (permissions[grantResultI].equals(android.Manifest.permission.READ_MEDIA_VIDEO)) {
                                 if (grantResults[grantResultI] != PackageManager.PERMISSION_GRANTED) {
                                     showToast("Please allow access to Video permission");
@@ -3157,17 +3144,17 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                 shakeDetector.startListening();
             }
         }
-        if (!lifecycleHelper.isRegistered(soundPlayer)) {
-            lifecycleHelper.register(soundPlayer);
+        if (!eventBus.isRegistered(soundPlayer)) {
+            eventBus.register(soundPlayer);
         }
-        if (!lifecycleHelper.isRegistered(soundAdapter)) {
-            lifecycleHelper.register(soundAdapter);
+        if (!eventBus.isRegistered(soundAdapter)) {
+            eventBus.register(soundAdapter);
         }
         if (soundAdapter != null) {
             soundAdapter.refreshAll();
         }
         // Do it always to reset state
-        updatePitchLabel(false);
+        updateClearLabel(false);
         // Check existing VIP subscription (on app start/resume)
         if (billingClient != null) {
             SoundboardActivity activity = this;
@@ -3253,9 +3240,9 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
 
     public void setImportMediaPopup(View clickedView) {
         final Context context = clickedView.getContext();
-        PopupMenu popup2 = new PopupMenu(context, clickedView);
-        popup2.getMenuInflater().inflate(R.menu.menu_import_media, popup2.getMenu());
-        popup2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        PopupMenu popup = new PopupMenu(context, clickedView);
+        popup.getMenuInflater().inflate(R.menu.menu_import_media, popup.getMenu());
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                           switch (item.getItemId()) {
                             case R.id.action_import_video:
@@ -3277,7 +3264,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     }
                 });
 
-        popup2.show();
+        popup.show();
     }
 
     void launchPurchaseFlow(ProductDetails productDetails, int choiceNumber) {
@@ -3382,8 +3369,8 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     assetStream.close();
                 }
                 // The start time in ms keeps temporary names distinct between exports.
-                final String video1 = getCacheDir() + File.separator + ".tmpconvert_" + startMillis + "_in.gif";
-                OutputStream outStream = new FileOutputStream(video1);
+                final String tmpGifPath = getCacheDir() + File.separator + ".tmpconvert_" + startMillis + "_in.gif";
+                OutputStream outStream = new FileOutputStream(tmpGifPath);
                 outStream.write(assetBytes, 0, assetSize);
                 outStream.close();
 
@@ -3403,7 +3390,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                 final String video = filePath.getAbsolutePath();
                 progressDialog.show();
 
-                final String command = "-loglevel debug -i \"" + video1 + "\"  -i \"" + mp3File.getAbsolutePath() + "\"  -strict -2 -vf format=yuv420p -profile:v baseline -y  \"" + video + "\"";
+                final String command = "-loglevel debug -i \"" + tmpGifPath + "\"  -i \"" + mp3File.getAbsolutePath() + "\"  -strict -2 -vf format=yuv420p -profile:v baseline -y  \"" + video + "\"";
 
                 // Set before the asynchronous call, so the catch below does not also send the mp3
                 // once ffmpeg has taken over.
@@ -3413,7 +3400,6 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     boolean result = false;
                     if (ReturnCode.isSuccess(returnCode)) {
                         try {
-                            long reencodeTime = System.currentTimeMillis();
                             File outputFile = new File(video);
                             result = shareSound(outputFile, "video/mp4", memeEntry.getLabel(), runIntent);
                             // A share deletes the mp4 once it has been handed over. A download
@@ -3426,7 +3412,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                                     mp3File.delete();
                                 }
                             }
-                            File tmpGif = new File(video1);
+                            File tmpGif = new File(tmpGifPath);
                             if (tmpGif.exists()) {
                                 tmpGif.delete();
                             }

@@ -40,8 +40,8 @@ class SoundboardBillingListener implements BillingClientStateListener {
                                 activity.onPremiumPurchased();
                             }
                             int i = 0;
-                            for (Purchase purchase : list) {
-                                AppLogger.info(SoundboardActivity.logTag, "testOffer: " + i + " :: " + purchase.getOriginalJson());
+                            for (Purchase testOffer : list) {
+                                AppLogger.info(SoundboardActivity.logTag, "testOffer: " + i + " :: " + testOffer.getOriginalJson());
                                 i++;
                             }
                         } else {
@@ -49,7 +49,7 @@ class SoundboardBillingListener implements BillingClientStateListener {
                             // Local state is reset only when it still reads active, so repeated
                             // empty results do nothing.
                             if (activity.isPremium()) {
-                                activity.setPremiumPreference(0L);
+                                activity.setPremiumPreference2(0L);
                                 activity.loadAds();
                                 activity.findViewById(R.id.disable_ads_panel).setVisibility(View.VISIBLE);
                                 activity.invalidateOptionsMenu();
