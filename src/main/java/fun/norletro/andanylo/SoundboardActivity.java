@@ -106,6 +106,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.gowtham.library.utils.CompressOption;
 import com.gowtham.library.utils.TrimType;
+import com.gowtham.library.utils.TrimVideo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -170,7 +171,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                 if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                     Uri resultUri;
                     Intent data = result.getData();
-                    resultUri = Uri.parse(VideoTrimmer.getTrimmedPath(data));
+                    resultUri = Uri.parse(TrimVideo.getTrimmedPath(data));
                     AppLogger.info(logTag, "Trimmed path:: " + resultUri);
                     // The URI string is used as a file path; a missing file also reports length 0
                     // and lands here too.
@@ -1170,7 +1171,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
 
         // Imports are clipped to between 2 and 15 seconds, or 60 for premium, the same limits used
         // by the recorder and the camera intent.
-        VideoTrimmer.with(inputFile)
+        TrimVideo.with(inputFile)
                 .setCompressOption(compressOption)
                 .setTrimType(TrimType.MIN_MAX_DURATION)
                 .setMinMaxDuration(2L, isPremium() ? 60L : 15L)

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.gowtham.library.utils.TrimActivity;
 import com.gowtham.library.utils.TrimType;
+import com.gowtham.library.utils.TrimVideo;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -149,6 +150,6 @@ public class ImportTest extends AppTest {
         waitFor(trimmer::isFinishing);
         shadowOf(activity).receiveResult(started.intent, shadowOf(trimmer).getResultCode(),
                 shadowOf(trimmer).getResultIntent());
-        return VideoTrimmer.getTrimmedPath(shadowOf(trimmer).getResultIntent());
+        return TrimVideo.getTrimmedPath(shadowOf(trimmer).getResultIntent());
     }
 }

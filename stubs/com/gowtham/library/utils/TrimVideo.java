@@ -1,19 +1,15 @@
-// Stand-in for com.gowtham.library.utils.TrimVideo (android-video-trimmer 1.7, not served here), under the name the
-// app calls: starts the stand-in trimmer activity and reads the trimmed file's path from its result.
-package fun.norletro.andanylo;
+// Stand-in for com.gowtham.library.utils.TrimVideo (android-video-trimmer 1.7, not served here): starts the stand-in
+// trimmer activity and reads the trimmed file's path from its result.
+package com.gowtham.library.utils;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import com.gowtham.library.utils.CompressOption;
-import com.gowtham.library.utils.TrimActivity;
-import com.gowtham.library.utils.TrimType;
+public class TrimVideo {
 
-public class VideoTrimmer {
-
-    private VideoTrimmer() {
+    private TrimVideo() {
     }
 
     public static ActivityBuilder with(String uri) {
