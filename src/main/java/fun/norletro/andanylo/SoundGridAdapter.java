@@ -89,10 +89,10 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
             // Hidden when there is nothing to show or when the show_counters preference is off
             // (default on).
-            boolean is = !formatted.isEmpty() &&
+            boolean visible = !formatted.isEmpty() &&
                     prefs.getBoolean(context.getResources().getString(R.string.show_counters), true);
 
-            if (is) {
+            if (visible) {
                 if (countView.getVisibility()!=View.VISIBLE) {
                     countView.setVisibility(View.VISIBLE);
                 }
@@ -184,15 +184,15 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
      * to the wrong sound.
      */
     private void rebuildSections() {
-        int[] intArray = null;
+        int[] scrollTarget = null;
 
-        TypedArray defaultArray = context.getResources().obtainTypedArray(R.array.menu_categories);
+        TypedArray categories = context.getResources().obtainTypedArray(R.array.menu_categories);
         List sections = new ArrayList<>(), titles = new ArrayList<>(), positions = new ArrayList<>();
 
-        for (int i = 0; i < defaultArray.length(); i++) {
+        for (int i = 0; i < categories.length(); i++) {
             List section = new ArrayList<>();
 
-            String target = defaultArray.getString(i);
+            String sectionTitle = categories.getString(i);
 
             try {
                 if (sounds != null) {
@@ -209,14 +209,14 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                             category = context.getString(R.string.chart_selection);
                         }
 
-                        if (target.equals(category)){
+                        if (sectionTitle.equals(category)){
                             section.add(j);
 
                             // Records {category index, position within that section} for the sound
                             // whose timestamp equals scrollToTimestamp. The value stays null when no sound
                             // matches.
                             if (scrollToTimestamp !=-1 && sound.getTimestamp()==scrollToTimestamp){
-                                intArray = new int[]{i, section.size() - 1};
+                                scrollTarget = new int[]{i, section.size() - 1};
                             }
                         }
 
@@ -229,15 +229,15 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
 
             // With hideEmpty set, categories with no sounds get no header and no position list.
             if (!hideEmpty || (section.size()!=0)) {
-                sections.add(new SectionHeader(target, 0));
+                sections.add(new SectionHeader(sectionTitle, 0));
 
-                titles.add(target);
+                titles.add(sectionTitle);
 
                 positions.add(section);
             }
         }
 
-        defaultArray.recycle();
+        categories.recycle();
 
         sectionTitles = titles;
 
@@ -246,8 +246,8 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
         if (listener !=null) {
             listener.setSections(sections);
 
-            // Called even when intArray is null.
-            listener.scrollToSound(intArray);
+            // Called even when scrollTarget is null.
+            listener.scrollToSound(scrollTarget);
         }
 
         if (refreshing) {
@@ -265,14 +265,14 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
      * two elements throws before the try is reached.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(int[] i) {
+    public void onEvent(int[] event) {
         int section=-1, offset=-1, priority=0;
 
-        section = i[0];
-        offset = i[1];
+        section = event[0];
+        offset = event[1];
 
-        if (i.length>2) {
-            priority = i[2];
+        if (event.length>2) {
+            priority = event[2];
         }
 
         if (section >=0 && offset >=0){
@@ -611,10 +611,10 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
             // Sorts a plain copy and then swaps its contents in, so nothing is written through the
             // copy-on-write list's iterator, which does not support set. Collections.sort is
             // stable, so equal keys keep their previous relative order.
-            ArrayList GridSound = new ArrayList(sounds);
+            ArrayList sorted = new ArrayList(sounds);
             switch (order) {
                 case AZ:
-                    Collections.sort(GridSound, new Comparator<SoundItem>() {
+                    Collections.sort(sorted, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             return appSound1.getLabel().toLowerCase().compareTo(appSound2.getLabel().toLowerCase());
@@ -622,7 +622,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     });
                     break;
                 case ZA:
-                    Collections.sort(GridSound, new Comparator<SoundItem>() {
+                    Collections.sort(sorted, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             return appSound2.getLabel().toLowerCase().compareTo(appSound1.getLabel().toLowerCase());
@@ -630,7 +630,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     });
                     break;
                 case ADDED:
-                    Collections.sort(GridSound, new Comparator<SoundItem>() {
+                    Collections.sort(sorted, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             return appSound2.getTimestamp().compareTo(appSound1.getTimestamp());
@@ -638,7 +638,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     });
                     break;
                 case PLAYED:
-                    Collections.sort(GridSound, new Comparator<SoundItem>() {
+                    Collections.sort(sorted, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             if (appSound2 == null || appSound1 == null) {
@@ -653,7 +653,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
                     });
                     break;
                 case POPULAR:
-                    Collections.sort(GridSound, new Comparator<SoundItem>() {
+                    Collections.sort(sorted, new Comparator<SoundItem>() {
                         @Override
                         public int compare(SoundItem appSound1, SoundItem appSound2) {
                             return appSound2.getTotalCount().compareTo(appSound1.getTotalCount());
@@ -663,7 +663,7 @@ public class SoundGridAdapter extends com.codewaves.stickyheadergrid.StickyHeade
             }
             // Between clear and addAll, readers on other threads can see an empty list.
             sounds.clear();
-            sounds.addAll(GridSound);
+            sounds.addAll(sorted);
         }
         rebuildSections();
     }

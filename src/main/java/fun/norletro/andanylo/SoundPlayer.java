@@ -124,18 +124,18 @@ public class SoundPlayer {
     }
 
     // Calls a setter by name, preferring the short overload and falling back to the int one.
-    private void invokeShortSetter(Object reflector, String methodName, Short arg) {
+    private void invokeShortSetter(Object target, String methodName, Short arg) {
         try {
-            Method setpreset;
+            Method setter;
             try {
-                setpreset = reflector.getClass().getMethod(methodName, short.class);
+                setter = target.getClass().getMethod(methodName, short.class);
             } catch (NoSuchMethodException e) {
-                setpreset = reflector.getClass().getMethod(methodName, int.class);
+                setter = target.getClass().getMethod(methodName, int.class);
             }
             // The short value is passed even when the int overload was found, because reflection
             // widens a boxed short to int. Any failure, including a missing method, is swallowed,
             // so that one parameter is silently left unchanged.
-            setpreset.invoke(reflector, arg.shortValue());
+            setter.invoke(target, arg.shortValue());
         } catch (Exception e) {
         }
     }
@@ -637,12 +637,12 @@ public class SoundPlayer {
                     // clamps, so values outside 0..1 end up at a bound. For example, DecayTime
                     // (100..20000) at 0.5 gives 100 + 19900 * 0.5 = 10050. All bounds fit in a
                     // short, so the cast on the setter call keeps the clamped number.
-                    int tmpvalue = (int) (preset.minValue + (range * value));
-                    preset.value = tmpvalue;
-                    if (tmpvalue > preset.maxValue) {
+                    int scaled = (int) (preset.minValue + (range * value));
+                    preset.value = scaled;
+                    if (scaled > preset.maxValue) {
                         preset.value = preset.maxValue;
                     }
-                    if (tmpvalue < preset.minValue) {
+                    if (scaled < preset.minValue) {
                         preset.value = preset.minValue;
                     }
                     invokeShortSetter(tmpReverb, "set" + preset.name, (short) preset.value);

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J15 ads: consent, banner, interstitials and the rewarded ad that unlocks a blocked share. */
+/** Ads: consent, banner, interstitials and the rewarded ad that unlocks a blocked share. */
 public class AdsTest extends AppTest {
 
     @Before

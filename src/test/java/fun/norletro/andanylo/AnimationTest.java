@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J19: the cells of playing sounds follow the play position with their animation's frames; thumbnails. */
+/** The cells of playing sounds follow the play position with their animation's frames; thumbnails. */
 public class AnimationTest extends AppTest {
 
     @Test

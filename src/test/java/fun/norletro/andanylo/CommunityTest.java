@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * J11 community sync and downloads, J12 popular counters, J13 suggestions, J17 update notice, against the
+ * Community sync and downloads, popular counters, suggestions and the update notice, against the
  * backend stand-in serving a copy of src/test/resources/community. Each test launches with nothing
  * listening (the launch's own sync fails), then brings the backend up and uses the sync button.
  */

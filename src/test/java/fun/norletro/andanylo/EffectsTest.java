@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import org.junit.Test;
 
-/** J7: the effect controls on the one seek bar, linked pitch, reset and reverse. */
+/** The effect controls on the one seek bar, linked pitch, reset and reverse. */
 public class EffectsTest extends AppTest {
     private SoundboardActivity activity;
 

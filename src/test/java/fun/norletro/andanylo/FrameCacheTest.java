@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J19's frames rest on: position to frame, jitter skipping, sounds without frames. */
+/** The rules the animation frames rest on: position to frame, jitter skipping, sounds without frames. */
 public class FrameCacheTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

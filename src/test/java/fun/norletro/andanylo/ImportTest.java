@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: importing a picked or recorded video or audio file into My Records. */
+/** Importing a picked or recorded video or audio file into My Records. */
 public class ImportTest extends AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

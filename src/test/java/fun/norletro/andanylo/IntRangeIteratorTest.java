@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
 import org.junit.Test;
 import range.IntRangeIterator;
 
-/** J21: start, start+step, ... up to end; empty when start is past end in the step's direction. */
+/** Start, start+step, ... up to end; empty when start is past end in the step's direction. */
 public class IntRangeIteratorTest extends AppTest {
 
     @Test

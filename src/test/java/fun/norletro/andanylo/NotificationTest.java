@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: the notification permission ask, a pushed message as a system notification, and the message dialog. */
+/** The notification permission ask, a pushed message as a system notification, and the message dialog. */
 public class NotificationTest extends AppTest {
     private static final String PERMISSIONS = "android.content.pm.extra.REQUEST_PERMISSIONS_";
 

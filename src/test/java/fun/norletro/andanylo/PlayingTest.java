@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 (play, stop, play modes), J4 (random sound and shake), J5 (search) and J6 (sort). */
+/** Play, stop and play modes; random sound and shake; search; sort. */
 public class PlayingTest extends AppTest {
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J14 premium: the VIP dialog's subscription offers, the subscription check, restore, the premium state. */
+/** Premium: the VIP dialog's subscription offers, the subscription check, restore, the premium state. */
 public class PremiumTest extends AppTest {
     private static final String VIP = "vip_subscription";
 

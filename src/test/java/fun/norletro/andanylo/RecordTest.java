@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: recording a clip from the import menu into My Records. */
+/** Recording a clip from the import menu into My Records. */
 public class RecordTest extends AppTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J18: the in-app review is requested (and, without the Play Store, fails) on the third counted start. */
+/** The in-app review is requested (and, without the Play Store, fails) on the third counted start. */
 public class ReviewTest extends AppTest {
 
     @Test

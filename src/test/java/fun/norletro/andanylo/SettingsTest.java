@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the settings screen, its entries, and the results it hands back to the main screen. */
+/** The settings screen, its entries, and the results it hands back to the main screen. */
 public class SettingsTest extends AppTest {
     private ActivityController<SettingsActivity> settings;
     private IntentForResult started;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J8: the sound menu a long press on a cell opens. */
+/** The sound menu a long press on a cell opens. */
 public class SoundMenuTest extends AppTest {
 
     @Before

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J1 (first start fills the grid from the built-in sounds) and J2 (sections). */
+/** The first start fills the grid from the built-in sounds, in sections. */
 public class StartTest extends AppTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: reverseWebP gives the animation at a path with its frames in reverse order. */
+/** ReverseWebP gives the animation at a path with its frames in reverse order. */
 public class WebPReverserTest extends AppTest {
 
     @Test
