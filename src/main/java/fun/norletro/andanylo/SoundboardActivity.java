@@ -697,22 +697,22 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
         soundAdapter.refreshAll();
     }
 
-    private void applyControlValue(int tempoValue, boolean fromUser, boolean active) {
-        float factor = ((float) tempoValue / 10F);
+    private void applyControlValue(int position, boolean fromUser, boolean active) {
+        float factor = ((float) position / 10F);
         String labelText = String.valueOf(factor);
         if (active) {
-            controlValue = tempoValue;
+            controlValue = position;
             // The controls list is indexed by ControlType ordinal, so it must hold exactly one
             // entry per enum constant, added in declaration order. initControls adds Speed, Pitch,
             // Distortion and Reverb in that order; reordering either side pairs a button with the
             // wrong effect.
             ControlState currentControlState = (ControlState) controls.get(currentControl.ordinal());
-            currentControlState.currentValue = tempoValue;
+            currentControlState.currentValue = position;
             speedLabel.setText(labelText + "x");
             if (!fromUser) {
                 // setProgress fires onProgressChanged with fromUser false, and that listener
                 // ignores it, so this cannot loop back into applyControlValue.
-                speedSeekBar.setProgress(tempoValue);
+                speedSeekBar.setProgress(position);
             }
         }
         switch (currentControl) {
@@ -728,14 +728,14 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     // Only user drags move the linked pitch. Resets and control switches pass
                     // fromUser false, so they leave the stored pitch alone.
                     if (pitchLinked && fromUser) {
-                        factor = ((float) tempoValue / 10F);
+                        factor = ((float) position / 10F);
                         int newPitchValue = 10;
-                        if (tempoValue != 10) {
+                        if (position != 10) {
                             // Linked pitch follows speed on a shallower slope: pitch = 4 + (speed
                             // - 2) * 0.818, truncated. Speed 2 gives pitch 4 (0.4x), speed 12
                             // gives 12 and speed 20 gives 18 (1.8x). Speed 10 is pinned to exactly
                             // 10 so 1.0x stays 1.0x.
-                            newPitchValue = (int) (4.0F + ((float) (tempoValue - 2)) * 0.8181818F);
+                            newPitchValue = (int) (4.0F + ((float) (position - 2)) * 0.8181818F);
                         }
                         ControlState pitchState = (ControlState) controls.get(ControlType.CONTROL_CURRENT_PITCH.ordinal());
                         pitchState.currentValue = newPitchValue;
@@ -744,7 +744,7 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                     }
                 }
                 if (soundAdapter != null) {
-                    soundAdapter.setPlaybackSpeed(tempoValue);
+                    soundAdapter.setPlaybackSpeed(position);
                     soundAdapter.refreshPendingItems(0L);
                 }
                 break;
@@ -752,28 +752,28 @@ public class SoundboardActivity extends AppCompatActivity implements LoaderManag
                 if (active) {
                     // The label shows the share of the 2..24 range: (position - 2) / 22 * 100.
                     // Position 13 shows 50% and 24 shows 100%.
-                    int percent = (int) (((float) (tempoValue - 2)) / 22F * 100.0F);
+                    int percent = (int) (((float) (position - 2)) / 22F * 100.0F);
                     speedLabel.setText(String.valueOf(percent) + "%");
                 }
                 if (soundPlayer != null) {
                     // Maps seek positions 2..24 linearly onto a gain of 0..15000: (position - 2) *
                     // 681.8182. Position 2 gives 0, 13 gives 7500 and 24 gives 15000, which
                     // matches the Distortion maximum in initControls.
-                    short value = (short) ((int) ((float) (tempoValue - 2) * 681.8182F));
+                    short value = (short) ((int) ((float) (position - 2) * 681.8182F));
                     soundPlayer.setDistortionGain(value);
 
                 }
                 break;
             case CONTROL_CURRENT_REVERB:
                 if (active) {
-                    int percent = (int) (((float) (tempoValue - 2)) / 22F * 100.0F);
+                    int percent = (int) (((float) (position - 2)) / 22F * 100.0F);
                     speedLabel.setText(String.valueOf(percent) + "%");
                 }
                 if (soundPlayer != null) {
-                    applyReverbLevel(tempoValue);
+                    applyReverbLevel(position);
                     // Position 2 is the reverb default and turns the effect off entirely rather
                     // than leaving it at level 0.
-                    soundPlayer.setReverbEnabled(tempoValue != 2);
+                    soundPlayer.setReverbEnabled(position != 2);
                 }
                 break;
             default:
